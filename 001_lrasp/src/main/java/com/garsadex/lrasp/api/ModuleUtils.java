@@ -1,0 +1,41 @@
+package com.garsadex.lrasp.api;
+
+import java.util.Map;
+
+/**
+ * 模块工具集
+ *
+ */
+public class ModuleUtils {
+    /**
+     * 获取MAP中的值，若值不存在则返回默认值
+     * @param map 要查找的MAP
+     * @param key 查找的标识
+     * @param defaultValue 缺省值
+     * @param <Q> 返回值的类型
+     * @return 返回的对应的值
+     */
+    public static <Q> Q getValueWithDefault(Map<String, ?> map, String key, Q defaultValue) {
+        // A missing key and a present key with a null value both yield defaultValue.
+        if ( map.containsKey(key) ) {
+            try {
+                Q o = (Q) map.get(key);
+                if ( null == o ) {
+                    return defaultValue;
+                }
+                return o;
+            }
+            catch (ClassCastException e) {
+                return defaultValue;
+            }
+        }
+        return defaultValue;
+    }
+
+    public static String getUniqueIdFromModule(Module module) {
+        // getAnnotation returns null when the class lacks Information, so this throws
+        // NullPointerException.
+        Information info = module.getClass().getAnnotation(Information.class);
+        return info.id();
+    }
+};
