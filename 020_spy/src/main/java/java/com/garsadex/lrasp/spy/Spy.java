@@ -1,0 +1,1 @@
+package java.com.garsadex.lrasp.spy; public class Spy {}
