@@ -41,7 +41,12 @@ public class AgentLauncher {
         // The home is worked out again on every entry, so a home given by an earlier call does not
         // carry over into this one.
         prepareDefaults();
-        install(toFeatureMap(featureString), inst, LAUNCH_MODE_AGENT);
+        try {
+            install(toFeatureMap(featureString), inst, LAUNCH_MODE_AGENT);
+        } catch (Throwable throwable) {
+            // 安装失败不影响应用启动, 原因见 <home>/logs/error.log
+            System.err.println("lrasp install failed, the application runs without it: " + throwable);
+        }
     }
 
     /**
@@ -178,7 +183,8 @@ public class AgentLauncher {
         if (featureMap.containsKey(KEY_NAMESPACE)) {
             return featureMap.get(KEY_NAMESPACE);
         } else {
-            throw new RuntimeException("can't get lrasp's namespace.");
+            // 交给loader按default命名空间拒绝并记录error.log
+            return "default";
         }
 
     }
