@@ -51,7 +51,6 @@ public class JBossModule implements Module, LoadCompleted {
      * Removing rather than resetting drops the thread-local values entirely, so the next access
      * starts from each ThreadLocal's initial value.
      */
-    @Override
     public void clear() {
         requestContextCache.remove();
         enableHook.remove();
@@ -141,7 +140,6 @@ public class JBossModule implements Module, LoadCompleted {
                 }, SimpleEventListener.LISTEN_TYPES);
     }
 
-    @Override
     public void serverRequestEndHook() {
 
     }
@@ -281,7 +279,6 @@ public class JBossModule implements Module, LoadCompleted {
                 });
     }
 
-    @Override
     public void serverOutputCloseHook() {
 
     }

@@ -12,4 +12,8 @@ public interface Channel {
     <T> void write(Message<T> msg) throws Exception;
 
     boolean isReady();
+
+    void close();
+
+    void reconnect();
 }

@@ -1,0 +1,270 @@
+package com.garsadex.lrasp.core.enhance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.garsadex.lrasp.api.ProcessControlException;
+import com.garsadex.lrasp.api.event.Event;
+import com.garsadex.lrasp.api.listener.EventListener;
+import com.garsadex.lrasp.api.listener.ext.Advice;
+import com.garsadex.lrasp.api.listener.ext.AdviceListener;
+import com.garsadex.lrasp.api.listener.ext.EventWatchBuilder;
+import com.garsadex.lrasp.api.listener.ext.QuotasCounterManager;
+import com.garsadex.lrasp.core.manager.impl.DefaultModuleEventWatcher;
+import com.sun.tools.attach.VirtualMachine;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Weaves real classes in this JVM: an Instrumentation comes from attaching a manifest-only agent jar
+ * to the test JVM itself, and the spy jar built by 020_spy goes onto the bootstrap path.
+ */
+public class SandboxWeaverTest {
+
+    private static Instrumentation inst;
+    private static volatile String lastTargetBytes;
+
+    public static class Target {
+        public int add(int a, int b) {
+            return a + b;
+        }
+
+        public String fail(String message) {
+            throw new IllegalStateException(message);
+        }
+
+        public int outer() {
+            return inner();
+        }
+
+        public int inner() {
+            return 1;
+        }
+    }
+
+    public static void agentmain(String args, Instrumentation instrumentation) {
+        inst = instrumentation;
+    }
+
+    @BeforeClass
+    public static void attachSelf() throws Exception {
+        // starts the quota timer now, so its first reset is long done when quotas are checked
+        QuotasCounterManager.isTimerStarted();
+        final File agentJar = File.createTempFile("lrasp-weave-test", ".jar");
+        agentJar.deleteOnExit();
+        final Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Agent-Class", SandboxWeaverTest.class.getName());
+        manifest.getMainAttributes().putValue("Can-Retransform-Classes", "true");
+        new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
+        final VirtualMachine vm = VirtualMachine.attach(ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
+        vm.loadAgent(agentJar.getPath());
+        vm.detach();
+
+        File spyJar = new File("../020_spy/target/lrasp-spy.jar");
+        if (!spyJar.isFile()) {
+            // a reactor run up to the test phase has compiled the spy but not packaged it yet
+            spyJar = File.createTempFile("lrasp-spy", ".jar");
+            spyJar.deleteOnExit();
+            final JarOutputStream jar = new JarOutputStream(new FileOutputStream(spyJar));
+            final File spyClasses = new File("../020_spy/target/classes/java/com/garsadex/lrasp/spy");
+            for (File spyClass : spyClasses.listFiles()) {
+                jar.putNextEntry(new JarEntry("java/com/garsadex/lrasp/spy/" + spyClass.getName()));
+                jar.write(Files.readAllBytes(spyClass.toPath()));
+            }
+            jar.close();
+        }
+        inst.appendToBootstrapClassLoaderSearch(new JarFile(spyJar));
+        SandboxWeaver.install(inst);
+        // registered after the weaver, so it sees the bytes the weaver produced
+        inst.addTransformer(new ClassFileTransformer() {
+            @Override
+            public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
+                    ProtectionDomain protectionDomain, byte[] classfileBuffer) {
+                if (Target.class.getName().replace('.', '/').equals(className)) {
+                    lastTargetBytes = new String(classfileBuffer, java.nio.charset.StandardCharsets.ISO_8859_1);
+                }
+                return null;
+            }
+        }, true);
+    }
+
+    private static EventWatchBuilder.IBuildingForBehavior onTarget(DefaultModuleEventWatcher watcher, String behavior) {
+        return new EventWatchBuilder(watcher).onClass(SandboxWeaverTest.class.getName() + "$Targe?").onBehavior(behavior);
+    }
+
+    private static EventListener recorder(final List<Object> events) {
+        return new EventListener() {
+            @Override
+            public void onEvent(Event event) {
+                events.add(event.type);
+            }
+        };
+    }
+
+    @Test
+    public void eventsReachListenersUntilFrozenOrDeleted() {
+        final Target target = new Target();
+        final DefaultModuleEventWatcher watcher = new DefaultModuleEventWatcher(inst, "weave-events");
+        final List<Object> events = new ArrayList<Object>();
+        onTarget(watcher, "add").withParameterTypes(int.class, int.class).onBehavior("fa*")
+                .onWatch(recorder(events), Event.Type.BEFORE, Event.Type.RETURN, Event.Type.THROWS);
+        assertEquals(1, watcher.cCnt());
+        assertEquals(2, watcher.mCnt());
+        assertTrue(lastTargetBytes.contains("java/com/garsadex/lrasp/spy/Spy"));
+
+        assertEquals(3, target.add(1, 2));
+        try {
+            target.fail("boom");
+            fail();
+        } catch (IllegalStateException expected) {
+            assertEquals("boom", expected.getMessage());
+        }
+        assertEquals(Arrays.<Object>asList(Event.Type.BEFORE, Event.Type.RETURN, Event.Type.BEFORE, Event.Type.THROWS), events);
+
+        watcher.setActivated(false);
+        target.add(1, 2);
+        assertEquals(4, events.size());
+
+        watcher.setActivated(true);
+        watcher.deleteAll();
+        assertEquals(0, watcher.cCnt());
+        assertFalse(lastTargetBytes.contains("java/com/garsadex/lrasp/spy/Spy"));
+        target.add(1, 2);
+        assertEquals(4, events.size());
+    }
+
+    @Test
+    public void adviceChangesParameterAndControlsTheCall() {
+        final Target target = new Target();
+        final DefaultModuleEventWatcher watcher = new DefaultModuleEventWatcher(inst, "weave-advice");
+        final List<Object> returns = new ArrayList<Object>();
+        onTarget(watcher, "add").onWatch(new AdviceListener() {
+            @Override
+            protected void before(Advice advice) throws Throwable {
+                assertEquals(Arrays.<Class<?>>asList(int.class, int.class), Arrays.asList(advice.getBehavior().getParameterTypes()));
+                final int a = (Integer) advice.getParameterArray()[0];
+                if (a == 1) {
+                    advice.changeParameter(0, 10);
+                } else if (a == 2) {
+                    ProcessControlException.throwReturnImmediately(99);
+                } else if (a == 3) {
+                    ProcessControlException.throwThrowsImmediately(new IllegalArgumentException("blocked"));
+                }
+            }
+
+            @Override
+            protected void afterReturning(Advice advice) {
+                returns.add(advice.getReturnObj());
+            }
+        });
+        try {
+            assertEquals(12, target.add(1, 2));
+            assertEquals(99, target.add(2, 2));
+            try {
+                target.add(3, 2);
+                fail();
+            } catch (IllegalArgumentException expected) {
+                assertEquals("blocked", expected.getMessage());
+            }
+            assertEquals(Arrays.<Object>asList(12, 99), returns);
+        } finally {
+            watcher.deleteAll();
+        }
+    }
+
+    @Test
+    public void nestedCallFindsMarkedAdviceOnChain() {
+        final DefaultModuleEventWatcher watcher = new DefaultModuleEventWatcher(inst, "weave-chain");
+        final List<Object> found = new ArrayList<Object>();
+        onTarget(watcher, "outer").onBehavior("inner").onWatch(new AdviceListener() {
+            @Override
+            protected void before(Advice advice) {
+                if (advice.getBehavior().getName().equals("outer")) {
+                    advice.attach("outer-task", "outer");
+                }
+            }
+
+            @Override
+            protected void afterReturning(Advice advice) {
+                for (Advice marked : advice.listHasMarkOnChain("outer")) {
+                    found.add(advice.getBehavior().getName() + ":" + marked.attachment());
+                }
+            }
+        });
+        try {
+            new Target().outer();
+            assertEquals(Arrays.<Object>asList("inner:outer-task", "outer:outer-task"), found);
+        } finally {
+            watcher.deleteAll();
+        }
+    }
+
+    @Test
+    public void quotaSkipsCallsOverTheLimit() {
+        final DefaultModuleEventWatcher watcher = new DefaultModuleEventWatcher(inst, "weave-quota");
+        final List<Object> events = new ArrayList<Object>();
+        onTarget(watcher, "add").onWatch(recorder(events), Event.Type.BEFORE, Event.Type.RETURN);
+        QuotasCounterManager.setMaxCount("weave-quota", 1);
+        try {
+            new Target().add(1, 1);
+            new Target().add(1, 1);
+            assertEquals(Arrays.<Object>asList(Event.Type.BEFORE, Event.Type.RETURN), events);
+        } finally {
+            watcher.deleteAll();
+        }
+    }
+
+    @Test
+    public void bootstrapClassIsWovenOnlyWhenIncluded() throws Exception {
+        final DefaultModuleEventWatcher watcher = new DefaultModuleEventWatcher(inst, "weave-jdk");
+        new EventWatchBuilder(watcher).onClass("java.lang.Thread").onBehavior("run").withEmptyParameterTypes()
+                .onWatch(recorder(new ArrayList<Object>()), Event.Type.BEFORE);
+        assertEquals(0, watcher.cCnt());
+
+        final List<Object> targets = new ArrayList<Object>();
+        new EventWatchBuilder(watcher).onClass("java.lang.Thread").includeBootstrap().onBehavior("run").withEmptyParameterTypes()
+                .onWatch(new AdviceListener() {
+                    @Override
+                    protected void before(Advice advice) {
+                        synchronized (targets) {
+                            targets.add(advice.getTarget());
+                        }
+                    }
+                });
+        try {
+            assertEquals(1, watcher.cCnt());
+            final Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                }
+            });
+            thread.start();
+            thread.join();
+            synchronized (targets) {
+                assertTrue(targets.contains(thread));
+            }
+        } finally {
+            watcher.deleteAll();
+        }
+    }
+}

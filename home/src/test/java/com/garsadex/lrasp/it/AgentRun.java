@@ -1,0 +1,201 @@
+package com.garsadex.lrasp.it;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper: a host JVM started with the built agent (-javaagent on the built home), and the
+ * controller stand-in (stubs/controller) run against the agent's two ZeroMQ ports.
+ */
+public class AgentRun {
+
+    public static final File HOME = new File(System.getProperty("lrasp.home", "target/lrasp"));
+    public static final File PARTS = new File(System.getProperty("lrasp.parts", ".."));
+    public static final String JAVA = System.getProperty("java.home") + "/bin/java";
+
+    public final File home;
+    public final String namespace;
+    public final int recvPort = freePort();
+    public final int sendPort = freePort();
+    public final Process process;
+    public final File output;
+
+    /**
+     * @param options agent options after namespace and the zmq ports, e.g. "sign_check=false;"
+     * @param command the host's command line after the java executable, e.g. "-jar", "x.jar", "8080"
+     */
+    public AgentRun(File home, String namespace, String options, String... command) throws IOException {
+        this.home = home;
+        this.namespace = namespace;
+        this.output = File.createTempFile("host-" + namespace, ".out");
+        final List<String> cmd = new ArrayList<String>();
+        cmd.add(JAVA);
+        cmd.add("-javaagent:" + new File(home, "lib/lrasp-agent.jar").getAbsolutePath() + "=namespace=" + namespace
+                + ";zmq.recv=" + recvPort + ";zmq.send=" + sendPort + ";" + options);
+        cmd.addAll(Arrays.asList(command));
+        process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(output).start();
+    }
+
+    public static File hostJar(String host) {
+        return new File(PARTS, "hosts/" + host + "/target/host-" + host + ".jar");
+    }
+
+    public File log() {
+        return new File(home, "logs/lrasp-" + namespace + ".log");
+    }
+
+    public static String read(File file) throws IOException {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /**
+     * Waits up to the given seconds for the text in the agent's log; returns whether it came.
+     */
+    public boolean waitLog(String text, int seconds) throws Exception {
+        return waitFor(log(), text, seconds);
+    }
+
+    public boolean waitOutput(String text, int seconds) throws Exception {
+        return waitFor(output, text, seconds);
+    }
+
+    private static boolean waitFor(File file, String text, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            if (read(file).contains(text)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    public long pid() {
+        return process.pid();
+    }
+
+    /**
+     * Sends one command through the controller stand-in and returns the agent's [task] reply.
+     */
+    public String command(String moduleId, String command, String parameterJson) throws Exception {
+        for (String line : controller("--until-reply", "--seconds", "20", moduleId, command, parameterJson)) {
+            if (line.startsWith("[task]")) {
+                return line;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the controller stand-in on this agent's ports and returns what it printed on stdout.
+     */
+    public List<String> controller(String... args) throws Exception {
+        final List<String> cmd = new ArrayList<String>(Arrays.asList(JAVA, "-jar",
+                new File(PARTS, "stubs/controller/target/lrasp-controller.jar").getAbsolutePath(),
+                "--recv", String.valueOf(recvPort), "--send", String.valueOf(sendPort)));
+        cmd.addAll(Arrays.asList(args));
+        final Process controller = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        final byte[] out = readAll(controller.getInputStream());
+        controller.waitFor(60, TimeUnit.SECONDS);
+        return Arrays.asList(new String(out, StandardCharsets.UTF_8).split("\n"));
+    }
+
+    public void stop() throws InterruptedException {
+        process.destroy();
+        if (!process.waitFor(20, TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * One HTTP exchange: returns "status\nheaders\n\nbody".
+     */
+    public static String http(String method, String url, String contentType, String body) throws IOException {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(20000);
+        if (null != body) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType);
+            final OutputStream os = connection.getOutputStream();
+            os.write(body.getBytes(StandardCharsets.UTF_8));
+            os.close();
+        }
+        final int status = connection.getResponseCode();
+        final InputStream is = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        final StringBuilder sb = new StringBuilder().append(status).append('\n');
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            if (null != header.getKey()) {
+                sb.append(header.getKey()).append(": ").append(header.getValue()).append('\n');
+            }
+        }
+        sb.append('\n');
+        if (null != is) {
+            sb.append(new String(readAll(is), StandardCharsets.UTF_8));
+        }
+        return sb.toString();
+    }
+
+    private static byte[] readAll(InputStream is) throws IOException {
+        final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        final byte[] buf = new byte[4096];
+        int n;
+        while ((n = is.read(buf)) >= 0) {
+            bos.write(buf, 0, n);
+        }
+        is.close();
+        return bos.toByteArray();
+    }
+
+    public static int freePort() {
+        try {
+            final ServerSocket socket = new ServerSocket(0);
+            try {
+                return socket.getLocalPort();
+            } finally {
+                socket.close();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A copy of the built home, for runs that change it.
+     */
+    public static File copyHome() throws IOException {
+        final File copy = Files.createTempDirectory("lrasp-home").toFile();
+        for (String dir : new String[]{"lib", "cfg", "module", "lrasp-module", "optional-module", "provider"}) {
+            copyDir(new File(HOME, dir), new File(copy, dir));
+        }
+        return copy;
+    }
+
+    private static void copyDir(File from, File to) throws IOException {
+        to.mkdirs();
+        final File[] files = from.listFiles();
+        if (null == files) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                copyDir(file, new File(to, file.getName()));
+            } else {
+                Files.copy(file.toPath(), new File(to, file.getName()).toPath());
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.tongweb.catalina.connector;
+
+import com.tongweb.catalina.core.ApplicationFilterChain;
+
+import java.io.BufferedInputStream;
+import java.net.Socket;
+
+import javax.servlet.Servlet;
+
+/**
+ * A stand-in for the TongWeb 7 application server, used to run the tongweb7 module: serves one HTTP request
+ * of a connection through the filter chain and finishes the response.
+ */
+public class CoyoteAdapter {
+
+    private final Servlet servlet;
+
+    public CoyoteAdapter(Servlet servlet) {
+        this.servlet = servlet;
+    }
+
+    public void service(Socket socket) throws Exception {
+        Request request = new Request(socket, new BufferedInputStream(socket.getInputStream()));
+        Response response = new Response(socket.getOutputStream());
+        new ApplicationFilterChain(servlet).doFilter(request, response);
+        response.finishResponse();
+    }
+}

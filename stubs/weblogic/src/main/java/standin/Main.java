@@ -1,0 +1,158 @@
+package standin;
+
+import weblogic.iiop.IIOPInputStream;
+import weblogic.iiop.MuxableSocketIIOP;
+import weblogic.rjvm.t3.MuxableSocketT3;
+import weblogic.rmi.spi.InboundRequest;
+import weblogic.rmi.spi.InvokeHandler;
+import weblogic.servlet.internal.ServletRequestImpl;
+import weblogic.servlet.internal.WebAppServletContext;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * A stand-in for the WebLogic server, used to run the weblogic module. Serves, on one port of
+ * 127.0.0.1, one connection at a time: T3 when it starts with "t3", IIOP when it starts with
+ * "GIOP", HTTP (one request) otherwise. Arguments: [port, default 17001] [number of connections,
+ * 0 = no limit]; or: send PORT FILE, which sends the bytes of FILE to 127.0.0.1:PORT and prints
+ * what comes back.
+ */
+public class Main {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 3 && "send".equals(args[0])) {
+            send(Integer.parseInt(args[1]), Files.readAllBytes(Paths.get(args[2])));
+            return;
+        }
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 17001;
+        int max = args.length > 1 ? Integer.parseInt(args[1]) : 0;
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        System.out.println("weblogic stand-in listening on 127.0.0.1:" + port);
+        WebAppServletContext context = new WebAppServletContext(new Echo());
+        for (int served = 0; max == 0 || served < max; served++) {
+            Socket socket = server.accept();
+            try {
+                socket.setSoTimeout(10000);
+                InputStream in = new BufferedInputStream(socket.getInputStream());
+                in.mark(4);
+                byte[] magic = new byte[4];
+                for (int i = 0; i < 4; i++) {
+                    magic[i] = (byte) in.read();
+                }
+                in.reset();
+                String protocol = new String(magic, "ISO-8859-1");
+                if (protocol.startsWith("t3")) {
+                    new MuxableSocketT3(socket, in).serve();
+                } else if (protocol.equals("GIOP")) {
+                    new MuxableSocketIIOP(socket, in, new Iiop(socket.getOutputStream())).serve();
+                } else {
+                    new ServletRequestImpl(socket, in, context).run();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                socket.close();
+            }
+        }
+        server.close();
+    }
+
+    private static void send(int port, byte[] bytes) throws IOException {
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(10000);
+        socket.getOutputStream().write(bytes);
+        socket.shutdownOutput();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        InputStream in = socket.getInputStream();
+        byte[] b = new byte[512];
+        for (int n = in.read(b); n != -1; n = in.read(b)) {
+            reply.write(b, 0, n);
+        }
+        socket.close();
+        System.out.println(reply.toString("ISO-8859-1").replaceAll("[^\\x20-\\x7e\\n]", "."));
+    }
+
+    /** The HTTP application: reads the parameter cmd and the body and writes both back. */
+    public static class Echo extends HttpServlet {
+        protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+            String cmd = req.getParameter("cmd");
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            InputStream in = req.getInputStream();
+            byte[] b = new byte[512];
+            int first = in.read();
+            if (first != -1) {
+                body.write(first);
+            }
+            for (int n = in.read(b, 0, b.length); n != -1; n = in.read(b, 0, b.length)) {
+                body.write(b, 0, n);
+            }
+            res.setContentType("text/plain");
+            res.setCharacterEncoding("UTF-8");
+            res.getWriter().print(req.getMethod() + " " + req.getRequestURI() + " cmd=" + cmd + " body=" + body.toString("UTF-8") + "\n");
+        }
+    }
+
+    /**
+     * The IIOP application: exports no object. A GIOP 1.2 Request (KeyAddr target) is logged with
+     * its operation and answered with the system exception OBJECT_NOT_EXIST; any other message gets
+     * a MessageError.
+     */
+    public static class Iiop implements InvokeHandler {
+
+        private final OutputStream out;
+
+        public Iiop(OutputStream out) {
+            this.out = out;
+        }
+
+        public void invoke(InboundRequest request) throws IOException {
+            IIOPInputStream msg = (IIOPInputStream) request.getMsgInput();
+            ByteBuffer in = ByteBuffer.wrap(msg.head.buf, 0, msg.head.end);
+            in.order((in.get(6) & 1) == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer reply = ByteBuffer.allocate(128).order(in.order());
+            reply.put("GIOP".getBytes("ISO-8859-1")).put((byte) 1).put((byte) 2).put((byte) (in.get(6) & 1));
+            if (in.get(4) == 1 && in.get(5) == 2 && in.get(7) == 0 && in.getShort(20) == 0) {
+                int id = in.getInt(12);
+                in.position(28 + in.getInt(24) + 3 & ~3);
+                int length = in.getInt(in.position());
+                System.out.println("iiop request " + id + " operation " + new String(msg.head.buf, in.position() + 4, length - 1, "ISO-8859-1"));
+                byte[] exception = "IDL:omg.org/CORBA/OBJECT_NOT_EXIST:1.0\0".getBytes("ISO-8859-1");
+                reply.put((byte) 1).putInt(0).putInt(id).putInt(2).putInt(0).putInt(exception.length).put(exception);
+                reply.position(reply.position() + 3 & ~3);
+                reply.putInt(0).putInt(1);
+            } else {
+                reply.put((byte) 6).putInt(0);
+            }
+            reply.putInt(8, reply.position() - 12);
+            out.write(reply.array(), 0, reply.position());
+        }
+    }
+
+    /** Answers null, false or 0 for the servlet methods this stand-in does not serve. */
+    public static <T> T absent(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                Class<?> t = method.getReturnType();
+                return t == boolean.class ? Boolean.FALSE : t == int.class ? (Object) 0 : t == long.class ? (Object) 0L : null;
+            }
+        }));
+    }
+}

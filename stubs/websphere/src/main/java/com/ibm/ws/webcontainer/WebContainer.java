@@ -1,0 +1,41 @@
+package com.ibm.ws.webcontainer;
+
+import com.ibm.ws.webcontainer.servlet.CacheServletWrapper;
+import com.ibm.ws.webcontainer.srt.SRTServletRequest;
+import com.ibm.ws.webcontainer.srt.SRTServletResponse;
+import com.ibm.ws.webcontainer.webapp.WebApp;
+
+import java.io.BufferedInputStream;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.Servlet;
+
+/**
+ * A stand-in for the WebSphere application server, used to run the websphere module: takes one
+ * HTTP request of a connection to the web application, the first time for a URI through WebApp,
+ * later through the CacheServletWrapper kept for that URI, and finishes the response.
+ */
+public class WebContainer {
+
+    private final WebApp webApp;
+    private final Map<String, CacheServletWrapper> cache = new HashMap<String, CacheServletWrapper>();
+
+    public WebContainer(Servlet servlet) {
+        this.webApp = new WebApp(servlet);
+    }
+
+    public void handleRequest(Socket socket) throws Exception {
+        SRTServletRequest request = new SRTServletRequest(socket, new BufferedInputStream(socket.getInputStream()));
+        SRTServletResponse response = new SRTServletResponse(socket.getOutputStream());
+        CacheServletWrapper wrapper = cache.get(request.getRequestURI());
+        if (wrapper != null) {
+            wrapper.handleRequest(request, response);
+        } else {
+            webApp.handleRequest(request, response);
+            cache.put(request.getRequestURI(), new CacheServletWrapper(webApp));
+        }
+        response.finish();
+    }
+}
