@@ -17,14 +17,14 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * A stand-in for the TongWeb application server, used to run the tongweb module. Serves HTTP on 127.0.0.1,
- * one request per connection, to an application that echoes the parameter cmd and the body.
- * Arguments: [port, default 18082] [number of requests, 0 = no limit].
+ * A stand-in for the TongWeb application server, used to run the tongweb module. Serves HTTP on
+ * 127.0.0.1, one request per connection, to an application that echoes the parameter cmd and the
+ * body. Arguments: [port, default 19102] [number of requests, 0 = no limit].
  */
 public class Main {
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18082;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 19102;
         int max = args.length > 1 ? Integer.parseInt(args[1]) : 0;
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("tongweb stand-in listening on 127.0.0.1:" + port);
@@ -43,7 +43,10 @@ public class Main {
         server.close();
     }
 
-    /** The application: reads the parameter cmd and the body and writes both back. */
+    /**
+     * The application: reads the parameter cmd and the body and writes both back; with run=1 it
+     * starts echo with cmd.
+     */
     public static class Echo extends HttpServlet {
         protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
             String cmd = req.getParameter("cmd");
@@ -56,6 +59,9 @@ public class Main {
             }
             for (int n = in.read(b, 0, b.length); n != -1; n = in.read(b, 0, b.length)) {
                 body.write(b, 0, n);
+            }
+            if ("1".equals(req.getParameter("run")) && cmd != null) {
+                new ProcessBuilder("echo", cmd).inheritIO().start();
             }
             res.setContentType("text/plain");
             res.setCharacterEncoding("UTF-8");

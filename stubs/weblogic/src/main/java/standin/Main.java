@@ -31,9 +31,9 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * A stand-in for the WebLogic server, used to run the weblogic module. Serves, on one port of
  * 127.0.0.1, one connection at a time: T3 when it starts with "t3", IIOP when it starts with
- * "GIOP", HTTP (one request) otherwise. Arguments: [port, default 17001] [number of connections,
- * 0 = no limit]; or: send PORT FILE, which sends the bytes of FILE to 127.0.0.1:PORT and prints
- * what comes back.
+ * "GIOP", HTTP (one request) otherwise. Arguments: [port, default 19104] [number of
+ * connections, 0 = no limit]; or: send PORT FILE, which sends the bytes of FILE to
+ * 127.0.0.1:PORT and prints what comes back.
  */
 public class Main {
 
@@ -42,7 +42,7 @@ public class Main {
             send(Integer.parseInt(args[1]), Files.readAllBytes(Paths.get(args[2])));
             return;
         }
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 17001;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 19104;
         int max = args.length > 1 ? Integer.parseInt(args[1]) : 0;
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("weblogic stand-in listening on 127.0.0.1:" + port);
@@ -90,7 +90,10 @@ public class Main {
         System.out.println(reply.toString("ISO-8859-1").replaceAll("[^\\x20-\\x7e\\n]", "."));
     }
 
-    /** The HTTP application: reads the parameter cmd and the body and writes both back. */
+    /**
+     * The HTTP application: reads the parameter cmd and the body and writes both back; with run=1
+     * it starts echo with cmd.
+     */
     public static class Echo extends HttpServlet {
         protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
             String cmd = req.getParameter("cmd");
@@ -103,6 +106,9 @@ public class Main {
             }
             for (int n = in.read(b, 0, b.length); n != -1; n = in.read(b, 0, b.length)) {
                 body.write(b, 0, n);
+            }
+            if ("1".equals(req.getParameter("run")) && cmd != null) {
+                new ProcessBuilder("echo", cmd).inheritIO().start();
             }
             res.setContentType("text/plain");
             res.setCharacterEncoding("UTF-8");
@@ -129,12 +135,16 @@ public class Main {
             in.order((in.get(6) & 1) == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
             ByteBuffer reply = ByteBuffer.allocate(128).order(in.order());
             reply.put("GIOP".getBytes("ISO-8859-1")).put((byte) 1).put((byte) 2).put((byte) (in.get(6) & 1));
+            // a GIOP 1.2 Request: request id at 12, target disposition at 20 (0 = object key),
+            // object key length at 24, then the operation name aligned to 4
             if (in.get(4) == 1 && in.get(5) == 2 && in.get(7) == 0 && in.getShort(20) == 0) {
                 int id = in.getInt(12);
                 in.position(28 + in.getInt(24) + 3 & ~3);
                 int length = in.getInt(in.position());
                 System.out.println("iiop request " + id + " operation " + new String(msg.head.buf, in.position() + 4, length - 1, "ISO-8859-1"));
                 byte[] exception = "IDL:omg.org/CORBA/OBJECT_NOT_EXIST:1.0\0".getBytes("ISO-8859-1");
+                // Reply: request id, status SYSTEM_EXCEPTION (2), no service contexts; then the
+                // exception id, minor code 0, completed NO (1)
                 reply.put((byte) 1).putInt(0).putInt(id).putInt(2).putInt(0).putInt(exception.length).put(exception);
                 reply.position(reply.position() + 3 & ~3);
                 reply.putInt(0).putInt(1);

@@ -13,8 +13,8 @@ import java.nio.ByteOrder;
 
 /**
  * A stand-in for the WebLogic server, used to run the weblogic module: an IIOP connection. Each
- * GIOP message (12-byte header: "GIOP", version, flags with bit 0 = little endian, type, body
- * size) is handed whole to the server ref with the handler.
+ * GIOP message (12-byte header: "GIOP", version, flags with bit 0 = little endian, type, body size)
+ * is handed whole to the server ref with the handler.
  */
 public class MuxableSocketIIOP extends AbstractMuxableSocket {
 

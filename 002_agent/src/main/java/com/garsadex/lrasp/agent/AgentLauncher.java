@@ -45,7 +45,8 @@ public class AgentLauncher {
             install(toFeatureMap(featureString), inst, LAUNCH_MODE_AGENT);
         } catch (Throwable throwable) {
             // 安装失败不影响应用启动, 原因见 <home>/logs/error.log
-            System.err.println("lrasp install failed, the application runs without it: " + throwable);
+            System.err.println("lrasp install failed, the application runs without it (see "
+                    + getSandboxLogPath(DEFAULT_SANDBOX_HOME) + File.separator + "error.log): " + throwable);
         }
     }
 

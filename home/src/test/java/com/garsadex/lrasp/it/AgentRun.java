@@ -40,7 +40,7 @@ public class AgentRun {
     public AgentRun(File home, String namespace, String options, String... command) throws IOException {
         this.home = home;
         this.namespace = namespace;
-        this.output = File.createTempFile("host-" + namespace, ".out");
+        this.output = File.createTempFile("host-" + namespace, ".out", new File("target"));
         final List<String> cmd = new ArrayList<String>();
         cmd.add(JAVA);
         cmd.add("-javaagent:" + new File(home, "lib/lrasp-agent.jar").getAbsolutePath() + "=namespace=" + namespace
@@ -174,10 +174,10 @@ public class AgentRun {
     }
 
     /**
-     * A copy of the built home, for runs that change it.
+     * A copy of the built home under target/, for runs that change it.
      */
     public static File copyHome() throws IOException {
-        final File copy = Files.createTempDirectory("lrasp-home").toFile();
+        final File copy = Files.createTempDirectory(new File("target").toPath(), "lrasp-home").toFile();
         for (String dir : new String[]{"lib", "cfg", "module", "lrasp-module", "optional-module", "provider"}) {
             copyDir(new File(HOME, dir), new File(copy, dir));
         }

@@ -11,9 +11,9 @@ import java.net.Socket;
 
 /**
  * A stand-in for the WebLogic server, used to run the weblogic module: a T3 connection. The
- * handshake (text lines up to an empty line) and every later message (4-byte big-endian length,
- * the length included) are dispatched as one Chunk each; the handshake is answered with HELO and
- * the client's version, and later messages are logged.
+ * handshake (text lines up to an empty line) and every later message (4-byte big-endian length, the
+ * length included) are dispatched as one Chunk each; the handshake is answered with HELO and the
+ * client's version, and later messages are logged.
  */
 public class MuxableSocketT3 extends AbstractMuxableSocket {
 

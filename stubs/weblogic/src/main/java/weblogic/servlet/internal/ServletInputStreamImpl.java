@@ -7,8 +7,8 @@ import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 
 /**
- * A stand-in for the WebLogic server, used to run the weblogic module: the request
- * body, at most Content-Length bytes of the connection.
+ * A stand-in for the WebLogic server, used to run the weblogic module: the request body, at most
+ * Content-Length bytes of the connection.
  */
 public class ServletInputStreamImpl extends ServletInputStream {
 

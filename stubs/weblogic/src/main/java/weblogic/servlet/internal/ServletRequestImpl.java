@@ -19,10 +19,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 /**
- * A stand-in for the WebLogic server, used to run the weblogic module: the HTTP request read from
- * a connection (request line and headers here, the body through the ServletInputStreamImpl), run
- * as a work item: the servlet context serves it, then the response is sent. Parameters are parsed
- * on first use by RequestParameters.parseQueryParams, from the query and a form body.
+ * A stand-in for the WebLogic server, used to run the weblogic module: the HTTP request read from a
+ * connection (request line and headers here, the body through the ServletInputStreamImpl), run as a
+ * work item: the servlet context serves it, then the response is sent. Parameters are parsed on
+ * first use by RequestParameters.parseQueryParams, from the query and a form body.
  */
 public class ServletRequestImpl extends HttpServletRequestWrapper implements Runnable {
 
@@ -72,8 +72,11 @@ public class ServletRequestImpl extends HttpServletRequestWrapper implements Run
 
     public void run() {
         try {
-            context.securedExecute(this, response);
-            response.send();
+            try {
+                context.securedExecute(this, response);
+            } finally {
+                response.send();
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -156,6 +159,9 @@ public class ServletRequestImpl extends HttpServletRequestWrapper implements Run
     public String getRequestURI() { return uri; }
     public String getQueryString() { return queryString; }
     public String getProtocol() { return protocol; }
+    public String getServerName() { return getLocalAddr(); }
+    public String getContextPath() { return ""; }
+    public String getServletPath() { return uri; }
     public String getRemoteAddr() { return socket.getInetAddress().getHostAddress(); }
     public int getRemotePort() { return socket.getPort(); }
     public String getLocalAddr() { return socket.getLocalAddress().getHostAddress(); }

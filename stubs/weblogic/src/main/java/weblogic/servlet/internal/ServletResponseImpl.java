@@ -17,9 +17,9 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
- * A stand-in for the WebLogic server, used to run the weblogic module: the HTTP
- * response. Writer chars go through a CharsetChunkOutput; the body gathers until send, which sends
- * status line, headers and body.
+ * A stand-in for the WebLogic server, used to run the weblogic module: the HTTP response. Writer
+ * chars go through a CharsetChunkOutput; the body gathers until send, which sends status line,
+ * headers and body.
  */
 public class ServletResponseImpl extends HttpServletResponseWrapper {
 
@@ -75,6 +75,10 @@ public class ServletResponseImpl extends HttpServletResponseWrapper {
             });
         }
         return writer;
+    }
+
+    public void resetBuffer() {
+        body.reset();
     }
 
     public void setContentType(String type) { contentType = type; }

@@ -8,8 +8,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * A stand-in for the WebLogic server, used to run the weblogic module: the web application,
- * running its servlet (no filters) for a request.
+ * A stand-in for the WebLogic server, used to run the weblogic module: the web application, running
+ * its servlet (no filters) for a request.
  */
 public class WebAppServletContext {
 

@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * A stand-in for the TongWeb application server, used to run the tongweb module: the request as
- * the connection reads it (request line, headers) and its parameters, filled by the servlet-side
+ * A stand-in for the TongWeb application server, used to run the tongweb module: the request as the
+ * connection reads it (request line, headers) and its parameters, filled by the servlet-side
  * request.
  */
 public final class Request {

@@ -8,8 +8,8 @@ import java.net.Socket;
 import javax.servlet.Servlet;
 
 /**
- * A stand-in for the TongWeb 7 application server, used to run the tongweb7 module: serves one HTTP request
- * of a connection through the filter chain and finishes the response.
+ * A stand-in for the TongWeb 7 application server, used to run the tongweb7 module: serves one HTTP
+ * request of a connection through the filter chain and finishes the response.
  */
 public class CoyoteAdapter {
 
@@ -22,7 +22,10 @@ public class CoyoteAdapter {
     public void service(Socket socket) throws Exception {
         Request request = new Request(socket, new BufferedInputStream(socket.getInputStream()));
         Response response = new Response(socket.getOutputStream());
-        new ApplicationFilterChain(servlet).doFilter(request, response);
-        response.finishResponse();
+        try {
+            new ApplicationFilterChain(servlet).doFilter(request, response);
+        } finally {
+            response.finishResponse();
+        }
     }
 }

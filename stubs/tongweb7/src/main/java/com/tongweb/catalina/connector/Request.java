@@ -21,9 +21,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 /**
- * A stand-in for the TongWeb 7 application server, used to run the tongweb7 module: the HTTP request read
- * from a connection (request line and headers here, the body through the InputBuffer).
- * Parameters are parsed on first use by parseParameters, from the query and a form body.
+ * A stand-in for the TongWeb 7 application server, used to run the tongweb7 module: the HTTP
+ * request read from a connection (request line and headers here, the body through the InputBuffer,
+ * for getReader through a CoyoteReader over it). Parameters are parsed on first use by
+ * parseParameters, from the query and a form body.
  */
 public class Request extends HttpServletRequestWrapper {
 
@@ -151,6 +152,9 @@ public class Request extends HttpServletRequestWrapper {
     public String getRequestURI() { return uri; }
     public String getQueryString() { return queryString; }
     public String getProtocol() { return protocol; }
+    public String getServerName() { return getLocalAddr(); }
+    public String getContextPath() { return ""; }
+    public String getServletPath() { return uri; }
     public String getRemoteAddr() { return socket.getInetAddress().getHostAddress(); }
     public int getRemotePort() { return socket.getPort(); }
     public String getLocalAddr() { return socket.getLocalAddress().getHostAddress(); }

@@ -9,8 +9,8 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
 /**
- * A stand-in for the TongWeb 7 application server, used to run the tongweb7 module: the filter chain (no
- * filters) ending in the servlet.
+ * A stand-in for the TongWeb 7 application server, used to run the tongweb7 module: the filter
+ * chain (no filters) ending in the servlet.
  */
 public final class ApplicationFilterChain implements FilterChain {
 

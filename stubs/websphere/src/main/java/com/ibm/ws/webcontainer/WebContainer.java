@@ -13,9 +13,9 @@ import java.util.Map;
 import javax.servlet.Servlet;
 
 /**
- * A stand-in for the WebSphere application server, used to run the websphere module: takes one
- * HTTP request of a connection to the web application, the first time for a URI through WebApp,
- * later through the CacheServletWrapper kept for that URI, and finishes the response.
+ * A stand-in for the WebSphere application server, used to run the websphere module: takes one HTTP
+ * request of a connection to the web application, the first time for a URI through WebApp, later
+ * through the CacheServletWrapper kept for that URI, and finishes the response.
  */
 public class WebContainer {
 
@@ -30,12 +30,15 @@ public class WebContainer {
         SRTServletRequest request = new SRTServletRequest(socket, new BufferedInputStream(socket.getInputStream()));
         SRTServletResponse response = new SRTServletResponse(socket.getOutputStream());
         CacheServletWrapper wrapper = cache.get(request.getRequestURI());
-        if (wrapper != null) {
-            wrapper.handleRequest(request, response);
-        } else {
-            webApp.handleRequest(request, response);
-            cache.put(request.getRequestURI(), new CacheServletWrapper(webApp));
+        try {
+            if (wrapper != null) {
+                wrapper.handleRequest(request, response);
+            } else {
+                webApp.handleRequest(request, response);
+                cache.put(request.getRequestURI(), new CacheServletWrapper(webApp));
+            }
+        } finally {
+            response.finish();
         }
-        response.finish();
     }
 }

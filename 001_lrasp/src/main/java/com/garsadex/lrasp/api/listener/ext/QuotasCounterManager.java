@@ -75,7 +75,9 @@ public class QuotasCounterManager {
     }
 
     public static void stopTimer() {
-        timer.cancel();
+        if (null != timer) {
+            timer.cancel();
+        }
         timer = null;
         timerStarted = false;
     }

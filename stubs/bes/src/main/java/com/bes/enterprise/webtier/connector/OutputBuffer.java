@@ -36,6 +36,10 @@ public class OutputBuffer {
         }
     }
 
+    public void reset() {
+        count = 0;
+    }
+
     public void close() throws IOException {
         if (!response.isCommitted()) {
             response.setContentLength(count);

@@ -54,7 +54,9 @@ public class Response extends HttpServletResponseWrapper {
     }
 
     public void finishResponse() throws IOException {
-        flushBuffer();
+        if (writer != null) {
+            writer.flush();
+        }
         outputBuffer.close();
         out.flush();
     }
@@ -79,10 +81,11 @@ public class Response extends HttpServletResponseWrapper {
         return writer;
     }
 
-    public void flushBuffer() throws IOException {
+    public void resetBuffer() {
         if (writer != null) {
             writer.flush();
         }
+        outputBuffer.reset();
     }
 
     public void setContentType(String type) { contentType = type; }

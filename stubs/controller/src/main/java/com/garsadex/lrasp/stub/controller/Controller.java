@@ -30,11 +30,12 @@ import org.zeromq.ZMQ;
  *   --task-id &lt;id&gt;    task_id of the command (default task-&lt;millis&gt;)
  *   --seconds &lt;n&gt;     print received messages for n seconds, then exit (default 10)
  *   --until-reply     exit as soon as the [task] reply with the command's task_id is printed
+ *   an empty &lt;parameter-json&gt; ('') leaves "parameter" out of the command
  *
  * examples:
  *   java -jar lrasp-controller.jar --seconds 20
  *   java -jar lrasp-controller.jar --until-reply module-mgr state
- *   java -jar lrasp-controller.jar --task-id t1 --until-reply module-mgr frozen '"demo-*"'
+ *   java -jar lrasp-controller.jar --task-id t1 --until-reply module-mgr frozen '["demo-*","jet*"]'
  *   java -jar lrasp-controller.jar attach 12345 /opt/lrasp/lib/lrasp-agent.jar 'namespace=demo;zmq.recv=7581;zmq.send=7582;'
  * </pre>
  *
@@ -98,7 +99,11 @@ public class Controller {
         if (positional.size() >= 2) {
             ObjectNode data = mapper.createObjectNode();
             data.put("command", positional.get(1));
-            data.set("parameter", mapper.readTree(positional.size() == 3 ? positional.get(2) : "{}"));
+            JsonNode parameter = mapper.readTree(positional.size() == 3 ? positional.get(2) : "{}");
+            // an empty <parameter-json> ('') sends the command without "parameter"
+            if (!parameter.isMissingNode()) {
+                data.set("parameter", parameter);
+            }
             ObjectNode msg = mapper.createObjectNode();
             msg.put("message_type", COMMAND_MESSAGE);
             msg.put("module_id", positional.get(0));

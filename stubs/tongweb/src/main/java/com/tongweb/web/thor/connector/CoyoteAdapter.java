@@ -7,8 +7,8 @@ import java.net.Socket;
 import javax.servlet.Servlet;
 
 /**
- * A stand-in for the TongWeb application server, used to run the tongweb module: serves one HTTP request
- * of a connection through the filter chain and finishes the response.
+ * A stand-in for the TongWeb application server, used to run the tongweb module: serves one HTTP
+ * request of a connection through the filter chain and finishes the response.
  */
 public class CoyoteAdapter {
 
@@ -21,7 +21,10 @@ public class CoyoteAdapter {
     public void service(Socket socket) throws Exception {
         Request request = new Request(new com.tongweb.web.oro.Request(socket));
         Response response = new Response(socket.getOutputStream());
-        new ApplicationFilterChain(servlet).doFilter(request, response);
-        response.finishResponse();
+        try {
+            new ApplicationFilterChain(servlet).doFilter(request, response);
+        } finally {
+            response.finishResponse();
+        }
     }
 }

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A stand-in for the TongWeb application server, used to run the tongweb module: the request body, at most
- * Content-Length bytes of the connection.
+ * A stand-in for the TongWeb application server, used to run the tongweb module: the request body,
+ * at most Content-Length bytes of the connection.
  */
 public class InputBuffer {
 

@@ -3,8 +3,8 @@ package com.tongweb.web.thor.connector;
 import java.io.IOException;
 
 /**
- * A stand-in for the TongWeb application server, used to run the tongweb module: the response body buffer;
- * realWriteBytes sends a full or final buffer to the connection.
+ * A stand-in for the TongWeb application server, used to run the tongweb module: the response body
+ * buffer; realWriteBytes sends a full or final buffer to the connection.
  */
 public class OutputBuffer {
 
@@ -34,6 +34,10 @@ public class OutputBuffer {
             realWriteBytes(buf, 0, count);
             count = 0;
         }
+    }
+
+    public void reset() {
+        count = 0;
     }
 
     public void close() throws IOException {

@@ -117,6 +117,9 @@ public class Request extends HttpServletRequestWrapper {
     public String getRequestURI() { return coyoteRequest.uri; }
     public String getQueryString() { return coyoteRequest.queryString; }
     public String getProtocol() { return coyoteRequest.protocol; }
+    public String getServerName() { return getLocalAddr(); }
+    public String getContextPath() { return ""; }
+    public String getServletPath() { return getRequestURI(); }
     public String getRemoteAddr() { return socket.getInetAddress().getHostAddress(); }
     public int getRemotePort() { return socket.getPort(); }
     public String getLocalAddr() { return socket.getLocalAddress().getHostAddress(); }

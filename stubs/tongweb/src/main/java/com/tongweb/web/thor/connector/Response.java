@@ -15,8 +15,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
- * A stand-in for the TongWeb application server, used to run the tongweb module: the HTTP response. Status
- * line and headers go out on the first body write to the connection.
+ * A stand-in for the TongWeb application server, used to run the tongweb module: the HTTP response.
+ * Status line and headers go out on the first body write to the connection.
  */
 public class Response extends HttpServletResponseWrapper {
 
@@ -54,7 +54,9 @@ public class Response extends HttpServletResponseWrapper {
     }
 
     public void finishResponse() throws IOException {
-        flushBuffer();
+        if (writer != null) {
+            writer.flush();
+        }
         outputBuffer.close();
         out.flush();
     }
@@ -79,10 +81,11 @@ public class Response extends HttpServletResponseWrapper {
         return writer;
     }
 
-    public void flushBuffer() throws IOException {
+    public void resetBuffer() {
         if (writer != null) {
             writer.flush();
         }
+        outputBuffer.reset();
     }
 
     public void setContentType(String type) { contentType = type; }

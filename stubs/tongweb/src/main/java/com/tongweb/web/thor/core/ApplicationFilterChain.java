@@ -9,8 +9,8 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
 /**
- * A stand-in for the TongWeb application server, used to run the tongweb module: the filter chain (no
- * filters) ending in the servlet.
+ * A stand-in for the TongWeb application server, used to run the tongweb module: the filter chain
+ * (no filters) ending in the servlet.
  */
 public final class ApplicationFilterChain implements FilterChain {
 

@@ -44,6 +44,10 @@ public class OutputBuffer {
         }
     }
 
+    public void reset() {
+        count = 0;
+    }
+
     public void close() throws IOException {
         if (!response.isCommitted()) {
             contentLength = count;

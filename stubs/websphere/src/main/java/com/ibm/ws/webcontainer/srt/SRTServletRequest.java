@@ -19,9 +19,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 /**
- * A stand-in for the WebSphere application server, used to run the websphere module: the HTTP request read
- * from a connection (request line and headers here, the body through the SRTInputStream).
- * Parameters are parsed on first use by parseParameters, from the query and a form body.
+ * A stand-in for the WebSphere application server, used to run the websphere module: the HTTP
+ * request read from a connection (request line and headers here, the body through the
+ * SRTInputStream). Parameters are parsed on first use by parseParameters, from the query and a form
+ * body.
  */
 public class SRTServletRequest extends HttpServletRequestWrapper {
 
@@ -133,6 +134,9 @@ public class SRTServletRequest extends HttpServletRequestWrapper {
     public String getRequestURI() { return uri; }
     public String getQueryString() { return queryString; }
     public String getProtocol() { return protocol; }
+    public String getServerName() { return getLocalAddr(); }
+    public String getContextPath() { return ""; }
+    public String getServletPath() { return uri; }
     public String getRemoteAddr() { return socket.getInetAddress().getHostAddress(); }
     public int getRemotePort() { return socket.getPort(); }
     public String getLocalAddr() { return socket.getLocalAddress().getHostAddress(); }

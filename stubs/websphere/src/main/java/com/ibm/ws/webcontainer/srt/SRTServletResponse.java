@@ -73,6 +73,13 @@ public class SRTServletResponse extends HttpServletResponseWrapper {
         return writer;
     }
 
+    public void resetBuffer() {
+        if (writer != null) {
+            writer.flush();
+        }
+        body.reset();
+    }
+
     public void setContentType(String type) { contentType = type; }
     public void setHeader(String name, String value) { headers.put(name, value); }
     public String getHeader(String name) { return headers.get(name); }

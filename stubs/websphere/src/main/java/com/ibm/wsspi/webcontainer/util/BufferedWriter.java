@@ -6,8 +6,8 @@ import java.io.Writer;
 
 /**
  * A stand-in for the WebSphere application server, used to run the websphere module: the writer
- * under the response's PrintWriter. Chars gather in buf (count of them); flushChars encodes them
- * to the response's output.
+ * under the response's PrintWriter. Chars gather in buf (count of them); flushChars encodes them to
+ * the response's output.
  */
 public class BufferedWriter extends Writer {
 
