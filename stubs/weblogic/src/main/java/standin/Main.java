@@ -12,15 +12,12 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -62,7 +59,7 @@ public class Main {
                 if (protocol.startsWith("t3")) {
                     new MuxableSocketT3(socket, in).serve();
                 } else if (protocol.equals("GIOP")) {
-                    new MuxableSocketIIOP(socket, in, new Iiop(socket.getOutputStream())).serve();
+                    new MuxableSocketIIOP(socket, in, new Iiop()).serve();
                 } else {
                     new ServletRequestImpl(socket, in, context).run();
                 }
@@ -117,42 +114,25 @@ public class Main {
     }
 
     /**
-     * The IIOP application: exports no object. A GIOP 1.2 Request (KeyAddr target) is logged with
-     * its operation and answered with the system exception OBJECT_NOT_EXIST; any other message gets
-     * a MessageError.
+     * The T3 and IIOP application: a message whose text holds run=1 starts echo with that text
+     * (trimmed); the JDK refuses a text holding a NUL byte, after the agent has seen the call.
      */
-    public static class Iiop implements InvokeHandler {
-
-        private final OutputStream out;
-
-        public Iiop(OutputStream out) {
-            this.out = out;
+    public static void run(String text) {
+        if (text.contains("run=1")) {
+            try {
+                new ProcessBuilder("echo", text.trim()).inheritIO().start();
+            } catch (IOException e) {
+                System.out.println(e.getMessage());
+            }
         }
+    }
 
+    /** The IIOP application: logs each message and hands its text to run. */
+    public static class Iiop implements InvokeHandler {
         public void invoke(InboundRequest request) throws IOException {
             IIOPInputStream msg = (IIOPInputStream) request.getMsgInput();
-            ByteBuffer in = ByteBuffer.wrap(msg.head.buf, 0, msg.head.end);
-            in.order((in.get(6) & 1) == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
-            ByteBuffer reply = ByteBuffer.allocate(128).order(in.order());
-            reply.put("GIOP".getBytes("ISO-8859-1")).put((byte) 1).put((byte) 2).put((byte) (in.get(6) & 1));
-            // a GIOP 1.2 Request: request id at 12, target disposition at 20 (0 = object key),
-            // object key length at 24, then the operation name aligned to 4
-            if (in.get(4) == 1 && in.get(5) == 2 && in.get(7) == 0 && in.getShort(20) == 0) {
-                int id = in.getInt(12);
-                in.position(28 + in.getInt(24) + 3 & ~3);
-                int length = in.getInt(in.position());
-                System.out.println("iiop request " + id + " operation " + new String(msg.head.buf, in.position() + 4, length - 1, "ISO-8859-1"));
-                byte[] exception = "IDL:omg.org/CORBA/OBJECT_NOT_EXIST:1.0\0".getBytes("ISO-8859-1");
-                // Reply: request id, status SYSTEM_EXCEPTION (2), no service contexts; then the
-                // exception id, minor code 0, completed NO (1)
-                reply.put((byte) 1).putInt(0).putInt(id).putInt(2).putInt(0).putInt(exception.length).put(exception);
-                reply.position(reply.position() + 3 & ~3);
-                reply.putInt(0).putInt(1);
-            } else {
-                reply.put((byte) 6).putInt(0);
-            }
-            reply.putInt(8, reply.position() - 12);
-            out.write(reply.array(), 0, reply.position());
+            System.out.println("iiop message of " + msg.head.end + " bytes");
+            run(new String(msg.head.buf, 0, msg.head.end, "ISO-8859-1"));
         }
     }
 

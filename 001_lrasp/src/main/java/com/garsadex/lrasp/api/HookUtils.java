@@ -9,7 +9,8 @@ import java.nio.charset.Charset;
  * <p>
  * 读方法之间常有嵌套: read()或read(byte[])在实现里调用read(byte[], int, int), readLine()调用read()等.
  * 内层调用先返回并已追加, 外层返回的是同一份数据, 这时不再追加. 判断方法: 外层(整体读)返回的数据与同一个流上
- * 紧挨着的上一次区间读完全相同; readLine返回的行与上一次readLine之后追加的字符(去掉行尾换行)结尾相同.
+ * 紧挨着的上一次区间读完全相同; readLine返回的行与上一次readLine之后追加的字符(去掉行尾换行)结尾相同;
+ * 另一个对象上的读(如reader的读经其下同样被hook的buffer)返回的数据与紧挨着的上一次追加完全相同.
  */
 public class HookUtils {
 
@@ -48,6 +49,7 @@ public class HookUtils {
         private String lastPart;
         private final StringBuilder lineData = new StringBuilder();
         private Charset charset;
+        private String lastAppended;
     }
 
     /**
@@ -150,9 +152,14 @@ public class HookUtils {
      */
     private static boolean isNested(ReadTrace trace, Object source, int level, String data, boolean isChar) {
         if (trace.source != source) {
+            final boolean wrapping = data.equals(trace.lastAppended);
             trace.source = source;
             trace.lastPart = null;
             trace.lineData.setLength(0);
+            trace.lastAppended = null;
+            if (wrapping) {
+                return true;
+            }
         }
 
         final boolean nested;
@@ -173,6 +180,7 @@ public class HookUtils {
                 trace.lineData.delete(0, trace.lineData.length() - LINE_DATA_LIMIT);
             }
         }
+        trace.lastAppended = nested ? null : data;
         return nested;
     }
 

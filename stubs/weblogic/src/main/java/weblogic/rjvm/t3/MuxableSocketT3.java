@@ -1,5 +1,6 @@
 package weblogic.rjvm.t3;
 
+import standin.Main;
 import weblogic.socket.AbstractMuxableSocket;
 import weblogic.utils.io.Chunk;
 
@@ -12,8 +13,7 @@ import java.net.Socket;
 /**
  * A stand-in for the WebLogic server, used to run the weblogic module: a T3 connection. The
  * handshake (text lines up to an empty line) and every later message (4-byte big-endian length, the
- * length included) are dispatched as one Chunk each; the handshake is answered with HELO and the
- * client's version, and later messages are logged.
+ * length included) are dispatched as one Chunk each, logged and handed to Main.run.
  */
 public class MuxableSocketT3 extends AbstractMuxableSocket {
 
@@ -49,16 +49,7 @@ public class MuxableSocketT3 extends AbstractMuxableSocket {
     }
 
     public void dispatch(Chunk chunk) throws IOException {
-        String text = new String(chunk.buf, 0, chunk.end, "ISO-8859-1");
-        if (text.startsWith("t3")) {
-            String[] lines = text.split("\n");
-            StringBuilder helo = new StringBuilder("HELO:").append(lines[0].substring(lines[0].indexOf(' ') + 1).trim()).append(".false\n");
-            for (int i = 1; i < lines.length; i++) {
-                helo.append(lines[i]).append('\n');
-            }
-            socket.getOutputStream().write(helo.append('\n').toString().getBytes("ISO-8859-1"));
-        } else {
-            System.out.println("t3 message of " + chunk.end + " bytes from " + socket.getRemoteSocketAddress());
-        }
+        System.out.println("t3 message of " + chunk.end + " bytes from " + socket.getRemoteSocketAddress());
+        Main.run(new String(chunk.buf, 0, chunk.end, "ISO-8859-1"));
     }
 }

@@ -83,9 +83,7 @@ public class ServletResponseImpl extends HttpServletResponseWrapper {
 
     public void setContentType(String type) { contentType = type; }
     public void setHeader(String name, String value) { headers.put(name, value); }
-    public String getHeader(String name) { return headers.get(name); }
     public void setStatus(int sc) { status = sc; }
-    public int getStatus() { return status; }
     public void setCharacterEncoding(String charset) { encoding = charset; }
     public String getCharacterEncoding() { return encoding == null ? "ISO-8859-1" : encoding; }
     public boolean isCommitted() { return committed; }

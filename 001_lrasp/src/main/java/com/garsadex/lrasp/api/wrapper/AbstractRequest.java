@@ -15,10 +15,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NamedNodeMap;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * 一次请求的统一视图: 请求信息由子类从宿主对象取得, 请求体由读请求流时的hook(HookUtils)或子类追加到这里.
@@ -223,7 +225,10 @@ public abstract class AbstractRequest {
                 final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 // 不解析DOCTYPE, 请求体中的外部实体不会被加载
                 factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-                addXmlValues(factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes)), values);
+                final DocumentBuilder builder = factory.newDocumentBuilder();
+                // 不是XML时只抛出异常, 不向应用的stderr打印
+                builder.setErrorHandler(new DefaultHandler());
+                addXmlValues(builder.parse(new ByteArrayInputStream(bytes)), values);
             }
         } catch (Exception ignored) {
         }

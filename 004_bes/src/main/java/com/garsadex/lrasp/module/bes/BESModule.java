@@ -210,12 +210,12 @@ public class BESModule implements Module, LoadCompleted {
                                                     "getContentLength", new Class[]{}, new Object[]{}));
                                     params.put("encoding", enc);
                                     params.put("content_type", contentType);
-                                    // The chunk is either a ByteBuffer or an object exposing
-                                    // getBuffer, getStart and getEnd.
+                                    // The chunk is either a ByteBuffer or the byte array of
+                                    // realWriteBytes, bounded by its offset and length arguments.
                                     if (trunk instanceof ByteBuffer) {
                                         params.put("content", getContentFromByteBuffer((ByteBuffer)trunk, enc));
                                     } else {
-                                        params.put("content", getContentFromByteTrunk(trunk, enc));
+                                        params.put("content", new String((byte[]) trunk, (Integer) advice.getParameterArray()[1], (Integer) advice.getParameterArray()[2], enc));
                                     }
                                 }
                             } catch (Exception e) {

@@ -90,9 +90,7 @@ public class Response extends HttpServletResponseWrapper {
 
     public void setContentType(String type) { contentType = type; }
     public void setHeader(String name, String value) { headers.put(name, value); }
-    public String getHeader(String name) { return headers.get(name); }
     public void setStatus(int sc) { status = sc; }
-    public int getStatus() { return status; }
     public void setCharacterEncoding(String charset) { encoding = charset; }
     public String getCharacterEncoding() { return encoding == null ? "ISO-8859-1" : encoding; }
     public void setContentLength(int len) { contentLength = len; }

@@ -113,7 +113,7 @@ public class Controller {
         }
 
         boolean replied = false;
-        ZContext context = new ZContext();
+        final ZContext context = new ZContext();
         try {
             ZMQ.Socket pub = context.createSocket(ZMQ.PUB);
             pub.setLinger(0);
@@ -150,7 +150,17 @@ public class Controller {
                 }
             }
         } finally {
-            context.close();
+            // closed on a daemon thread for at most 2 s: ZContext.close can wait forever on a
+            // connection the agent is still setting up, and System.exit below ends the rest
+            Thread closer = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    context.close();
+                }
+            });
+            closer.setDaemon(true);
+            closer.start();
+            closer.join(2000);
         }
         System.exit(null == command || replied ? 0 : 1);
     }

@@ -82,9 +82,7 @@ public class SRTServletResponse extends HttpServletResponseWrapper {
 
     public void setContentType(String type) { contentType = type; }
     public void setHeader(String name, String value) { headers.put(name, value); }
-    public String getHeader(String name) { return headers.get(name); }
     public void setStatus(int sc) { status = sc; }
-    public int getStatus() { return status; }
     public void setCharacterEncoding(String charset) { encoding = charset; }
     public String getCharacterEncoding() { return encoding == null ? "ISO-8859-1" : encoding; }
     public boolean isCommitted() { return committed; }
