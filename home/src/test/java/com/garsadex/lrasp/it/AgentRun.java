@@ -2,6 +2,7 @@ package com.garsadex.lrasp.it;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +16,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 /**
  * Test helper: a host JVM started with the built agent (-javaagent on the built home), and the
@@ -196,6 +201,31 @@ public class AgentRun {
             } else {
                 Files.copy(file.toPath(), new File(to, file.getName()).toPath());
             }
+        }
+    }
+
+    /**
+     * Compiles the test module src/test/module/.../it/module/&lt;name&gt;.java against the core jar
+     * and writes it as a module jar.
+     */
+    public static void jarTestModule(String name, File jar) throws IOException {
+        final File classes = Files.createTempDirectory(new File("target").toPath(), "module").toFile();
+        final String pkg = "com/garsadex/lrasp/it/module/";
+        if (0 != ToolProvider.getSystemJavaCompiler().run(null, null, null, "-source", "8", "-target", "8",
+                "-Xlint:-options", "-d", classes.getPath(), "-cp", new File(HOME, "lib/core/lrasp-core.jar").getPath(),
+                "src/test/module/" + pkg + name + ".java")) {
+            throw new IOException("failed to compile " + name);
+        }
+        final JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        try {
+            out.putNextEntry(new JarEntry("META-INF/services/com.garsadex.lrasp.api.Module"));
+            out.write(("com.garsadex.lrasp.it.module." + name + "\n").getBytes(StandardCharsets.UTF_8));
+            for (File file : new File(classes, pkg).listFiles()) {
+                out.putNextEntry(new JarEntry(pkg + file.getName()));
+                out.write(Files.readAllBytes(file.toPath()));
+            }
+        } finally {
+            out.close();
         }
     }
 }

@@ -4,15 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-
-import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
@@ -25,7 +19,7 @@ public class EngineRunTest {
     @Test
     public void moduleWatchesTheProgramUntilUnloaded() throws Exception {
         final File home = AgentRun.copyHome();
-        jarGreetModule(new File(home, "lrasp-module/greet-module.jar"));
+        AgentRun.jarTestModule("GreetModule", new File(home, "lrasp-module/greet-module.jar"));
         // the greet module has no signature: sign_check=false lets it load
         final AgentRun run = Greeter.start(home, "demo", "sign_check=false;");
         try {
@@ -66,25 +60,6 @@ public class EngineRunTest {
             assertTrue(log.contains("signature file not exists."));
         } finally {
             run.stop();
-        }
-    }
-
-    private static void jarGreetModule(File jar) throws Exception {
-        final File classes = Files.createTempDirectory("greet-module").toFile();
-        final String pkg = "com/garsadex/lrasp/it/module/";
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-source", "8", "-target", "8",
-                "-Xlint:-options", "-d", classes.getPath(), "-cp", new File(AgentRun.HOME, "lib/core/lrasp-core.jar").getPath(),
-                "src/test/module/" + pkg + "GreetModule.java"));
-        final JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-        try {
-            out.putNextEntry(new JarEntry("META-INF/services/com.garsadex.lrasp.api.Module"));
-            out.write("com.garsadex.lrasp.it.module.GreetModule\n".getBytes(StandardCharsets.UTF_8));
-            for (File file : new File(classes, pkg).listFiles()) {
-                out.putNextEntry(new JarEntry(pkg + file.getName()));
-                out.write(Files.readAllBytes(file.toPath()));
-            }
-        } finally {
-            out.close();
         }
     }
 }

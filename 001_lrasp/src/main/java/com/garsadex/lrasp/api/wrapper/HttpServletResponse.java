@@ -38,7 +38,7 @@ public class HttpServletResponse {
     }
 
     /**
-     * 以阻断页面作为响应: 响应尚未提交时清掉已缓冲的内容(保留已设置的头)并置403, 然后写入页面.
+     * 以阻断页面作为响应: 响应尚未提交时清掉已缓冲的内容(保留已设置的头)并置403, 然后写入页面, 刷出并关闭输出, 响应就此完整结束.
      * 应用已取过getOutputStream时改用字节流按UTF-8写出.
      */
     public void sendError(String page) throws IOException {
@@ -50,12 +50,14 @@ public class HttpServletResponse {
         if (writer instanceof PrintWriter) {
             ((PrintWriter) writer).write(page);
             ((PrintWriter) writer).flush();
+            ((PrintWriter) writer).close();
             return;
         }
         final Object outputStream = Reflection.invokeMethod(response, "getOutputStream", NO_TYPES);
         if (outputStream instanceof OutputStream) {
             ((OutputStream) outputStream).write(page.getBytes(Charset.forName("UTF-8")));
             ((OutputStream) outputStream).flush();
+            ((OutputStream) outputStream).close();
         }
     }
 }

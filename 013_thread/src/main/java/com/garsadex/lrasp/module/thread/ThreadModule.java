@@ -93,10 +93,9 @@ public class ThreadModule extends ModuleLifecycleAdapter implements Module {
                     protected void before(Advice advice) throws Throwable {
                         if (advice.getBehavior().getName().equals("afterExecute")) {
                             Runnable that = (Runnable) advice.getParameterArray()[0];
-                            // Thread-locals are removed only when the runnable is not a
-                            // FutureTask. Wrapped pool tasks lose only their POOL_CACHE entry
-                            // here.
-                            clearAsyncContext(that, !(that instanceof FutureTask), false);
+                            // The task has ended: the worker's thread-locals go, and so does
+                            // its POOL_CACHE entry unless the task is periodic.
+                            clearAsyncContext(that, true, false);
                             return;
                         }
 
