@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -92,11 +94,23 @@ public class AgentRun {
     }
 
     /**
-     * Sends one command through the controller stand-in and returns the agent's [task] reply.
+     * Sends one command through the controller stand-in and returns the agent's [task] reply to it.
      */
     public String command(String moduleId, String command, String parameterJson) throws Exception {
-        for (String line : controller("--until-reply", "--seconds", "20", moduleId, command, parameterJson)) {
-            if (line.startsWith("[task]")) {
+        return task(moduleId, command, parameterJson);
+    }
+
+    /**
+     * Runs the controller stand-in with the given arguments and a task id of its own; returns the
+     * [task] reply with that id, told apart from replies the agent queued for earlier runs.
+     */
+    public String task(String... args) throws Exception {
+        final String taskId = "t" + System.nanoTime();
+        final List<String> cmd = new ArrayList<String>(Arrays.asList("--task-id", taskId, "--until-reply",
+                "--seconds", "20"));
+        cmd.addAll(Arrays.asList(args));
+        for (String line : controller(cmd.toArray(new String[0]))) {
+            if (line.startsWith("[task]") && line.contains("\"task_id\":\"" + taskId + "\"")) {
                 return line;
             }
         }
@@ -227,5 +241,21 @@ public class AgentRun {
         } finally {
             out.close();
         }
+    }
+
+    /**
+     * Runs the controller stand-in for the given seconds in the background (its printed lines are the task's result);
+     * returns once the agent has joined it.
+     */
+    public FutureTask<List<String>> listen(final int seconds) throws InterruptedException {
+        final FutureTask<List<String>> lines = new FutureTask<List<String>>(new Callable<List<String>>() {
+            @Override
+            public List<String> call() throws Exception {
+                return controller("--seconds", String.valueOf(seconds));
+            }
+        });
+        new Thread(lines).start();
+        Thread.sleep(3000);
+        return lines;
     }
 }

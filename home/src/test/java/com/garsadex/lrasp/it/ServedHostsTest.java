@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -62,7 +61,7 @@ public class ServedHostsTest {
     public void f01CatalinaThreadPools() throws Exception {
         assertTrue(tomcat.command("policy", "update", "[{\"moduleId\":\"example\",\"mode\":\"log\",\"algorithm\":[]}]")
                 .contains("SUCCESS"));
-        final FutureTask<List<String>> data = listen(tomcat);
+        final FutureTask<List<String>> data = tomcat.listen(7);
         final String reply = AgentRun.http("GET", tomcatUrl + "pool?cmd=pooled&run=1", null, null);
         assertTrue(reply, reply.matches("(?s)200\n.*pool=pool-1-thread-\\d:pooled\nscheduled=pool-2-thread-1:pooled\n"
                 + "periodic=(pool-2-thread-1:pooled;){3}\n"));
@@ -181,7 +180,7 @@ public class ServedHostsTest {
     private static List<String> served(AgentRun run, String url, String formMethod, String header, String server,
                                        boolean formBody) throws Exception {
         final String name = run.namespace;
-        final FutureTask<List<String>> data = listen(run);
+        final FutureTask<List<String>> data = run.listen(7);
         for (String reply : new String[]{
                 AgentRun.http("GET", url + "?cmd=" + name + "get&run=1", null, null),
                 AgentRun.http(formMethod, url, "application/x-www-form-urlencoded", "cmd=" + name + "form&run=1"),
@@ -191,7 +190,7 @@ public class ServedHostsTest {
         }
         assertTrue(AgentRun.http("GET", url + "?cmd=java.sql.SQLException", null, null).startsWith("200\n"));
 
-        final List<String> reports = data.get();
+        final List<String> reports = reports(data.get(), "");
         for (String value : new String[]{"get", "form", "raw"}) {
             final String report = report(reports, "\"value\":\"" + name + value + "\"");
             assertTrue(report, report.contains("\"url\":\"" + url + "\"") && report.contains("\"remote_addr\":\"127.0.0.1\"")
@@ -205,21 +204,6 @@ public class ServedHostsTest {
         assertTrue(response, response.contains("\"server\":\"" + server + "\"") && response.contains("\"url\":\"" + url + "\""));
         assertNoRequestLeft(run);
         return reports;
-    }
-
-    /**
-     * Runs the controller stand-in for the next seconds; returns once the agent has joined it.
-     */
-    private static FutureTask<List<String>> listen(final AgentRun run) throws InterruptedException {
-        final FutureTask<List<String>> data = new FutureTask<List<String>>(new Callable<List<String>>() {
-            @Override
-            public List<String> call() throws Exception {
-                return reports(run.controller("--seconds", "7"), "");
-            }
-        });
-        new Thread(data).start();
-        Thread.sleep(3000);
-        return data;
     }
 
     private static List<String> reports(List<String> lines, String text) {
