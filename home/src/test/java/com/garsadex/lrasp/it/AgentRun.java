@@ -13,8 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +34,7 @@ public class AgentRun {
     public static final File HOME = new File(System.getProperty("lrasp.home", "target/lrasp"));
     public static final File PARTS = new File(System.getProperty("lrasp.parts", ".."));
     public static final String JAVA = System.getProperty("java.home") + "/bin/java";
+    private static final Set<Integer> PORTS = new HashSet<Integer>();
 
     public final File home;
     public final String namespace;
@@ -179,13 +182,20 @@ public class AgentRun {
         return bos.toByteArray();
     }
 
-    public static int freePort() {
+    /**
+     * A port free now and not handed out before in this JVM, so no two runs of a test class share one.
+     */
+    public static synchronized int freePort() {
         try {
-            final ServerSocket socket = new ServerSocket(0);
-            try {
-                return socket.getLocalPort();
-            } finally {
-                socket.close();
+            while (true) {
+                final ServerSocket socket = new ServerSocket(0);
+                try {
+                    if (PORTS.add(socket.getLocalPort())) {
+                        return socket.getLocalPort();
+                    }
+                } finally {
+                    socket.close();
+                }
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
