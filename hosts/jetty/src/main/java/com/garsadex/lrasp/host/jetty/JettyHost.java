@@ -1,5 +1,6 @@
 package com.garsadex.lrasp.host.jetty;
 
+import com.garsadex.lrasp.host.EchoServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;

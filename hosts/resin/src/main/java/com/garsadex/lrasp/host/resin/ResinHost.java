@@ -26,7 +26,7 @@ public class ResinHost {
         WebAppEmbed webApp = new WebAppEmbed("/", webRoot.getAbsolutePath());
         ServletMappingEmbed echo = new ServletMappingEmbed();
         echo.setServletName("echo");
-        echo.setServletClass(EchoServlet.class.getName());
+        echo.setServletClass(LineEchoServlet.class.getName());
         echo.setUrlPattern("/echo");
         webApp.addServletMapping(echo);
         resin.addWebApp(webApp);

@@ -1,5 +1,7 @@
 package com.garsadex.lrasp.host.tomcat;
 
+import com.garsadex.lrasp.host.EchoServlet;
+
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;

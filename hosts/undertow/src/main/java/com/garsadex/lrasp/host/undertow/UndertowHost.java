@@ -1,5 +1,6 @@
 package com.garsadex.lrasp.host.undertow;
 
+import com.garsadex.lrasp.host.EchoServlet;
 import io.undertow.Undertow;
 import io.undertow.servlet.Servlets;
 import io.undertow.servlet.api.DeploymentInfo;
