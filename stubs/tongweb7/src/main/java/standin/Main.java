@@ -4,76 +4,31 @@ import com.tongweb.catalina.connector.CoyoteAdapter;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * A stand-in for the TongWeb 7 application server, used to run the tongweb7 module. Serves HTTP on
  * 127.0.0.1, one request per connection, to an application that echoes the parameter cmd and the
- * body. Arguments: [port, default 19103] [number of requests, 0 = no limit].
+ * body (read through getReader). Arguments: [port, default 19103] [number of requests, 0 = no
+ * limit].
  */
 public class Main {
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 19103;
-        int max = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        System.out.println("tongweb7 stand-in listening on 127.0.0.1:" + port);
-        CoyoteAdapter adapter = new CoyoteAdapter(new Echo());
-        for (int served = 0; max == 0 || served < max; served++) {
-            Socket socket = server.accept();
-            try {
-                socket.setSoTimeout(10000);
-                adapter.service(socket);
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                socket.close();
-            }
-        }
-        server.close();
-    }
-
-    /**
-     * The application: reads the parameter cmd and the body and writes both back; with run=1 it
-     * starts echo with cmd.
-     */
-    public static class Echo extends HttpServlet {
-        protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
-            String cmd = req.getParameter("cmd");
-            StringBuilder body = new StringBuilder();
-            Reader in = req.getReader();
-            char[] c = new char[512];
-            int first = in.read();
-            if (first != -1) {
-                body.append((char) first);
-            }
-            for (int n = in.read(c, 0, c.length); n != -1; n = in.read(c, 0, c.length)) {
-                body.append(c, 0, n);
-            }
-            if ("1".equals(req.getParameter("run")) && cmd != null) {
-                new ProcessBuilder("echo", cmd).inheritIO().start();
-            }
-            res.setContentType("text/plain");
-            res.setCharacterEncoding("UTF-8");
-            res.getWriter().print(req.getMethod() + " " + req.getRequestURI() + " cmd=" + cmd + " body=" + body + "\n");
-        }
-    }
-
-    /** Answers null, false or 0 for the servlet methods this stand-in does not serve. */
-    public static <T> T absent(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, new InvocationHandler() {
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                Class<?> t = method.getReturnType();
-                return t == boolean.class ? Boolean.FALSE : t == int.class ? (Object) 0 : t == long.class ? (Object) 0L : null;
+        Server.serve("tongweb7", 19103, args, new CoyoteAdapter(new Echo() {
+            protected String body(HttpServletRequest req) throws IOException {
+                StringBuilder body = new StringBuilder();
+                Reader in = req.getReader();
+                char[] c = new char[512];
+                int first = in.read();
+                if (first != -1) {
+                    body.append((char) first);
+                }
+                for (int n = in.read(c, 0, c.length); n != -1; n = in.read(c, 0, c.length)) {
+                    body.append(c, 0, n);
+                }
+                return body.toString();
             }
         }));
     }

@@ -12,18 +12,9 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * A stand-in for the WebLogic server, used to run the weblogic module. Serves, on one port of
@@ -39,15 +30,9 @@ public class Main {
             send(Integer.parseInt(args[1]), Files.readAllBytes(Paths.get(args[2])));
             return;
         }
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 19104;
-        int max = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        System.out.println("weblogic stand-in listening on 127.0.0.1:" + port);
-        WebAppServletContext context = new WebAppServletContext(new Echo());
-        for (int served = 0; max == 0 || served < max; served++) {
-            Socket socket = server.accept();
-            try {
-                socket.setSoTimeout(10000);
+        final WebAppServletContext context = new WebAppServletContext(new Echo());
+        Server.serve("weblogic", 19104, args, new Server.Connection() {
+            public void service(Socket socket) throws Exception {
                 InputStream in = new BufferedInputStream(socket.getInputStream());
                 in.mark(4);
                 byte[] magic = new byte[4];
@@ -61,15 +46,10 @@ public class Main {
                 } else if (protocol.equals("GIOP")) {
                     new MuxableSocketIIOP(socket, in, new Iiop()).serve();
                 } else {
-                    new ServletRequestImpl(socket, in, context).run();
+                    new ServletRequestImpl(new RequestHead(socket, in), context).run();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                socket.close();
             }
-        }
-        server.close();
+        });
     }
 
     private static void send(int port, byte[] bytes) throws IOException {
@@ -85,32 +65,6 @@ public class Main {
         }
         socket.close();
         System.out.println(reply.toString("ISO-8859-1").replaceAll("[^\\x20-\\x7e\\n]", "."));
-    }
-
-    /**
-     * The HTTP application: reads the parameter cmd and the body and writes both back; with run=1
-     * it starts echo with cmd.
-     */
-    public static class Echo extends HttpServlet {
-        protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
-            String cmd = req.getParameter("cmd");
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = req.getInputStream();
-            byte[] b = new byte[512];
-            int first = in.read();
-            if (first != -1) {
-                body.write(first);
-            }
-            for (int n = in.read(b, 0, b.length); n != -1; n = in.read(b, 0, b.length)) {
-                body.write(b, 0, n);
-            }
-            if ("1".equals(req.getParameter("run")) && cmd != null) {
-                new ProcessBuilder("echo", cmd).inheritIO().start();
-            }
-            res.setContentType("text/plain");
-            res.setCharacterEncoding("UTF-8");
-            res.getWriter().print(req.getMethod() + " " + req.getRequestURI() + " cmd=" + cmd + " body=" + body.toString("UTF-8") + "\n");
-        }
     }
 
     /**
@@ -134,15 +88,5 @@ public class Main {
             System.out.println("iiop message of " + msg.head.end + " bytes");
             run(new String(msg.head.buf, 0, msg.head.end, "ISO-8859-1"));
         }
-    }
-
-    /** Answers null, false or 0 for the servlet methods this stand-in does not serve. */
-    public static <T> T absent(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, new InvocationHandler() {
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                Class<?> t = method.getReturnType();
-                return t == boolean.class ? Boolean.FALSE : t == int.class ? (Object) 0 : t == long.class ? (Object) 0L : null;
-            }
-        }));
     }
 }

@@ -1,73 +1,35 @@
 package weblogic.servlet.internal;
 
-import standin.Main;
+import standin.HttpRequest;
+import standin.HttpResponse;
+import standin.RequestHead;
+import standin.ResponseBody;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.Socket;
-import java.net.URLDecoder;
-import java.util.Collections;
-import java.util.Enumeration;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.TreeMap;
-
-import javax.servlet.ServletInputStream;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
+import java.io.OutputStream;
+import java.io.Writer;
 
 /**
  * A stand-in for the WebLogic server, used to run the weblogic module: the HTTP request read from a
- * connection (request line and headers here, the body through the ServletInputStreamImpl), run as a
- * work item: the servlet context serves it, then the response is sent. Parameters are parsed on
- * first use by RequestParameters.parseQueryParams, from the query and a form body.
+ * connection, its body through the ServletInputStreamImpl, run as a work item: the servlet context
+ * serves it, then the response is sent (its body gathers whole until then; writer chars go through
+ * a CharsetChunkOutput). Parameters are parsed on first use by RequestParameters.parseQueryParams,
+ * from the query and a form body.
  */
-public class ServletRequestImpl extends HttpServletRequestWrapper implements Runnable {
+public class ServletRequestImpl extends HttpRequest implements Runnable {
 
-    private final Socket socket;
-    private final String method;
-    private final String uri;
-    private final String queryString;
-    private final String protocol;
-    private final Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     private final RequestParameters requestParameters = new RequestParameters();
-    private final ServletInputStreamImpl stream;
     private final WebAppServletContext context;
-    private final ServletResponseImpl response;
-    private String encoding;
-    private boolean usingStream;
+    private final HttpResponse response;
 
-    public ServletRequestImpl(Socket socket, InputStream in, WebAppServletContext context) throws IOException {
-        super(Main.absent(HttpServletRequest.class));
-        this.socket = socket;
+    public ServletRequestImpl(RequestHead head, WebAppServletContext context) throws IOException {
+        super(head, new ServletInputStreamImpl(head));
         this.context = context;
-        this.response = new ServletResponseImpl(socket.getOutputStream());
-        String[] line = readLine(in).split(" ");
-        method = line[0];
-        int q = line[1].indexOf('?');
-        uri = q < 0 ? line[1] : line[1].substring(0, q);
-        queryString = q < 0 ? null : line[1].substring(q + 1);
-        protocol = line.length > 2 ? line[2] : "HTTP/1.0";
-        for (String h = readLine(in); h.length() > 0; h = readLine(in)) {
-            int c = h.indexOf(':');
-            headers.put(h.substring(0, c).trim(), h.substring(c + 1).trim());
-        }
-        String type = getContentType();
-        int c = type == null ? -1 : type.indexOf("charset=");
-        encoding = c < 0 ? null : type.substring(c + 8).trim();
-        stream = new ServletInputStreamImpl(in, getContentLength());
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
-            if (b != '\r') {
-                line.write(b);
+        this.response = new HttpResponse(new ResponseBody(head.socket.getOutputStream(), true)) {
+            protected Writer charWriter(OutputStream out) {
+                return new CharsetChunkOutput(out, getCharacterEncoding());
             }
-        }
-        return line.toString("ISO-8859-1");
+        };
     }
 
     public void run() {
@@ -75,99 +37,22 @@ public class ServletRequestImpl extends HttpServletRequestWrapper implements Run
             try {
                 context.securedExecute(this, response);
             } finally {
-                response.send();
+                response.finish();
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** The request's parameters, parsed once. */
+    protected void parseParameters() {
+        requestParameters.parseQueryParams();
+    }
+
+    /** Parses the request's parameters, once. */
     public class RequestParameters {
 
-        private Map<String, String[]> parameters;
-
-        Map<String, String[]> get() {
-            if (parameters == null) {
-                parameters = new LinkedHashMap<String, String[]>();
-                parseQueryParams();
-            }
-            return parameters;
-        }
-
         public void parseQueryParams() {
-            try {
-                parse(queryString);
-                String type = getContentType();
-                if ("POST".equals(method) && !usingStream && type != null
-                        && type.startsWith("application/x-www-form-urlencoded")) {
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] b = new byte[512];
-                    for (int n = stream.read(b, 0, b.length); n != -1; n = stream.read(b, 0, b.length)) {
-                        body.write(b, 0, n);
-                    }
-                    parse(body.toString("ISO-8859-1"));
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        private void parse(String s) throws UnsupportedEncodingException {
-            String enc = encoding == null ? "UTF-8" : encoding;
-            for (String pair : s == null || s.length() == 0 ? new String[0] : s.split("&")) {
-                int e = pair.indexOf('=');
-                String name = URLDecoder.decode(e < 0 ? pair : pair.substring(0, e), enc);
-                String[] old = parameters.get(name);
-                String[] values = new String[old == null ? 1 : old.length + 1];
-                if (old != null) {
-                    System.arraycopy(old, 0, values, 0, old.length);
-                }
-                values[values.length - 1] = e < 0 ? "" : URLDecoder.decode(pair.substring(e + 1), enc);
-                parameters.put(name, values);
-            }
+            ServletRequestImpl.super.parseParameters();
         }
     }
-
-    public Map<String, String[]> getParameterMap() {
-        return Collections.unmodifiableMap(requestParameters.get());
-    }
-
-    public String getParameter(String name) {
-        String[] values = getParameterValues(name);
-        return values == null ? null : values[0];
-    }
-
-    public String[] getParameterValues(String name) { return getParameterMap().get(name); }
-    public Enumeration<String> getParameterNames() { return Collections.enumeration(getParameterMap().keySet()); }
-
-    public ServletInputStream getInputStream() {
-        usingStream = true;
-        return stream;
-    }
-
-    public StringBuffer getRequestURL() {
-        return new StringBuffer("http://").append(getLocalAddr()).append(':').append(getLocalPort()).append(uri);
-    }
-
-    public int getContentLength() {
-        String len = getHeader("Content-Length");
-        return len == null ? -1 : Integer.parseInt(len);
-    }
-
-    public String getMethod() { return method; }
-    public String getRequestURI() { return uri; }
-    public String getQueryString() { return queryString; }
-    public String getProtocol() { return protocol; }
-    public String getServerName() { return getLocalAddr(); }
-    public String getContextPath() { return ""; }
-    public String getServletPath() { return uri; }
-    public String getRemoteAddr() { return socket.getInetAddress().getHostAddress(); }
-    public int getRemotePort() { return socket.getPort(); }
-    public String getLocalAddr() { return socket.getLocalAddress().getHostAddress(); }
-    public int getLocalPort() { return socket.getLocalPort(); }
-    public String getHeader(String name) { return headers.get(name); }
-    public Enumeration<String> getHeaderNames() { return Collections.enumeration(headers.keySet()); }
-    public String getContentType() { return getHeader("Content-Type"); }
-    public String getCharacterEncoding() { return encoding; }
 }

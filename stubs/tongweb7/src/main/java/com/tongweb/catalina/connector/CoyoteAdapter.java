@@ -1,6 +1,10 @@
 package com.tongweb.catalina.connector;
 
 import com.tongweb.catalina.core.ApplicationFilterChain;
+import com.tongweb.web.thor.connector.OutputBuffer;
+import standin.HttpResponse;
+import standin.RequestHead;
+import standin.Server;
 
 import java.io.BufferedInputStream;
 import java.net.Socket;
@@ -11,7 +15,7 @@ import javax.servlet.Servlet;
  * A stand-in for the TongWeb 7 application server, used to run the tongweb7 module: serves one HTTP
  * request of a connection through the filter chain and finishes the response.
  */
-public class CoyoteAdapter {
+public class CoyoteAdapter implements Server.Connection {
 
     private final Servlet servlet;
 
@@ -20,12 +24,13 @@ public class CoyoteAdapter {
     }
 
     public void service(Socket socket) throws Exception {
-        Request request = new Request(socket, new BufferedInputStream(socket.getInputStream()));
-        Response response = new Response(socket.getOutputStream());
+        RequestHead head = new RequestHead(socket, new BufferedInputStream(socket.getInputStream()));
+        Request request = new Request(head, new InputBuffer(head));
+        HttpResponse response = new HttpResponse(new OutputBuffer(socket.getOutputStream()));
         try {
             new ApplicationFilterChain(servlet).doFilter(request, response);
         } finally {
-            response.finishResponse();
+            response.finish();
         }
     }
 }

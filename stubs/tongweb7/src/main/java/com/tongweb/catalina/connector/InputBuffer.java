@@ -1,7 +1,9 @@
 package com.tongweb.catalina.connector;
 
+import standin.BodyStream;
+import standin.RequestHead;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
@@ -11,40 +13,16 @@ import java.io.Reader;
  */
 public class InputBuffer extends Reader {
 
-    private final InputStream in;
-    private int remaining;
+    private final BodyStream bytes;
     private final Reader chars;
 
-    public InputBuffer(InputStream in, int contentLength, String enc) throws IOException {
-        this.in = in;
-        this.remaining = contentLength;
-        this.chars = new InputStreamReader(new InputStream() {
-            public int read() throws IOException { return next(); }
-            public int read(byte[] b, int off, int len) throws IOException { return fill(b, off, len); }
-        }, enc);
+    public InputBuffer(RequestHead head) throws IOException {
+        this.bytes = new BodyStream(head);
+        this.chars = new InputStreamReader(bytes, head.encoding == null ? "UTF-8" : head.encoding);
     }
 
-    private int next() throws IOException {
-        int b = remaining > 0 ? in.read() : -1;
-        if (b >= 0) {
-            remaining--;
-        }
-        return b;
-    }
-
-    private int fill(byte[] b, int off, int len) throws IOException {
-        if (remaining <= 0) {
-            return -1;
-        }
-        int n = in.read(b, off, Math.min(len, remaining));
-        if (n > 0) {
-            remaining -= n;
-        }
-        return n;
-    }
-
-    public int readByte() throws IOException { return next(); }
-    public int read(byte[] b, int off, int len) throws IOException { return fill(b, off, len); }
+    public int readByte() throws IOException { return bytes.read(); }
+    public int read(byte[] b, int off, int len) throws IOException { return bytes.read(b, off, len); }
     public int read() throws IOException { return chars.read(); }
     public int read(char[] c) throws IOException { return chars.read(c, 0, c.length); }
     public int read(char[] c, int off, int len) throws IOException { return chars.read(c, off, len); }

@@ -2,10 +2,15 @@ package com.ibm.ws.webcontainer;
 
 import com.ibm.ws.webcontainer.servlet.CacheServletWrapper;
 import com.ibm.ws.webcontainer.srt.SRTServletRequest;
-import com.ibm.ws.webcontainer.srt.SRTServletResponse;
 import com.ibm.ws.webcontainer.webapp.WebApp;
+import com.ibm.wsspi.webcontainer.util.BufferedWriter;
+import standin.HttpResponse;
+import standin.RequestHead;
+import standin.ResponseBody;
 
 import java.io.BufferedInputStream;
+import java.io.OutputStream;
+import java.io.Writer;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,7 +20,8 @@ import javax.servlet.Servlet;
 /**
  * A stand-in for the WebSphere application server, used to run the websphere module: takes one HTTP
  * request of a connection to the web application, the first time for a URI through WebApp, later
- * through the CacheServletWrapper kept for that URI, and finishes the response.
+ * through the CacheServletWrapper kept for that URI, and finishes the response. The response body
+ * gathers whole until then; its writer is a BufferedWriter.
  */
 public class WebContainer {
 
@@ -27,8 +33,12 @@ public class WebContainer {
     }
 
     public void handleRequest(Socket socket) throws Exception {
-        SRTServletRequest request = new SRTServletRequest(socket, new BufferedInputStream(socket.getInputStream()));
-        SRTServletResponse response = new SRTServletResponse(socket.getOutputStream());
+        SRTServletRequest request = new SRTServletRequest(new RequestHead(socket, new BufferedInputStream(socket.getInputStream())));
+        HttpResponse response = new HttpResponse(new ResponseBody(socket.getOutputStream(), true)) {
+            protected Writer charWriter(OutputStream out) {
+                return new BufferedWriter(out, getCharacterEncoding());
+            }
+        };
         CacheServletWrapper wrapper = cache.get(request.getRequestURI());
         try {
             if (wrapper != null) {

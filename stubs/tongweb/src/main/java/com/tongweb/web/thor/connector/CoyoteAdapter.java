@@ -1,6 +1,9 @@
 package com.tongweb.web.thor.connector;
 
 import com.tongweb.web.thor.core.ApplicationFilterChain;
+import standin.HttpRequest;
+import standin.HttpResponse;
+import standin.Server;
 
 import java.net.Socket;
 
@@ -8,9 +11,10 @@ import javax.servlet.Servlet;
 
 /**
  * A stand-in for the TongWeb application server, used to run the tongweb module: serves one HTTP
- * request of a connection through the filter chain and finishes the response.
+ * request of a connection through the filter chain and finishes the response. The servlet request
+ * parses its parameters into the map that getParameters of the connection's request returns.
  */
-public class CoyoteAdapter {
+public class CoyoteAdapter implements Server.Connection {
 
     private final Servlet servlet;
 
@@ -19,12 +23,13 @@ public class CoyoteAdapter {
     }
 
     public void service(Socket socket) throws Exception {
-        Request request = new Request(new com.tongweb.web.oro.Request(socket));
-        Response response = new Response(socket.getOutputStream());
+        com.tongweb.web.oro.Request coyoteRequest = new com.tongweb.web.oro.Request(socket);
+        HttpRequest request = new HttpRequest(coyoteRequest, new InputBuffer(coyoteRequest));
+        HttpResponse response = new HttpResponse(new OutputBuffer(socket.getOutputStream()));
         try {
             new ApplicationFilterChain(servlet).doFilter(request, response);
         } finally {
-            response.finishResponse();
+            response.finish();
         }
     }
 }

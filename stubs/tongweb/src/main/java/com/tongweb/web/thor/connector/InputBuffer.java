@@ -1,38 +1,30 @@
 package com.tongweb.web.thor.connector;
 
+import standin.BodyStream;
+import standin.RequestHead;
+
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * A stand-in for the TongWeb application server, used to run the tongweb module: the request body,
- * at most Content-Length bytes of the connection.
+ * at most Content-Length bytes of the connection, read by the application through readByte and
+ * read.
  */
-public class InputBuffer {
+public class InputBuffer extends BodyStream {
 
-    private final InputStream in;
-    private int remaining;
+    public InputBuffer(RequestHead head) {
+        super(head);
+    }
 
-    public InputBuffer(InputStream in, int contentLength) {
-        this.in = in;
-        this.remaining = contentLength;
+    public int read() throws IOException {
+        return readByte();
     }
 
     public int readByte() throws IOException {
-        int b = remaining > 0 ? in.read() : -1;
-        if (b >= 0) {
-            remaining--;
-        }
-        return b;
+        return super.read();
     }
 
     public int read(byte[] b, int off, int len) throws IOException {
-        if (remaining <= 0) {
-            return -1;
-        }
-        int n = in.read(b, off, Math.min(len, remaining));
-        if (n > 0) {
-            remaining -= n;
-        }
-        return n;
+        return super.read(b, off, len);
     }
 }

@@ -1,59 +1,25 @@
 package com.tongweb.web.thor.connector;
 
+import standin.ResponseBody;
+
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * A stand-in for the TongWeb application server, used to run the tongweb module: the response body
  * buffer; realWriteBytes sends a full or final buffer to the connection.
  */
-public class OutputBuffer {
+public class OutputBuffer extends ResponseBody {
 
-    private final Response response;
-    private final byte[] buf = new byte[8192];
-    private int count;
-
-    public OutputBuffer(Response response) {
-        this.response = response;
+    public OutputBuffer(OutputStream out) {
+        super(out, false);
     }
 
-    public void write(byte[] b, int off, int len) throws IOException {
-        while (len > 0) {
-            if (count == buf.length) {
-                flush();
-            }
-            int n = Math.min(len, buf.length - count);
-            System.arraycopy(b, off, buf, count, n);
-            count += n;
-            off += n;
-            len -= n;
-        }
-    }
-
-    public void flush() throws IOException {
-        if (count > 0) {
-            realWriteBytes(buf, 0, count);
-            count = 0;
-        }
-    }
-
-    public void reset() {
-        count = 0;
-    }
-
-    public void close() throws IOException {
-        if (!response.isCommitted()) {
-            response.setContentLength(count);
-        }
-        flush();
-        response.commit();
+    protected void send(byte[] b, int off, int len) throws IOException {
+        realWriteBytes(b, off, len);
     }
 
     public void realWriteBytes(byte[] b, int off, int len) throws IOException {
-        response.commit();
-        response.out.write(b, off, len);
-    }
-
-    public int getContentLength() {
-        return response.contentLength;
+        super.send(b, off, len);
     }
 }

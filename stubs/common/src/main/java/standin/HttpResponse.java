@@ -1,13 +1,10 @@
-package weblogic.servlet.internal;
+package standin;
 
-import standin.Main;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
-import java.nio.CharBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,27 +14,30 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
- * A stand-in for the WebLogic server, used to run the weblogic module: the HTTP response. Writer
- * chars go through a CharsetChunkOutput; the body gathers until send, which sends status line,
- * headers and body.
+ * Shared by the server stand-ins, used to run the server modules: the HTTP response. Status line
+ * and headers go out before the first bytes of the body.
  */
-public class ServletResponseImpl extends HttpServletResponseWrapper {
+public class HttpResponse extends HttpServletResponseWrapper {
 
-    private final OutputStream out;
-    private final ByteArrayOutputStream body = new ByteArrayOutputStream();
+    private final ResponseBody body;
     private final Map<String, String> headers = new LinkedHashMap<String, String>();
     private int status = 200;
     private String contentType;
     private String encoding;
+    int contentLength = -1;
     private boolean committed;
     private PrintWriter writer;
 
-    public ServletResponseImpl(OutputStream out) {
-        super(Main.absent(HttpServletResponse.class));
-        this.out = out;
+    public HttpResponse(ResponseBody body) {
+        super(Server.absent(HttpServletResponse.class));
+        this.body = body;
+        body.response = this;
     }
 
-    public void send() throws IOException {
+    void commit() throws IOException {
+        if (committed) {
+            return;
+        }
         committed = true;
         StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(" \r\n");
         for (Map.Entry<String, String> h : headers.entrySet()) {
@@ -46,10 +46,23 @@ public class ServletResponseImpl extends HttpServletResponseWrapper {
         if (contentType != null) {
             head.append("Content-Type: ").append(getContentType()).append("\r\n");
         }
-        head.append("Content-Length: ").append(body.size()).append("\r\nConnection: close\r\n\r\n");
-        out.write(head.toString().getBytes("ISO-8859-1"));
-        body.writeTo(out);
-        out.flush();
+        if (contentLength >= 0) {
+            head.append("Content-Length: ").append(contentLength).append("\r\n");
+        }
+        body.out.write(head.append("Connection: close\r\n\r\n").toString().getBytes("ISO-8859-1"));
+    }
+
+    public void finish() throws IOException {
+        if (writer != null) {
+            writer.flush();
+        }
+        body.close();
+        body.out.flush();
+    }
+
+    /** The writer under the PrintWriter of getWriter, encoding onto out. */
+    protected Writer charWriter(OutputStream out) throws IOException {
+        return new OutputStreamWriter(out, getCharacterEncoding());
     }
 
     public String getContentType() {
@@ -58,8 +71,8 @@ public class ServletResponseImpl extends HttpServletResponseWrapper {
 
     public ServletOutputStream getOutputStream() {
         return new ServletOutputStream() {
-            public void write(int b) { body.write(b); }
-            public void write(byte[] b, int off, int len) { body.write(b, off, len); }
+            public void write(int b) throws IOException { body.write(new byte[]{(byte) b}, 0, 1); }
+            public void write(byte[] b, int off, int len) throws IOException { body.write(b, off, len); }
             public boolean isReady() { return true; }
             public void setWriteListener(WriteListener listener) { }
         };
@@ -67,17 +80,15 @@ public class ServletResponseImpl extends HttpServletResponseWrapper {
 
     public PrintWriter getWriter() throws IOException {
         if (writer == null) {
-            final CharsetChunkOutput output = new CharsetChunkOutput(body, getCharacterEncoding());
-            writer = new PrintWriter(new Writer() {
-                public void write(char[] c, int off, int len) throws IOException { output.write(CharBuffer.wrap(c, off, len)); }
-                public void flush() { }
-                public void close() { }
-            });
+            writer = new PrintWriter(charWriter(getOutputStream()));
         }
         return writer;
     }
 
     public void resetBuffer() {
+        if (writer != null) {
+            writer.flush();
+        }
         body.reset();
     }
 
@@ -86,5 +97,6 @@ public class ServletResponseImpl extends HttpServletResponseWrapper {
     public void setStatus(int sc) { status = sc; }
     public void setCharacterEncoding(String charset) { encoding = charset; }
     public String getCharacterEncoding() { return encoding == null ? "ISO-8859-1" : encoding; }
+    public void setContentLength(int len) { contentLength = len; }
     public boolean isCommitted() { return committed; }
 }
