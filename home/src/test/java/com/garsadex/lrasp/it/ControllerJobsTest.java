@@ -48,11 +48,12 @@ public class ControllerJobsTest {
         run = new AgentRun(home, "it-ctl",
                 "prop=" + properties("optional_module.password=t0ps3cret") + ";",
                 "-jar", AgentRun.hostJar("tomcat").getPath(), String.valueOf(port));
+        final boolean started = run.waitLog("REQUIRED modules from", 40);
+        assertTrue(AgentRun.read(run.output), started);
+        // started after the first one: two agents starting at once on one home sweep each other's runtime dir
         idle = new AgentRun(home, "it-idle",
                 "prop=" + properties("monitor.timer=10000") + ";agent_id=" + IDLE_ID + ";",
                 "-jar", AgentRun.hostJar("tomcat").getPath(), String.valueOf(idlePort));
-        final boolean started = run.waitLog("REQUIRED modules from", 40);
-        assertTrue(AgentRun.read(run.output), started);
         assertTrue(run.waitOutput("listening on", 20));
         assertTrue(idle.waitOutput("listening on", 20));
     }
@@ -224,6 +225,8 @@ public class ControllerJobsTest {
     public void d_monitorUpdateState() throws Exception {
         assertOk(run.task("monitor", "update", "{\"maxCount\":500,\"timerDuration\":600,"
                 + "\"moduleMaxCounts\":[{\"moduleId\":\"catalina\",\"maxCount\":2},{\"maxCount\":9}]}"));
+        // the new timer's first counter reset runs at once on its own thread: let it pass first
+        Thread.sleep(1000);
         for (int i = 0; i < 4; i++) {
             hooked(url);
         }
