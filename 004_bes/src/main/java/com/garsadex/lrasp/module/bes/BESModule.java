@@ -255,20 +255,6 @@ public class BESModule implements Module, LoadCompleted {
         return new String(tmp, enc);
     }
 
-    /**
-     * The end index is exclusive. For example, start 2 and end 7 copy 5 bytes from index 2 to
-     * index 6.
-     */
-    private static String getContentFromByteTrunk(Object trunk, String enc) throws UnsupportedEncodingException {
-        byte[] bytes = (byte[]) Reflection.invokeMethod(trunk, "getBuffer", new Class[]{}, new Object[]{});
-        int start = (Integer) Reflection.invokeMethod(trunk, "getStart", new Class[]{}, new Object[]{});
-        int end = (Integer) Reflection.invokeMethod(trunk, "getEnd", new Class[]{}, new Object[]{});
-        byte[] tmp = new byte[end - start];
-        System.arraycopy(bytes, start, tmp, 0, (end - start));
-
-        return new String(tmp, enc);
-    }
-
     public void serverOutputCloseHook() {
 
     }
