@@ -168,29 +168,27 @@ public class EventListenerHandler implements Spy.SpyHandler {
     @Override
     public Spy.Ret handleOnReturn(Spy.Ret ret, Object returnObj) {
         final Invocation invocation = finish(ret);
-        if (null == invocation) {
-            return null;
-        }
-        final ThreadState threadState = threadStateRef.get();
-        threadState.isHandling = true;
-        try {
-            notify(invocation, new ReturnEvent(Event.Type.RETURN, invocation.processId, invocation.invokeId, returnObj));
-        } finally {
-            threadState.isHandling = false;
-        }
-        return invocation;
+        return null == invocation
+                ? null
+                : notifyEnd(invocation, new ReturnEvent(Event.Type.RETURN, invocation.processId, invocation.invokeId, returnObj));
     }
 
     @Override
     public Spy.Ret handleOnThrows(Spy.Ret ret, Throwable throwable) {
         final Invocation invocation = finish(ret);
-        if (null == invocation) {
-            return null;
-        }
+        return null == invocation
+                ? null
+                : notifyEnd(invocation, new ThrowsEvent(Event.Type.THROWS, invocation.processId, invocation.invokeId, throwable));
+    }
+
+    /**
+     * 在处理标记下把结束事件交给监听器，返回这次调用。
+     */
+    private Invocation notifyEnd(Invocation invocation, Event event) {
         final ThreadState threadState = threadStateRef.get();
         threadState.isHandling = true;
         try {
-            notify(invocation, new ThrowsEvent(Event.Type.THROWS, invocation.processId, invocation.invokeId, throwable));
+            notify(invocation, event);
         } finally {
             threadState.isHandling = false;
         }

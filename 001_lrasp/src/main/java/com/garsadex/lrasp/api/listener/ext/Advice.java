@@ -9,6 +9,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.objectweb.asm.Type;
+
 /**
  * 一次方法调用的通知。同一线程中同一监听器的嵌套调用通过 parent 连成调用链。
  */
@@ -152,14 +154,14 @@ public class Advice {
                 if (null != clazz) {
                     if ("<init>".equals(name)) {
                         for (Constructor<?> constructor : clazz.getDeclaredConstructors()) {
-                            if (desc.equals(toDesc(constructor.getParameterTypes(), void.class))) {
+                            if (desc.equals(Type.getConstructorDescriptor(constructor))) {
                                 parameterTypes = constructor.getParameterTypes();
                             }
                         }
                     } else {
                         for (Method method : clazz.getDeclaredMethods()) {
                             if (name.equals(method.getName())
-                                    && desc.equals(toDesc(method.getParameterTypes(), method.getReturnType()))) {
+                                    && desc.equals(Type.getMethodDescriptor(method))) {
                                 parameterTypes = method.getParameterTypes();
                             }
                         }
@@ -167,40 +169,6 @@ public class Advice {
                 }
             }
             return parameterTypes;
-        }
-
-        private static String toDesc(Class<?>[] parameterTypes, Class<?> returnType) {
-            final StringBuilder builder = new StringBuilder("(");
-            for (Class<?> parameterType : parameterTypes) {
-                builder.append(toDesc(parameterType));
-            }
-            return builder.append(')').append(toDesc(returnType)).toString();
-        }
-
-        private static String toDesc(Class<?> clazz) {
-            if (clazz.isArray()) {
-                return clazz.getName().replace('.', '/');
-            }
-            if (clazz == int.class) {
-                return "I";
-            } else if (clazz == long.class) {
-                return "J";
-            } else if (clazz == boolean.class) {
-                return "Z";
-            } else if (clazz == byte.class) {
-                return "B";
-            } else if (clazz == char.class) {
-                return "C";
-            } else if (clazz == short.class) {
-                return "S";
-            } else if (clazz == float.class) {
-                return "F";
-            } else if (clazz == double.class) {
-                return "D";
-            } else if (clazz == void.class) {
-                return "V";
-            }
-            return "L" + clazz.getName().replace('.', '/') + ";";
         }
     }
 }

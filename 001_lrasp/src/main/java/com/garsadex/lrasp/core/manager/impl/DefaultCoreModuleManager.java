@@ -220,23 +220,18 @@ public class DefaultCoreModuleManager implements ModuleManager {
             return 0;
         }
 
-        final List<CoreModule> loadedModules = new ArrayList<CoreModule>();
         try {
             for (final Module module : ServiceLoader.load(Module.class, moduleJar.loader)) {
                 // 只取本jar中的模块
-                if (module.getClass().getClassLoader() != moduleJar.loader) {
-                    continue;
-                }
-                final CoreModule coreModule = loadModule(module, moduleJar);
-                if (null != coreModule) {
-                    loadedModules.add(coreModule);
+                if (module.getClass().getClassLoader() == moduleJar.loader) {
+                    loadModule(module, moduleJar);
                 }
             }
         } catch (Throwable cause) {
             logger.warn("find modules in module-jar[{}] failed.", jarFile, cause);
         }
 
-        for (final CoreModule coreModule : loadedModules) {
+        for (final CoreModule coreModule : moduleJar.coreModules) {
             if (coreModule.module instanceof LoadCompleted) {
                 try {
                     ((LoadCompleted) coreModule.module).loadCompleted();
@@ -249,21 +244,24 @@ public class DefaultCoreModuleManager implements ModuleManager {
         if (moduleJar.coreModules.isEmpty()) {
             closeQuietly(moduleJar);
         }
-        return loadedModules.size();
+        return moduleJar.coreModules.size();
     }
 
-    private CoreModule loadModule(final Module module, final ModuleJar moduleJar) {
+    /**
+     * 加载成功的模块加入moduleJar.coreModules
+     */
+    private void loadModule(final Module module, final ModuleJar moduleJar) {
         final Class<?> moduleClass = module.getClass();
         final Information info = moduleClass.getAnnotation(Information.class);
         if (null == info || StringUtils.isBlank(info.id())) {
             logger.warn("module class[{}] has no @Information id, ignore it.", moduleClass.getName());
-            return null;
+            return;
         }
         final String uniqueId = info.id();
         synchronized (loadedModuleMap) {
             if (loadedModuleMap.containsKey(uniqueId)) {
                 logger.warn("module[id={}] already loaded, ignore the one in {}.", uniqueId, moduleJar.jarFile);
-                return null;
+                return;
             }
         }
 
@@ -271,7 +269,7 @@ public class DefaultCoreModuleManager implements ModuleManager {
             providerManager.loading(uniqueId, moduleClass, module, moduleJar.jarFile, moduleJar.loader);
         } catch (Throwable cause) {
             logger.warn("module[id={}] refused by provider, ignore it.", uniqueId, cause);
-            return null;
+            return;
         }
 
         final CoreModule coreModule = new CoreModule(uniqueId, module, moduleJar,
@@ -284,7 +282,7 @@ public class DefaultCoreModuleManager implements ModuleManager {
         } catch (Throwable cause) {
             logger.warn("load module[id={}] failed, ignore it.", uniqueId, cause);
             coreModule.moduleEventWatcher.deleteAll();
-            return null;
+            return;
         }
 
         coreModule.isLoaded = true;
@@ -300,7 +298,6 @@ public class DefaultCoreModuleManager implements ModuleManager {
         }
         logger.info("loaded module[id={};version={};type={};jar={}]", uniqueId, info.version(),
                 moduleJar.moduleType, moduleJar.jarFile);
-        return coreModule;
     }
 
     /**
