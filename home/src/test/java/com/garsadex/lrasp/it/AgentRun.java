@@ -1,5 +1,7 @@
 package com.garsadex.lrasp.it;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,13 +99,6 @@ public class AgentRun {
     }
 
     /**
-     * Sends one command through the controller stand-in and returns the agent's [task] reply to it.
-     */
-    public String command(String moduleId, String command, String parameterJson) throws Exception {
-        return task(moduleId, command, parameterJson);
-    }
-
-    /**
      * Runs the controller stand-in with the given arguments and a task id of its own; returns the
      * [task] reply with that id, told apart from replies the agent queued for earlier runs.
      */
@@ -132,6 +127,28 @@ public class AgentRun {
         final byte[] out = readAll(controller.getInputStream());
         controller.waitFor(60, TimeUnit.SECONDS);
         return Arrays.asList(new String(out, StandardCharsets.UTF_8).split("\n"));
+    }
+
+    /**
+     * The [data] lines among the given ones that contain the text.
+     */
+    public static List<String> reports(List<String> lines, String text) {
+        final List<String> reports = new ArrayList<String>();
+        for (String line : lines) {
+            if (line.startsWith("[data]") && line.contains(text)) {
+                reports.add(line);
+            }
+        }
+        return reports;
+    }
+
+    /**
+     * The one [data] line that contains the text.
+     */
+    public static String report(List<String> lines, String text) {
+        final List<String> found = reports(lines, text);
+        assertEquals(text + " in " + lines, 1, found.size());
+        return found.get(0);
     }
 
     public void stop() throws InterruptedException {

@@ -35,7 +35,7 @@ public class EngineRunTest {
                     "before throw", "throws", "! blocked"),
                     Greeter.send(run, "x", "bad", "change", "return", "throw"));
 
-            assertTrue(run.command("module-mgr", "unload", "[\"greet\"]").contains("\"status\":\"SUCCESS\""));
+            assertTrue(run.task("module-mgr", "unload", "[\"greet\"]").contains("\"status\":\"SUCCESS\""));
             assertEquals(Arrays.asList("= hello change"), Greeter.send(run, "change"));
         } finally {
             run.stop();

@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
@@ -41,7 +40,7 @@ public class PolicyJobsTest {
         run = new AgentRun(home, "it-policy", "", "-jar", AgentRun.hostJar("tomcat").getPath(), String.valueOf(port));
         assertTrue(run.waitOutput("listening on", 60));
         assertTrue(run.waitLog("REQUIRED modules from", 30));
-        ok(run.command("module-mgr", "load", "{\"password\":\"e-pw\",\"modules\":[\"example-module\"]}"));
+        ok(run.task("module-mgr", "load", "{\"password\":\"e-pw\",\"modules\":[\"example-module\"]}"));
     }
 
     @AfterClass
@@ -52,7 +51,7 @@ public class PolicyJobsTest {
     }
 
     private static String policy(String command, String parameter) throws Exception {
-        return run.command("policy", command, parameter);
+        return run.task("policy", command, parameter);
     }
 
     private static void ok(String reply) {
@@ -75,22 +74,6 @@ public class PolicyJobsTest {
     private static void blocked(String value) throws Exception {
         final String reply = exec(value);
         assertTrue(reply, reply.startsWith("403\n") && reply.endsWith("\n\nProtected by LRASP\n"));
-    }
-
-    private static List<String> lines(List<String> lines, String text) {
-        final List<String> found = new ArrayList<String>();
-        for (String line : lines) {
-            if (line.startsWith("[data]") && line.contains(text)) {
-                found.add(line);
-            }
-        }
-        return found;
-    }
-
-    private static String one(List<String> lines, String text) {
-        final List<String> found = lines(lines, text);
-        assertEquals(text + " in " + lines, 1, found.size());
-        return found.get(0);
     }
 
     @Test
@@ -153,27 +136,27 @@ public class PolicyJobsTest {
         blocked("e5block");
         assertTrue(AgentRun.http("GET", url + "?cmd=e5clean", null, null).startsWith("200\n"));
         List<String> data = listening.get();
-        final String report = one(data, "\"value\":\"e5block\"");
+        final String report = AgentRun.report(data, "\"value\":\"e5block\"");
         for (String field : new String[]{"\"message_id\":\"command-param\"", "\"rule_result\":\"BLOCK\"",
                 "\"hook_point\":\"java.lang.ProcessBuilder#start\"", "\"url\":\"" + url + "\"",
                 "\"remote_addr\":\"127.0.0.1\"", "\"command\":\"echo e5block\""}) {
             assertTrue(report, report.contains(field));
         }
-        assertEquals(data.toString(), 1, lines(data, "").size());
+        assertEquals(data.toString(), 1, AgentRun.reports(data, "").size());
 
         ok(policy("update", "[{\"moduleId\":\"example\",\"mode\":\"log\",\"algorithm\":[]}]"));
         listening = run.listen(7);
         passes("e5log");
         data = listening.get();
-        assertTrue(one(data, "\"value\":\"e5log\"").contains("\"rule_result\":\"LOG\""));
-        assertEquals(data.toString(), 1, lines(data, "").size());
+        assertTrue(AgentRun.report(data, "\"value\":\"e5log\"").contains("\"rule_result\":\"LOG\""));
+        assertEquals(data.toString(), 1, AgentRun.reports(data, "").size());
     }
 
     @Test
     public void e6_responseCheck() throws Exception {
         final FutureTask<List<String>> listening = run.listen(7);
         assertTrue(AgentRun.http("GET", url + "?cmd=java.sql.SQLException", null, null).startsWith("200\n"));
-        final String report = one(listening.get(), "\"message_id\":\"response-keyword\"");
+        final String report = AgentRun.report(listening.get(), "\"message_id\":\"response-keyword\"");
         for (String field : new String[]{"\"keyword\":\"java.sql.SQLException\"", "\"encoding\":\"UTF-8\"",
                 "\"content_type\":\"text/plain;charset=UTF-8\"", "\"url\":\"" + url + "\""}) {
             assertTrue(report, report.contains(field));

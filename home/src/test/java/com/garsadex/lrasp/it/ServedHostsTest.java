@@ -59,18 +59,18 @@ public class ServedHostsTest {
      */
     @Test
     public void f01CatalinaThreadPools() throws Exception {
-        assertTrue(tomcat.command("policy", "update", "[{\"moduleId\":\"example\",\"mode\":\"log\",\"algorithm\":[]}]")
+        assertTrue(tomcat.task("policy", "update", "[{\"moduleId\":\"example\",\"mode\":\"log\",\"algorithm\":[]}]")
                 .contains("SUCCESS"));
         final FutureTask<List<String>> data = tomcat.listen(7);
         final String reply = AgentRun.http("GET", tomcatUrl + "pool?cmd=pooled&run=1", null, null);
         assertTrue(reply, reply.matches("(?s)200\n.*pool=pool-1-thread-\\d:pooled\nscheduled=pool-2-thread-1:pooled\n"
                 + "periodic=(pool-2-thread-1:pooled;){3}\n"));
-        final List<String> reports = reports(data.get(), "\"value\":\"pooled\"");
+        final List<String> reports = AgentRun.reports(data.get(), "\"value\":\"pooled\"");
         assertEquals(5, reports.size());
         for (String report : reports) {
             assertTrue(report.contains("\"url\":\"" + tomcatUrl + "pool\""));
         }
-        assertEquals(3, reports(reports, "PoolServlet$2.run").size());
+        assertEquals(3, AgentRun.reports(reports, "PoolServlet$2.run").size());
         assertNoRequestLeft(tomcat);
     }
 
@@ -119,7 +119,7 @@ public class ServedHostsTest {
         final int port = AgentRun.freePort();
         final AgentRun run = start("spring", port);
         try {
-            final String form = report(served(run, "http://127.0.0.1:" + port + "/echo", "PUT", "ExampleRASP", "catalina",
+            final String form = AgentRun.report(served(run, "http://127.0.0.1:" + port + "/echo", "PUT", "ExampleRASP", "catalina",
                     false), "\"value\":\"springform\"");
             assertTrue(form.contains("\"method\":\"PUT\""));
         } finally {
@@ -134,7 +134,7 @@ public class ServedHostsTest {
         try {
             final List<String> reports = served(run, "http://127.0.0.1:" + port + "/echo.action", "POST", "ExampleRASP",
                     "catalina", true);
-            assertTrue(report(reports, "\"value\":\"struts2get\"").contains("\"url_pattern\":\"/echo.action\""));
+            assertTrue(AgentRun.report(reports, "\"value\":\"struts2get\"").contains("\"url_pattern\":\"/echo.action\""));
         } finally {
             run.stop();
         }
@@ -190,36 +190,20 @@ public class ServedHostsTest {
         }
         assertTrue(AgentRun.http("GET", url + "?cmd=java.sql.SQLException", null, null).startsWith("200\n"));
 
-        final List<String> reports = reports(data.get(), "");
+        final List<String> reports = AgentRun.reports(data.get(), "");
         for (String value : new String[]{"get", "form", "raw"}) {
-            final String report = report(reports, "\"value\":\"" + name + value + "\"");
+            final String report = AgentRun.report(reports, "\"value\":\"" + name + value + "\"");
             assertTrue(report, report.contains("\"url\":\"" + url + "\"") && report.contains("\"remote_addr\":\"127.0.0.1\"")
                     && report.contains("\"cmd\":[\"" + name + value + "\"]"));
         }
         if (formBody) {
-            assertTrue(report(reports, "\"value\":\"" + name + "form\"").contains("\"body\":\"cmd=" + name + "form&run=1\""));
+            assertTrue(AgentRun.report(reports, "\"value\":\"" + name + "form\"").contains("\"body\":\"cmd=" + name + "form&run=1\""));
         }
-        assertTrue(report(reports, "\"value\":\"" + name + "raw\"").contains("\"body\":\"" + name + "raw"));
-        final String response = report(reports, "\"keyword\":\"java.sql.SQLException\"");
+        assertTrue(AgentRun.report(reports, "\"value\":\"" + name + "raw\"").contains("\"body\":\"" + name + "raw"));
+        final String response = AgentRun.report(reports, "\"keyword\":\"java.sql.SQLException\"");
         assertTrue(response, response.contains("\"server\":\"" + server + "\"") && response.contains("\"url\":\"" + url + "\""));
         assertNoRequestLeft(run);
         return reports;
-    }
-
-    private static List<String> reports(List<String> lines, String text) {
-        final List<String> reports = new ArrayList<String>();
-        for (String line : lines) {
-            if (line.startsWith("[data]") && line.contains(text)) {
-                reports.add(line);
-            }
-        }
-        return reports;
-    }
-
-    private static String report(List<String> reports, String text) {
-        final List<String> found = reports(reports, text);
-        assertEquals(text, 1, found.size());
-        return found.get(0);
     }
 
     /**

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -67,9 +66,9 @@ public class StandInHostsTest {
                 .getBytes(StandardCharsets.ISO_8859_1);
         final List<String> data = run("weblogic", "GarsadexRASP", port, t3, giop);
         final String peer = "127.0.0.1:" + port + "\",\"url_pattern\":null,\"method\":null,\"protocol\":\"";
-        assertTrue(one(data, "\"url\":\"t3://").contains(peer + "t3\",\"remote_addr\":\"127.0.0.1\""));
-        assertTrue(one(data, "\"url\":\"t3://").contains("\"body\":\"\\u0000\\u0000\\u0000\\frun=1 t3\""));
-        final String iiop = one(data, "\"url\":\"iiop://");
+        assertTrue(AgentRun.report(data, "\"url\":\"t3://").contains(peer + "t3\",\"remote_addr\":\"127.0.0.1\""));
+        assertTrue(AgentRun.report(data, "\"url\":\"t3://").contains("\"body\":\"\\u0000\\u0000\\u0000\\frun=1 t3\""));
+        final String iiop = AgentRun.report(data, "\"url\":\"iiop://");
         assertTrue(iiop.contains(peer + "iiop\",\"remote_addr\":\"127.0.0.1\""));
         assertTrue(iiop.contains("\"body\":\"GIOP\\u0001\\u0002"));
         assertTrue(iiop.contains("abcd\\u0000\\u0000\\u0000\\u0006run=1\\u0000\\u0000\\u0000\\u0000\\u0000\\u0000\\u0000\"}"));
@@ -106,21 +105,16 @@ public class StandInHostsTest {
                 send(port, message);
             }
 
-            final List<String> data = new ArrayList<String>();
-            for (String line : controller.get()) {
-                if (line.startsWith("[data]")) {
-                    data.add(line);
-                }
-            }
+            final List<String> data = AgentRun.reports(controller.get(), "");
             assertEquals(data.toString(), 4 + messages.length, data.size());
-            assertTrue(one(data, "\"keyword\":\"java.lang.NullPointerException\"").contains("\"server\":\"" + name + "\""));
+            assertTrue(AgentRun.report(data, "\"keyword\":\"java.lang.NullPointerException\"").contains("\"server\":\"" + name + "\""));
             final String request = "\"request\":{\"url\":\"" + url + "\"";
-            assertTrue(one(data, "\"value\":\"get7\"").contains(request + ",\"url_pattern\":null,\"method\":\"GET\""));
-            assertTrue(one(data, "\"value\":\"get7\"").contains("\"parameters\":{\"cmd\":[\"get7\"],\"run\":[\"1\"]},\"body\":\"\""));
-            assertTrue(one(data, "\"value\":\"form7\"").contains(request));
-            assertTrue(one(data, "\"value\":\"form7\"").contains("\"parameters\":{\"cmd\":[\"form7\"],\"run\":[\"1\"]},\"body\":\"cmd=form7&run=1\""));
-            assertTrue(one(data, "\"value\":\"json7\"").contains(request));
-            assertTrue(one(data, "\"value\":\"json7\"").contains("\"run\":[\"1\"]},\"body\":\"{\\\"k\\\":\\\"json7\\\"}\""));
+            assertTrue(AgentRun.report(data, "\"value\":\"get7\"").contains(request + ",\"url_pattern\":null,\"method\":\"GET\""));
+            assertTrue(AgentRun.report(data, "\"value\":\"get7\"").contains("\"parameters\":{\"cmd\":[\"get7\"],\"run\":[\"1\"]},\"body\":\"\""));
+            assertTrue(AgentRun.report(data, "\"value\":\"form7\"").contains(request));
+            assertTrue(AgentRun.report(data, "\"value\":\"form7\"").contains("\"parameters\":{\"cmd\":[\"form7\"],\"run\":[\"1\"]},\"body\":\"cmd=form7&run=1\""));
+            assertTrue(AgentRun.report(data, "\"value\":\"json7\"").contains(request));
+            assertTrue(AgentRun.report(data, "\"value\":\"json7\"").contains("\"run\":[\"1\"]},\"body\":\"{\\\"k\\\":\\\"json7\\\"}\""));
             return data;
         } finally {
             executor.shutdownNow();
@@ -130,17 +124,6 @@ public class StandInHostsTest {
 
     private static void blocked(String answer, String protectedBy) {
         assertTrue(answer, answer.startsWith("403") && answer.contains(protectedBy));
-    }
-
-    private static String one(List<String> lines, String text) {
-        final List<String> found = new ArrayList<String>();
-        for (String line : lines) {
-            if (line.contains(text)) {
-                found.add(line);
-            }
-        }
-        assertEquals(text + " in " + lines, 1, found.size());
-        return found.get(0);
     }
 
     /**
