@@ -4,10 +4,13 @@ import java.com.garsadex.lrasp.spy.Spy;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.lang.ref.WeakReference;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,6 +36,13 @@ public class SandboxWeaver implements ClassFileTransformer {
     private static final SandboxWeaver weaver = new SandboxWeaver();
     private static final ConcurrentHashMap<Integer, Watch> watches = new ConcurrentHashMap<Integer, Watch>();
     private static boolean isInstalled = false;
+
+    /**
+     * 最近开始首次加载的类 {类加载器的弱引用（BootstrapClassLoader 为 null）, 类名, 访问标志（还没有观察时为 null）}：
+     * 这样的类可能在观察加入前读过观察，在观察扫描已加载的类之后才定义完成
+     */
+    private static final LinkedList<Object[]> loadings = new LinkedList<Object[]>();
+    private static final int LOADINGS_MAX = 1024;
 
     private final ThreadLocal<Boolean> isTransforming = new ThreadLocal<Boolean>();
 
@@ -75,16 +85,35 @@ public class SandboxWeaver implements ClassFileTransformer {
     }
 
     /**
-     * 加入观察并重新转换匹配的已加载类
+     * 加入观察并重新转换匹配的已加载类，以及最近开始首次加载的匹配的类（等它定义完成）
      */
     public static void watch(Instrumentation inst, Watch watch) {
         watches.put(watch.getId(), watch);
-        final List<Class<?>> classes = new ArrayList<Class<?>>();
+        final List<Object[]> recentLoadings;
+        synchronized (loadings) {
+            recentLoadings = new ArrayList<Object[]>(loadings);
+        }
+        final Set<Class<?>> classes = new LinkedHashSet<Class<?>>();
         for (Class<?> clazz : inst.getAllLoadedClasses()) {
             if (inst.isModifiableClass(clazz)
                     && !isSandboxClass(clazz.getClassLoader(), clazz.getName().replace('.', '/'))
                     && watch.isMatchClass(clazz.getClassLoader(), clazz.getModifiers(), clazz.getName())) {
                 classes.add(clazz);
+            }
+        }
+        for (Object[] loading : recentLoadings) {
+            final ClassLoader loader = null == loading[0] ? null : (ClassLoader) ((WeakReference<?>) loading[0]).get();
+            final String javaClassName = (String) loading[1];
+            if ((null != loading[0] && null == loader)
+                    || (null != loading[2] && !watch.isMatchClass(loader, (Integer) loading[2], javaClassName))) {
+                continue;
+            }
+            try {
+                final Class<?> clazz = Class.forName(javaClassName, false, loader);
+                if (watch.isMatchClass(loader, clazz.getModifiers(), javaClassName)) {
+                    classes.add(clazz);
+                }
+            } catch (Throwable ignored) {
             }
         }
         retransform(inst, classes);
@@ -145,14 +174,26 @@ public class SandboxWeaver implements ClassFileTransformer {
     @Override
     public byte[] transform(ClassLoader loader, String internalClassName, Class<?> classBeingRedefined,
             ProtectionDomain protectionDomain, byte[] classfileBuffer) {
-        if (null == internalClassName || watches.isEmpty() || isSandboxClass(loader, internalClassName)
-                || null != isTransforming.get()) {
+        if (null == internalClassName || isSandboxClass(loader, internalClassName) || null != isTransforming.get()) {
             return null;
         }
         isTransforming.set(Boolean.TRUE);
         try {
             final String javaClassName = internalClassName.replace('/', '.');
+            final Object[] loading = {null == loader ? null : new WeakReference<ClassLoader>(loader), javaClassName, null};
+            if (null == classBeingRedefined) {
+                synchronized (loadings) {
+                    loadings.addLast(loading);
+                    if (loadings.size() > LOADINGS_MAX) {
+                        loadings.removeFirst();
+                    }
+                }
+            }
+            if (watches.isEmpty()) {
+                return null;
+            }
             final ClassReader reader = new ClassReader(classfileBuffer);
+            loading[2] = reader.getAccess();
             final List<Watch> matchWatches = new ArrayList<Watch>();
             for (Watch watch : watches.values()) {
                 if (watch.isMatchClass(loader, reader.getAccess(), javaClassName)) {

@@ -20,11 +20,17 @@ import java.io.FileOutputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.management.ManagementFactory;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -57,6 +63,12 @@ public class SandboxWeaverTest {
         }
 
         public int inner() {
+            return 1;
+        }
+    }
+
+    public static class Loading {
+        public int one() {
             return 1;
         }
     }
@@ -265,6 +277,64 @@ public class SandboxWeaverTest {
             }
         } finally {
             watcher.deleteAll();
+        }
+    }
+
+    /**
+     * A class whose loading started before a watch and ends after the watch looked at the loaded classes is woven once
+     * it is defined: a transformer after the weaver holds the definition until the watch waits for it.
+     */
+    @Test
+    public void classDefinedWhileWatchingIsWoven() throws Exception {
+        final String name = SandboxWeaverTest.class.getName() + "$Loading";
+        final CountDownLatch transformed = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final ClassFileTransformer holder = new ClassFileTransformer() {
+            @Override
+            public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
+                    ProtectionDomain protectionDomain, byte[] classfileBuffer) {
+                if (null == classBeingRedefined && name.replace('.', '/').equals(className)) {
+                    transformed.countDown();
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                return null;
+            }
+        };
+        inst.addTransformer(holder, true);
+        final URLClassLoader loader = new URLClassLoader(new URL[]{new File("target/test-classes").toURI().toURL()}, null);
+        final FutureTask<Class<?>> loading = new FutureTask<Class<?>>(new Callable<Class<?>>() {
+            @Override
+            public Class<?> call() throws Exception {
+                return loader.loadClass(name);
+            }
+        });
+        new Thread(loading).start();
+        final DefaultModuleEventWatcher watcher = new DefaultModuleEventWatcher(inst, "weave-loading");
+        final List<Object> events = new ArrayList<Object>();
+        try {
+            assertTrue(transformed.await(10, TimeUnit.SECONDS));
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException ignored) {
+                    }
+                    release.countDown();
+                }
+            }).start();
+            new EventWatchBuilder(watcher).onClass(name).onBehavior("one").onWatch(recorder(events), Event.Type.BEFORE);
+            final Class<?> clazz = loading.get(10, TimeUnit.SECONDS);
+            clazz.getMethod("one").invoke(clazz.newInstance());
+            assertEquals(Arrays.<Object>asList(Event.Type.BEFORE), events);
+        } finally {
+            release.countDown();
+            inst.removeTransformer(holder);
+            watcher.deleteAll();
+            loader.close();
         }
     }
 }
