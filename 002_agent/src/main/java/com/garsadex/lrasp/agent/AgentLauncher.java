@@ -41,13 +41,7 @@ public class AgentLauncher {
         // The home is worked out again on every entry, so a home given by an earlier call does not
         // carry over into this one.
         prepareDefaults();
-        try {
-            install(toFeatureMap(featureString), inst, LAUNCH_MODE_AGENT);
-        } catch (Throwable throwable) {
-            // 安装失败不影响应用启动, 原因见 <home>/logs/error.log
-            System.err.println("lrasp install failed, the application runs without it (see "
-                    + getSandboxLogPath(DEFAULT_SANDBOX_HOME) + File.separator + "error.log): " + throwable);
-        }
+        install(toFeatureMap(featureString), inst, LAUNCH_MODE_AGENT);
     }
 
     /**
@@ -184,8 +178,7 @@ public class AgentLauncher {
         if (featureMap.containsKey(KEY_NAMESPACE)) {
             return featureMap.get(KEY_NAMESPACE);
         } else {
-            // 交给loader按default命名空间拒绝并记录error.log
-            return "default";
+            throw new RuntimeException("can't get lrasp's namespace.");
         }
 
     }

@@ -1,8 +1,8 @@
 package com.garsadex.lrasp.it;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -47,34 +46,41 @@ public class AgentLifecycleTest {
     }
 
     @Test
-    public void refusalsLeaveTheApplicationRunning() throws Exception {
+    public void refusalsStopTheStart() throws Exception {
         final File home = AgentRun.copyHome();
+        final File errorLog = new File(home, "logs/error.log");
         // a blank value is dropped, so the agent gets no namespace
-        refused(home, " ", 2);
+        assertTrue(refused(home, " ").contains("can't get lrasp's namespace."));
+        assertFalse(errorLog.exists());
+        refused(home, "default");
         final File versionCheck = new File(home, "cfg/version-check.properties");
         Files.write(versionCheck.toPath(), ("1.6.0_45;\n" + System.getProperty("java.version")).getBytes(StandardCharsets.UTF_8));
-        refused(home, "a2", 1);
+        refused(home, "a2");
         assertTrue(versionCheck.delete());
         assertTrue(new File(home, "lib/core/lrasp-core.jar").delete());
-        assertTrue(refused(home, "a2", 3).endsWith("lib/core/lrasp-core.jar"));
+        refused(home, "a2");
+        final String[] lines = AgentRun.read(errorLog).split("\n");
+        assertEquals(3, lines.length);
+        assertTrue(lines[0], lines[0].matches("\\|\\d+\\|2\\|.+"));
+        assertTrue(lines[1], lines[1].matches("\\|\\d+\\|1\\|.+"));
+        assertTrue(lines[2], lines[2].matches("\\|\\d+\\|3\\|.+lib/core/lrasp-core.jar"));
     }
 
     /**
-     * Runs the greeter with the agent on the home; returns the line the refusal left in error.log.
+     * Starts the greeter with the agent on the home; returns what the JVM printed.
      */
-    private static String refused(File home, String namespace, int code) throws Exception {
+    private static String refused(File home, String namespace) throws Exception {
         final AgentRun run = Greeter.start(home, namespace, "");
         try {
-            assertEquals(Arrays.asList("= hello x"), Greeter.send(run, "x"));
-            assertTrue(AgentRun.read(run.output).contains("lrasp install failed, the application runs without it"));
-            assertArrayEquals(new String[0], new File(home, "runtime").list());
+            // a failed -javaagent stops the JVM's start
+            assertTrue(run.process.waitFor(30, TimeUnit.SECONDS));
+            assertNotEquals(0, run.process.exitValue());
         } finally {
             run.stop();
         }
-        final String[] lines = AgentRun.read(new File(home, "logs/error.log")).split("\n");
-        final String line = lines[lines.length - 1];
-        assertTrue(line, line.matches("\\|\\d+\\|" + code + "\\|.+"));
-        return line;
+        final String[] left = new File(home, "runtime").list();
+        assertTrue(null == left || 0 == left.length);
+        return AgentRun.read(run.output);
     }
 
     @Test
@@ -95,6 +101,9 @@ public class AgentLifecycleTest {
         final File log = new File(home, "logs/lrasp-a3.log");
         try {
             assertFalse(echo(url).contains("X-Protected-By"));
+            // a refused attach leaves the target running
+            assertTrue(run(AgentRun.JAVA, "-jar", CONTROLLER, "attach", pid, agent, "namespace=default")
+                    .contains("AgentInitializationException"));
             run(AgentRun.JAVA, "-jar", CONTROLLER, "attach", pid, agent, "namespace=a3;zmq.recv=" + recv + ";zmq.send=" + send);
             // deploy_type is the ordinal of the launch mode: 1 is ATTACH
             assertTrue(run(AgentRun.JAVA, "-jar", CONTROLLER, "--recv", recv, "--send", send, "--seconds", "8")
