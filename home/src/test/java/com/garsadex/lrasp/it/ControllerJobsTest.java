@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -226,9 +227,12 @@ public class ControllerJobsTest {
                 + "\"moduleMaxCounts\":[{\"moduleId\":\"catalina\",\"maxCount\":2},{\"maxCount\":9}]}"));
         // the new timer's first counter reset runs at once on its own thread: let it pass first
         Thread.sleep(1000);
+        final List<Boolean> hooks = new ArrayList<Boolean>();
         for (int i = 0; i < 4; i++) {
-            hooked(url);
+            hooks.add(hooked(url));
         }
+        // each request counts once on its worker thread: the third is over catalina's quota and skipped
+        assertEquals(Arrays.asList(true, true, false, false), hooks);
         final String reply = run.task("monitor", "state", "[\"catalina\",\"thread\"]");
         assertTrue(reply, reply.contains("\"timerDuration\":600"));
         assertTrue(module(reply, "thread").contains("\"maxCount\":500"));

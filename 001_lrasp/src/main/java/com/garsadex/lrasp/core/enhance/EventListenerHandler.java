@@ -11,7 +11,9 @@ import com.garsadex.lrasp.api.listener.ext.QuotasCounterManager;
 import java.com.garsadex.lrasp.spy.Spy;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -72,6 +74,10 @@ public class EventListenerHandler implements Spy.SpyHandler {
         private int depth = 0;
         private int processId;
         private boolean isHandling = false;
+        /**
+         * 观察ID -> {该观察在本线程未结束的调用数, 它最外层调用的processId}; 配额按观察的最外层调用计数
+         */
+        private final Map<Integer, int[]> watchProcesses = new HashMap<Integer, int[]>();
     }
 
     /**
@@ -130,10 +136,17 @@ public class EventListenerHandler implements Spy.SpyHandler {
                     event = new BeforeEvent(invocation.processId, invocation.invokeId, behavior.getLoader(),
                             behavior.javaClassName, behavior.javaMethodName, behavior.javaMethodDesc, target, argumentArray);
                 }
+                int[] watchProcess = threadState.watchProcesses.get(watchId);
+                final int watchProcessId = null == watchProcess ? processIdSequence.incrementAndGet() : watchProcess[1];
                 final QuotasCounter quotasCounter = QuotasCounterManager.getQuotasCounter(watch.getModuleId());
-                if (null != quotasCounter && !quotasCounter.enter(watchId, invocation.processId)) {
+                if (null != quotasCounter && !quotasCounter.enter(watchId, watchProcessId)) {
                     continue;
                 }
+                if (null == watchProcess) {
+                    watchProcess = new int[]{0, watchProcessId};
+                    threadState.watchProcesses.put(watchId, watchProcess);
+                }
+                watchProcess[0]++;
                 invocation.watches.add(watch);
                 if (watch.isListen(Event.Type.BEFORE)) {
                     try {
@@ -148,6 +161,9 @@ public class EventListenerHandler implements Spy.SpyHandler {
             }
             if (null == invocation || invocation.watches.isEmpty()) {
                 return null;
+            }
+            if (invocation.state != Spy.Ret.NONE) {
+                endWatchProcesses(threadState, invocation);
             }
             if (invocation.state == Spy.Ret.RETURN_IMMEDIATELY) {
                 invocation.isFinished = true;
@@ -206,8 +222,22 @@ public class EventListenerHandler implements Spy.SpyHandler {
         invocation.isFinished = true;
         invocation.state = Spy.Ret.NONE;
         invocation.respond = null;
-        threadStateRef.get().depth = invocation.depth;
+        final ThreadState threadState = threadStateRef.get();
+        threadState.depth = invocation.depth;
+        endWatchProcesses(threadState, invocation);
         return invocation;
+    }
+
+    /**
+     * 调用结束, 它的各观察在本线程未结束的调用数减一, 减到 0 时该观察的 process 结束
+     */
+    private static void endWatchProcesses(ThreadState threadState, Invocation invocation) {
+        for (Watch watch : invocation.watches) {
+            final int[] watchProcess = threadState.watchProcesses.get(watch.getId());
+            if (null != watchProcess && 0 == --watchProcess[0]) {
+                threadState.watchProcesses.remove(watch.getId());
+            }
+        }
     }
 
     /**
