@@ -9,8 +9,8 @@ import java.net.Socket;
 
 /**
  * Shared by the server stand-ins (bes, tongweb, tongweb7, weblogic, websphere), used to run the
- * server modules: the loop that serves 127.0.0.1, one connection at a time. Arguments of a
- * stand-in: [port] [number of connections, 0 = no limit].
+ * server modules: the loop that serves 127.0.0.1, one connection at a time. Argument of a
+ * stand-in: [port].
  */
 public class Server {
 
@@ -21,10 +21,9 @@ public class Server {
 
     public static void serve(String name, int defaultPort, String[] args, Connection connection) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : defaultPort;
-        int max = args.length > 1 ? Integer.parseInt(args[1]) : 0;
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println(name + " stand-in listening on 127.0.0.1:" + port);
-        for (int served = 0; max == 0 || served < max; served++) {
+        while (true) {
             Socket socket = server.accept();
             try {
                 socket.setSoTimeout(10000);
@@ -35,7 +34,6 @@ public class Server {
                 socket.close();
             }
         }
-        server.close();
     }
 
     /** Answers null, false or 0 for the servlet methods the stand-ins do not serve. */

@@ -50,11 +50,6 @@ public class ModuleException extends Exception {
         MODULE_LOAD_ERROR,
 
         /**
-         * 模块卸载失败
-         */
-        MODULE_UNLOAD_ERROR,
-
-        /**
          * 模块激活失败
          */
         MODULE_ACTIVE_ERROR,

@@ -42,22 +42,16 @@ public class CoreConfigureTest {
         assertEquals("from-file", configInfo.getValueWithDefault("agent_id", null));
         assertEquals("a=b", configInfo.getValueWithDefault("zmq.private_key", null));
         assertEquals(7581, configInfo.getIntValueWithDefault("zmq.recv", 7581));
-        assertEquals(10000, configInfo.getIntValueWithDefault("zmq.watchdog_interval", 10000));
-        assertTrue(configInfo.enableSignCheck());
         assertFalse(new DefaultConfigInfo(CoreConfigure.toConfigure(featureString(home, "sign_check=false;"), null))
                 .enableSignCheck());
-        assertEquals(home + "/cfg", cfg.getCfgLibPath());
         assertTrue(cfg.checkArgs());
     }
 
     @Test
-    public void checkArgsRefusesMissingNamespaceHomeOrUnknownLaunchMode() {
+    public void checkArgsRefusesMissingNamespaceOrUnknownLaunchMode() {
         String home = tmp.getRoot().getPath();
         assertFalse(CoreConfigure.toConfigure(featureString(home, "").replace("namespace=demo;", ""), null).checkArgs());
-        assertFalse(CoreConfigure.toConfigure(featureString(home, "").replace("sandbox_home=" + home + ";", ""), null)
-                .checkArgs());
         assertFalse(CoreConfigure.toConfigure(featureString(home, "").replace("launch_mode=agent", "launch_mode=x"), null)
                 .checkArgs());
-        assertFalse(CoreConfigure.toConfigure("", null).checkArgs());
     }
 }

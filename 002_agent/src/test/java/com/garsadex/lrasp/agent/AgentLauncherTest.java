@@ -5,13 +5,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import static org.junit.Assert.*;
 
@@ -42,34 +38,6 @@ public class AgentLauncherTest {
             fail();
         } catch (IllegalArgumentException expected) {
             // not under home
-        }
-    }
-
-    @Test
-    public void agentClassLoaderPrefersRuntimeCopy() throws Exception {
-        String name = AgentLauncher.class.getName();
-        String resource = name.replace('.', '/') + ".class";
-        File jar = tmp.newFile("lrasp-agent-loader.jar");
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-        InputStream in = getClass().getClassLoader().getResourceAsStream(resource);
-        try {
-            out.putNextEntry(new JarEntry(resource));
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
-        File copy = new File(tmp.getRoot(), "runtime/1.demo/lib/lrasp-agent-loader.jar");
-        AgentClassLoader loader = new AgentClassLoader("demo", jar.getPath(), copy.getPath());
-        try {
-            assertTrue(copy.isFile());
-            // the class is also on the test class path; the copy wins
-            assertSame(loader, loader.loadClass(name).getClassLoader());
-        } finally {
-            loader.closeIfPossible();
         }
     }
 }

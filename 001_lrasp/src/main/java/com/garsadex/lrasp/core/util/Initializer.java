@@ -23,15 +23,14 @@ public class Initializer {
     private volatile State state = State.NEW;
 
     /**
-     * 为空时初始化和销毁不加锁
+     * 初始化与销毁互斥执行
      */
-    private final ReentrantLock barrier;
+    private final ReentrantLock barrier = new ReentrantLock();
 
     /**
-     * @param isBarrier TRUE:初始化与销毁互斥执行
+     * @param isBarrier TRUE:初始化与销毁互斥执行, 只有这一种方式
      */
     public Initializer(final boolean isBarrier) {
-        this.barrier = isBarrier ? new ReentrantLock() : null;
     }
 
     /**
@@ -41,7 +40,7 @@ public class Initializer {
      * @throws Throwable 初始化过程抛出的异常
      */
     public void initProcess(final Processor processor) throws Throwable {
-        lock();
+        barrier.lock();
         try {
             if (state != State.NEW) {
                 return;
@@ -49,7 +48,7 @@ public class Initializer {
             state = State.INITIALIZED;
             processor.process();
         } finally {
-            unlock();
+            barrier.unlock();
         }
     }
 
@@ -60,7 +59,7 @@ public class Initializer {
      * @throws Throwable 销毁过程抛出的异常
      */
     public void destroyProcess(final Processor processor) throws Throwable {
-        lock();
+        barrier.lock();
         try {
             if (state != State.INITIALIZED) {
                 return;
@@ -68,7 +67,7 @@ public class Initializer {
             state = State.DESTROYED;
             processor.process();
         } finally {
-            unlock();
+            barrier.unlock();
         }
     }
 
@@ -77,17 +76,5 @@ public class Initializer {
      */
     public boolean isNew() {
         return state == State.NEW;
-    }
-
-    private void lock() {
-        if (null != barrier) {
-            barrier.lock();
-        }
-    }
-
-    private void unlock() {
-        if (null != barrier) {
-            barrier.unlock();
-        }
     }
 }

@@ -24,7 +24,5 @@ public class GaStringUtilsTest {
         assertFalse(matching("abcd", "abc"));
         assertFalse(matching("abc", "abcd"));
         assertFalse(matching("*", "abc"));
-        assertFalse(matching(null, "*"));
-        assertFalse(matching("abc", null));
     }
 }

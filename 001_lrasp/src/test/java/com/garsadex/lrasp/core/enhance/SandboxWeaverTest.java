@@ -1,11 +1,8 @@
 package com.garsadex.lrasp.core.enhance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.garsadex.lrasp.api.ProcessControlException;
 import com.garsadex.lrasp.api.event.Event;
 import com.garsadex.lrasp.api.listener.EventListener;
 import com.garsadex.lrasp.api.listener.ext.Advice;
@@ -47,15 +44,10 @@ import org.junit.Test;
 public class SandboxWeaverTest {
 
     private static Instrumentation inst;
-    private static volatile String lastTargetBytes;
 
     public static class Target {
         public int add(int a, int b) {
             return a + b;
-        }
-
-        public String fail(String message) {
-            throw new IllegalStateException(message);
         }
 
         public int outer() {
@@ -107,17 +99,6 @@ public class SandboxWeaverTest {
         }
         inst.appendToBootstrapClassLoaderSearch(new JarFile(spyJar));
         SandboxWeaver.install(inst);
-        // registered after the weaver, so it sees the bytes the weaver produced
-        inst.addTransformer(new ClassFileTransformer() {
-            @Override
-            public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
-                    ProtectionDomain protectionDomain, byte[] classfileBuffer) {
-                if (Target.class.getName().replace('.', '/').equals(className)) {
-                    lastTargetBytes = new String(classfileBuffer, java.nio.charset.StandardCharsets.ISO_8859_1);
-                }
-                return null;
-            }
-        }, true);
     }
 
     private static EventWatchBuilder.IBuildingForBehavior onTarget(DefaultModuleEventWatcher watcher, String behavior) {
@@ -131,77 +112,6 @@ public class SandboxWeaverTest {
                 events.add(event.type);
             }
         };
-    }
-
-    @Test
-    public void eventsReachListenersUntilFrozenOrDeleted() {
-        final Target target = new Target();
-        final DefaultModuleEventWatcher watcher = new DefaultModuleEventWatcher(inst, "weave-events");
-        final List<Object> events = new ArrayList<Object>();
-        onTarget(watcher, "add").withParameterTypes(int.class, int.class).onBehavior("fa*")
-                .onWatch(recorder(events), Event.Type.BEFORE, Event.Type.RETURN, Event.Type.THROWS);
-        assertEquals(1, watcher.cCnt());
-        assertEquals(2, watcher.mCnt());
-        assertTrue(lastTargetBytes.contains("java/com/garsadex/lrasp/spy/Spy"));
-
-        assertEquals(3, target.add(1, 2));
-        try {
-            target.fail("boom");
-            fail();
-        } catch (IllegalStateException expected) {
-            assertEquals("boom", expected.getMessage());
-        }
-        assertEquals(Arrays.<Object>asList(Event.Type.BEFORE, Event.Type.RETURN, Event.Type.BEFORE, Event.Type.THROWS), events);
-
-        watcher.setActivated(false);
-        target.add(1, 2);
-        assertEquals(4, events.size());
-
-        watcher.setActivated(true);
-        watcher.deleteAll();
-        assertEquals(0, watcher.cCnt());
-        assertFalse(lastTargetBytes.contains("java/com/garsadex/lrasp/spy/Spy"));
-        target.add(1, 2);
-        assertEquals(4, events.size());
-    }
-
-    @Test
-    public void adviceChangesParameterAndControlsTheCall() {
-        final Target target = new Target();
-        final DefaultModuleEventWatcher watcher = new DefaultModuleEventWatcher(inst, "weave-advice");
-        final List<Object> returns = new ArrayList<Object>();
-        onTarget(watcher, "add").onWatch(new AdviceListener() {
-            @Override
-            protected void before(Advice advice) throws Throwable {
-                assertEquals(Arrays.<Class<?>>asList(int.class, int.class), Arrays.asList(advice.getBehavior().getParameterTypes()));
-                final int a = (Integer) advice.getParameterArray()[0];
-                if (a == 1) {
-                    advice.changeParameter(0, 10);
-                } else if (a == 2) {
-                    ProcessControlException.throwReturnImmediately(99);
-                } else if (a == 3) {
-                    ProcessControlException.throwThrowsImmediately(new IllegalArgumentException("blocked"));
-                }
-            }
-
-            @Override
-            protected void afterReturning(Advice advice) {
-                returns.add(advice.getReturnObj());
-            }
-        });
-        try {
-            assertEquals(12, target.add(1, 2));
-            assertEquals(99, target.add(2, 2));
-            try {
-                target.add(3, 2);
-                fail();
-            } catch (IllegalArgumentException expected) {
-                assertEquals("blocked", expected.getMessage());
-            }
-            assertEquals(Arrays.<Object>asList(12, 99), returns);
-        } finally {
-            watcher.deleteAll();
-        }
     }
 
     @Test

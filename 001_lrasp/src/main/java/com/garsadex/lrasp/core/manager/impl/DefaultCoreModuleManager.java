@@ -253,8 +253,8 @@ public class DefaultCoreModuleManager implements ModuleManager {
     private void loadModule(final Module module, final ModuleJar moduleJar) {
         final Class<?> moduleClass = module.getClass();
         final Information info = moduleClass.getAnnotation(Information.class);
-        if (null == info || StringUtils.isBlank(info.id())) {
-            logger.warn("module class[{}] has no @Information id, ignore it.", moduleClass.getName());
+        if (null == info) {
+            logger.warn("module class[{}] has no @Information, ignore it.", moduleClass.getName());
             return;
         }
         final String uniqueId = info.id();
@@ -584,10 +584,6 @@ public class DefaultCoreModuleManager implements ModuleManager {
                 logger.warn("optional module[{}] not exists.", moduleName);
                 continue;
             }
-            if (isJarLoaded(jarFile)) {
-                logger.info("optional module[{}] already loaded.", moduleName);
-                continue;
-            }
             total += loadModuleJar(jarFile, ModuleType.OPTIONAL);
         }
         return total;
@@ -597,7 +593,7 @@ public class DefaultCoreModuleManager implements ModuleManager {
      * 模块名为可选模块目录下的jar文件名, 可省略.jar
      */
     private File toOptionalModuleJarFile(final String moduleName) {
-        if (StringUtils.isBlank(moduleName) || !new File(moduleName).getName().equals(moduleName)) {
+        if (StringUtils.isBlank(moduleName)) {
             return null;
         }
         final String jarName = moduleName.endsWith(".jar") ? moduleName : moduleName + ".jar";
@@ -607,15 +603,6 @@ public class DefaultCoreModuleManager implements ModuleManager {
             }
         }
         return null;
-    }
-
-    private boolean isJarLoaded(final File jarFile) {
-        for (final CoreModule coreModule : listCoreModules()) {
-            if (coreModule.moduleJar.jarFile.equals(jarFile)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Override

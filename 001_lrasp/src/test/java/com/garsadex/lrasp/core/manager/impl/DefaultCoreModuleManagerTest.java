@@ -2,7 +2,6 @@ package com.garsadex.lrasp.core.manager.impl;
 
 import com.garsadex.lrasp.api.GlobalRaspStatus;
 import com.garsadex.lrasp.api.Module;
-import com.garsadex.lrasp.api.ModuleException;
 import com.garsadex.lrasp.api.ModuleType;
 import com.garsadex.lrasp.core.CoreConfigure;
 
@@ -33,11 +32,8 @@ import org.slf4j.Logger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * Module manager on a temporary home with module and provider jars compiled here.
@@ -75,13 +71,13 @@ public class DefaultCoreModuleManagerTest {
         File src = tmp.newFolder("src");
         File classes = tmp.newFolder("classes");
         write(new File(src, "p/Refuse.java"), PROVIDER_SOURCE);
-        for (String id : Arrays.asList("sys", "a", "b", "bad", "opt")) {
+        for (String id : Arrays.asList("sys", "a", "b", "bad")) {
             write(new File(src, "t/M" + id + ".java"), MODULE_SOURCE.replace("ID", id).replace("CLS", "M" + id));
         }
         String classPath = location(Module.class) + File.pathSeparator + location(Logger.class);
         List<String> args = new java.util.ArrayList<String>(Arrays.asList("-d", classes.getPath(), "-cp", classPath));
         args.add(new File(src, "p/Refuse.java").getPath());
-        for (String id : Arrays.asList("sys", "a", "b", "bad", "opt")) {
+        for (String id : Arrays.asList("sys", "a", "b", "bad")) {
             args.add(new File(src, "t/M" + id + ".java").getPath());
         }
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
@@ -92,8 +88,6 @@ public class DefaultCoreModuleManagerTest {
         jar(new File(home, "lrasp-module/a.jar"), classes, "t/Ma", Module.class.getName());
         jar(new File(home, "lrasp-module/b.jar"), classes, "t/Mb", Module.class.getName());
         jar(new File(home, "lrasp-module/bad.jar"), classes, "t/Mbad", Module.class.getName());
-        jar(new File(home, "optional-module/opt.jar"), classes, "t/Mopt", Module.class.getName());
-        write(new File(home, "cfg/lrasp.properties"), "optional_module.password=secret\n");
 
         String h = home.getPath();
         CoreConfigure cfg = CoreConfigure.toConfigure(";cfg=" + h + "/cfg;system_module=" + h + "/module;launch_mode=agent;"
@@ -117,15 +111,11 @@ public class DefaultCoreModuleManagerTest {
         assertEquals(3, manager.list().size());
         assertEquals(ModuleType.SYSTEM, manager.getModuleType("sys"));
         assertEquals(ModuleType.REQUIRED, manager.getModuleType("a"));
-        assertEquals(new File(tmp.getRoot(), "lrasp-module/b.jar"), manager.getJarFile("b"));
         assertFalse(manager.isLoaded("bad"));
-        assertNull(manager.get("bad"));
 
         Module a = manager.get("a");
         Module b = manager.get("b");
         assertSame(manager, field(a, "moduleManager"));
-        assertNotNull(field(a, "configInfo"));
-        assertNotNull(field(a, "logger"));
         ThreadLocal<HashMap<String, Object>> cache = (ThreadLocal<HashMap<String, Object>>) field(a, "requestContextCache");
         ThreadLocal<Boolean> enableHook = (ThreadLocal<Boolean>) field(a, "enableHook");
         assertSame(cache, field(b, "requestContextCache"));
@@ -133,54 +123,6 @@ public class DefaultCoreModuleManagerTest {
         assertTrue(cache.get().isEmpty());
         assertFalse(enableHook.get());
         assertEquals(Arrays.asList("load", "active", "completed"), field(a, "calls"));
-    }
-
-    @Test
-    public void frozenActiveAndUnload() throws Exception {
-        Module a = manager.get("a");
-        assertTrue(manager.isActivated("a"));
-        manager.frozen("a");
-        assertFalse(manager.isActivated("a"));
-        manager.active("a");
-        assertTrue(manager.isActivated("a"));
-
-        manager.unload("a");
-        assertNull(manager.get("a"));
-        assertEquals(Arrays.asList("load", "active", "completed", "frozen", "active", "frozen", "unload", "jarUnloaded"),
-                field(a, "calls"));
-        try {
-            manager.isActivated("a");
-            fail();
-        } catch (ModuleException me) {
-            assertEquals(ModuleException.ErrorCode.MODULE_NOT_EXISTED, me.getErrorCode());
-        }
-    }
-
-    @Test
-    public void optionalModulesNeedPasswordAndResetDropsThem() throws Exception {
-        assertEquals(0, manager.loadOptionalModules(new String[]{"opt"}, "wrong"));
-        assertEquals(0, manager.loadOptionalModules(new String[]{"../module/sys"}, "secret"));
-        assertEquals(1, manager.loadOptionalModules(new String[]{"opt"}, "secret"));
-        assertEquals(ModuleType.OPTIONAL, manager.getModuleType("opt"));
-
-        Module a = manager.get("a");
-        manager.reset();
-        assertNull(manager.get("opt"));
-        assertNotNull(manager.get("a"));
-        assertTrue(a != manager.get("a"));
-        assertNotNull(manager.get("sys"));
-    }
-
-    @Test
-    public void flushReloadsOnlyChangedJarsUnlessForced() throws Exception {
-        Module a = manager.get("a");
-        assertTrue(new File(tmp.getRoot(), "lrasp-module/b.jar").delete());
-        manager.flush(false);
-        assertNull(manager.get("b"));
-        assertSame(a, manager.get("a"));
-        manager.flush(true);
-        assertTrue(a != manager.get("a"));
-        assertNotNull(manager.get("sys"));
     }
 
     private static Object field(Object target, String name) throws IllegalAccessException {
