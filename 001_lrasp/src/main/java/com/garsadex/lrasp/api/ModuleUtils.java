@@ -16,14 +16,15 @@ public class ModuleUtils {
      * @return 返回的对应的值
      */
     public static <Q> Q getValueWithDefault(Map<String, ?> map, String key, Q defaultValue) {
-        // A missing key and a present key with a null value both yield defaultValue.
+        // A missing key, a present key with a null value and a value of another type than
+        // defaultValue's all yield defaultValue.
         if ( map.containsKey(key) ) {
             try {
-                Q o = (Q) map.get(key);
-                if ( null == o ) {
+                Object o = map.get(key);
+                if ( null == o || (null != defaultValue && !defaultValue.getClass().isInstance(o)) ) {
                     return defaultValue;
                 }
-                return o;
+                return (Q) o;
             }
             catch (ClassCastException e) {
                 return defaultValue;

@@ -21,7 +21,8 @@ public class ProxyServer {
     private boolean isStarted = false;
 
     /**
-     * Null until init(cfg, serverClassName) succeeds; nothing here resets it.
+     * Null until init(cfg, serverClassName) succeeds; stop() clears it, so a later start builds a
+     * new worker.
      */
     private static ProxyServer instance = null;
 
@@ -68,6 +69,7 @@ public class ProxyServer {
      */
     public void stop() {
 
+        instance = null;
         if (isStarted && null != zmqInstance) {
             try {
                 // destroy runs even if shutdown throws, but isStarted then stays true.

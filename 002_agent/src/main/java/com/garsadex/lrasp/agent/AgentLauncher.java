@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.lang.instrument.Instrumentation;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.security.CodeSource;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -78,6 +79,9 @@ public class AgentLauncher {
                         System.out.println("uninstall failed. reason: ");
                         throwable.printStackTrace();
                     }
+                } else {
+                    System.out.println("uninstall failed. reason: ");
+                    throwable.printStackTrace();
                 }
             }
         } else {
@@ -94,8 +98,9 @@ public class AgentLauncher {
         }
         if (null != codeSource) {
             // The agent jar is expected to sit in <home>/lib, so home is its grandparent. A jar at
-            // <home>/lib/x.jar gives <home>.
-            File agentFile = new File(codeSource.getLocation().getFile());
+            // <home>/lib/x.jar gives <home>. The location is a URL, so a space in the path reads
+            // as %20 until it is turned back into a file path.
+            File agentFile = new File(URI.create(codeSource.getLocation().toString()));
             File agentParentFile = agentFile.getParentFile();
             if (null != agentParentFile) {
                 DEFAULT_SANDBOX_HOME = agentParentFile.getParent();

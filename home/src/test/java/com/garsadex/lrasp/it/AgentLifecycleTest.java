@@ -28,6 +28,9 @@ public class AgentLifecycleTest {
         final File stale = new File(AgentRun.HOME, "runtime/1.a1");
         stale.mkdirs();
         new File(stale, "runtime.lock").createNewFile();
+        // not a runtime directory: it has no lock file
+        final File other = new File(AgentRun.HOME, "runtime/other");
+        other.mkdirs();
         final int port = AgentRun.freePort();
         final AgentRun run = new AgentRun(AgentRun.HOME, "a1", "",
                 "-jar", AgentRun.hostJar("tomcat").getPath(), String.valueOf(port));
@@ -39,6 +42,7 @@ public class AgentLifecycleTest {
             assertTrue(log.contains("loaded 3 SYSTEM modules"));
             assertTrue(new File(runtime, "runtime.lock").exists());
             assertFalse(stale.exists());
+            assertTrue(other.delete());
         } finally {
             run.stop();
         }

@@ -223,7 +223,7 @@ public class AgentRun {
      * A copy of the built home under target/, for runs that change it.
      */
     public static File copyHome() throws IOException {
-        final File copy = Files.createTempDirectory(new File("target").toPath(), "lrasp-home").toFile();
+        final File copy = Files.createTempDirectory(new File("target").toPath(), "lrasp home").toFile();
         for (String dir : new String[]{"lib", "cfg", "module", "lrasp-module", "optional-module", "provider"}) {
             copyDir(new File(HOME, dir), new File(copy, dir));
         }

@@ -55,7 +55,8 @@ public class ServedHostsTest {
 
     /**
      * F13 on the Tomcat host: /pool runs the command in a submitted, a delayed and a periodic task (three runs, then
-     * cancelled); in log mode each run is reported with the request, and no request is left on any thread after.
+     * cancelled); in log mode each run is reported with the request, a plain task's failure reaches the pool thread's
+     * uncaught handler, and no request is left on any thread after.
      */
     @Test
     public void f01CatalinaThreadPools() throws Exception {
@@ -71,6 +72,7 @@ public class ServedHostsTest {
             assertTrue(report.contains("\"url\":\"" + tomcatUrl + "pool\""));
         }
         assertEquals(3, AgentRun.reports(reports, "PoolServlet$2.run").size());
+        assertTrue(tomcat.waitOutput("java.lang.IllegalStateException: task failed: pooled", 10));
         assertNoRequestLeft(tomcat);
     }
 

@@ -4,9 +4,9 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide whitelist checked before any module rule; a request matching one entry skips every
@@ -14,12 +14,13 @@ import java.util.UUID;
  */
 public class GlobalWhiteList {
     // 全局白名单，随时可变，可作为请求前的第一个预白名单验证
-    private static HashMap<String, GlobalWhiteListEntry> globalWhiteListEntryMap = new HashMap<String, GlobalWhiteListEntry>();
+    private static ConcurrentHashMap<String, GlobalWhiteListEntry> globalWhiteListEntryMap = new ConcurrentHashMap<String, GlobalWhiteListEntry>();
 
     /**
-     * Returns the map itself, not a copy, so changes made through it are seen by all callers.
+     * Returns the map itself, not a copy, so changes made through it are seen by all callers. It is
+     * concurrent, so request threads iterate it while entries are added or removed.
      */
-    public static synchronized HashMap<String, GlobalWhiteListEntry> getGlobalWhiteListEntryMap() {
+    public static synchronized ConcurrentHashMap<String, GlobalWhiteListEntry> getGlobalWhiteListEntryMap() {
         return globalWhiteListEntryMap;
     }
 

@@ -9,9 +9,9 @@ import com.garsadex.lrasp.worker.api.notifier.Notifier;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -58,7 +58,8 @@ public class Policy {
     protected PolicyAction maxPolicyAction;
     private Severity severity;
 
-    private Map<String, ModuleWhiteListEntry> whiteListEntryMap = new HashMap<String, ModuleWhiteListEntry>();
+    // 检测线程遍历时白名单可被增删
+    private Map<String, ModuleWhiteListEntry> whiteListEntryMap = new ConcurrentHashMap<String, ModuleWhiteListEntry>();
 
     private static final Logger logger = LoggerFactory.getLogger(Policy.class);
     private static String blockHtml;
@@ -211,6 +212,11 @@ public class Policy {
             throw e;
         } catch (final Exception exception) {
             logger.warn(String.format("Exception message=%s", exception.getMessage()));
+            // A failed report or block page still ends the call when the result says block.
+            if (PolicyAction.BLOCK.equals(securityInfo.getRuleResult())) {
+                ProcessControlException.throwThrowsImmediately(new RASPException(
+                        securityInfo.getMessageId()));
+            }
         }
     }
 

@@ -10,8 +10,8 @@ import java.util.Set;
 public class WhiteCheckerManager {
 
     /**
-     * Shared by all callers. Only register and remove hold the class lock; get, check, clear and
-     * the key-set getters do not.
+     * Shared by all callers. Register, remove, clear, get and check hold the class lock; the
+     * key-set getters return the live, unguarded key view.
      */
     private static HashMap<String, CheckEntry> whiteActionModuleCheckEntryMap =
             new HashMap<String, CheckEntry>();
@@ -27,11 +27,11 @@ public class WhiteCheckerManager {
         return whiteActionModuleCheckEntryMap.keySet();
     }
 
-    public static void clearAllCheckEntries() {
+    public synchronized static void clearAllCheckEntries() {
         whiteActionModuleCheckEntryMap.clear();
     }
 
-    public static CheckEntry getWhiteActionCheckEntry(String moduleId) {
+    public synchronized static CheckEntry getWhiteActionCheckEntry(String moduleId) {
         return whiteActionModuleCheckEntryMap.get(moduleId);
     }
 
@@ -52,7 +52,7 @@ public class WhiteCheckerManager {
      */
     public static SecurityInfo check(String moduleId, Map<String, Object> requestInfo,
             Advice advice, Map<String, Object> attachment, Object... checkParams) {
-        final CheckEntry checkEntry = whiteActionModuleCheckEntryMap.get(moduleId);
+        final CheckEntry checkEntry = getWhiteActionCheckEntry(moduleId);
         if (checkEntry != null) {
             return checkEntry.check(requestInfo, advice, attachment, checkParams);
         }

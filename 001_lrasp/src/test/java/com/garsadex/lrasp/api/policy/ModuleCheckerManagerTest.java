@@ -127,6 +127,32 @@ public class ModuleCheckerManagerTest {
         assertEquals(1, second.runs);
     }
 
+    /**
+     * The controller adds global entries while a request thread compares them: the check goes on.
+     */
+    @Test
+    public void globalEntryAddedDuringACheckLeavesItRunning() throws Exception {
+        final ModuleCheckerManager manager = new ModuleCheckerManager(new Policy("command", PolicyAction.BLOCK,
+                Policy.Severity.HIGH)).registerCheckEntry(new Rule("block", PolicyAction.BLOCK, true));
+        for (int i = 0; i < 2; i++) {
+            final GlobalWhiteList.GlobalWhiteListEntry entry = otherHostEntry();
+            entry.whiteRequestSip = new WhitelistUtils.WhitelistIP(Arrays.asList("10.0.0.0/8")) {
+                @Override
+                public boolean checkInWhitelist(String ip) throws Exception {
+                    GlobalWhiteList.addGlobalWhiteListEntryMap(otherHostEntry());
+                    return false;
+                }
+            };
+            GlobalWhiteList.addGlobalWhiteListEntryMap(entry);
+        }
+
+        assertEquals("block", manager.doCheck(requestInfo(), advice(), "id").getMessageId());
+    }
+
+    static GlobalWhiteList.GlobalWhiteListEntry otherHostEntry() throws Exception {
+        return new GlobalWhiteList.GlobalWhiteListEntry(Arrays.asList("10.0.0.0/8"), Arrays.asList("http://10.0.0.1/*"));
+    }
+
     @Test
     public void whiteRuleRunsFirstAndItsHitIsLoggedWhenNoBlackRuleHits() throws Exception {
         final Rule black = new Rule("black", PolicyAction.BLOCK, false);

@@ -120,6 +120,22 @@ public class PolicyExecuteTest {
     }
 
     @Test
+    public void blockHitEndsTheCallWhenTheReportFails() throws Exception {
+        final SecurityInfo info = new SecurityInfo("cmd-injection", null).addRuleResult(PolicyAction.BLOCK);
+        try {
+            new Policy("rce", PolicyAction.BLOCK, Policy.Severity.HIGH).execute(info, new LastMessageNotifier() {
+                @Override
+                public <Q> void write(Message<Q> msg) {
+                    throw new IllegalStateException("channel closed");
+                }
+            });
+            fail("block must end the hooked call");
+        } catch (ProcessControlException e) {
+            assertEquals("cmd-injection", ((RASPException) e.getRespond()).getMessage());
+        }
+    }
+
+    @Test
     public void logHitIsReportedWithoutTouchingResponse() throws Exception {
         final FakeHostResponse hostResponse = new FakeHostResponse();
         final SecurityInfo info = new SecurityInfo("sqli", null).addRuleResult(PolicyAction.LOG)

@@ -371,6 +371,7 @@ public class AgentLibLoader {
                             .getMethod("getInstance")
                             .invoke(null));
             sandboxClassLoader.closeIfPossible();
+            sandboxClassLoader = null;
         } finally {
             // Runs even when destroy fails, so the hook is dropped and the runtime directory
             // removed in both cases.
@@ -519,8 +520,8 @@ public class AgentLibLoader {
     }
 
     /**
-     * Removes sibling runtime directories left by other processes, keeping this process's own and
-     * any whose lock file is still held.
+     * Removes sibling runtime directories left by other processes, keeping this process's own, any
+     * without a lock file (not a runtime directory) and any whose lock file is still held.
      */
     public static void cleanRuntimeNameSpacePath() {
         File currentPath = new File(getRuntimeNamespacePath());
@@ -531,7 +532,7 @@ public class AgentLibLoader {
             // it deleted.
             if (namespaceDir.isDirectory() && !isSameDirectory(currentPath, namespaceDir)) {
                 String lockFile = namespaceDir + File.separator + LOCK_FILE_SUFFIX;
-                if (!fileLocker.isLocked(lockFile)) {
+                if (new File(lockFile).exists() && !fileLocker.isLocked(lockFile)) {
                     try {
                         deleteFolder(namespaceDir);
                     } catch (Exception ignore) {

@@ -42,8 +42,6 @@ public class FileLockUtils {
                     throw new RuntimeException("can't create lock in " + file);
                 }
             }
-            // Removes the file when the JVM exits normally, even if deleteLock is never called.
-            lockFile.deleteOnExit();
             randomAccessFile = new RandomAccessFile(lockFile, "rw");
             fileChannel = randomAccessFile.getChannel();
         } catch (Exception e) {
@@ -57,8 +55,15 @@ public class FileLockUtils {
                 if (null == fileLock) {
                     throw new RuntimeException("lock file has been occupied by other process");
                 }
+                // Removes the file when the JVM exits normally, even if deleteLock is never called.
+                lockFile.deleteOnExit();
             } catch (Exception e) {
-                deleteLock(file);
+                // The file is the holder's: only this side's handle is closed, the file stays.
+                try {
+                    randomAccessFile.close();
+                } catch (IOException ignored) { //NOSONAR
+                    // nothing
+                }
                 throw new RuntimeException("lock file failed.", e);
             }
         }

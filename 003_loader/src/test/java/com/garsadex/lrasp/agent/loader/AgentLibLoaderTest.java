@@ -1,7 +1,11 @@
 package com.garsadex.lrasp.agent.loader;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -10,6 +14,9 @@ import java.util.Map;
 import static org.junit.Assert.*;
 
 public class AgentLibLoaderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static Object callStatic(String name, Class<?> type, Object arg) throws Exception {
         Method method = type == null
@@ -48,6 +55,24 @@ public class AgentLibLoaderTest {
             assertEquals("/c/work/lrasp", callStatic("getSandboxHome", Map.class, featureMap));
         } finally {
             os.set(null, saved);
+        }
+    }
+
+    @Test
+    public void lockHeldByAnotherStaysWithItsFile() throws Exception {
+        final File lock = tmp.newFile("runtime.lock");
+        final RandomAccessFile holder = new RandomAccessFile(lock, "rw");
+        try {
+            holder.getChannel().lock();
+            try {
+                FileLockUtils.getInstance().addLock(lock.getPath());
+                fail();
+            } catch (RuntimeException expected) {
+                // held by the other side
+            }
+            assertTrue(lock.exists());
+        } finally {
+            holder.close();
         }
     }
 }

@@ -269,8 +269,8 @@ public class CatalinaModule implements Module, LoadCompleted {
                 // limit 60 copy 50 bytes.
                 if (trunk instanceof ByteBuffer) {
                   byte[] byte_buffer = ((ByteBuffer) trunk).array();
-                  int end = ((ByteBuffer) trunk).limit();
-                  int start = ((ByteBuffer) trunk).position();
+                  int end = ((ByteBuffer) trunk).arrayOffset() + ((ByteBuffer) trunk).limit();
+                  int start = ((ByteBuffer) trunk).arrayOffset() + ((ByteBuffer) trunk).position();
                   byte[] writeBytes = new byte[end - start];
                   System.arraycopy(byte_buffer, start, writeBytes, 0, end - start);
                   // An unknown encoding name throws here. That lands in the generic catch and
@@ -297,9 +297,10 @@ public class CatalinaModule implements Module, LoadCompleted {
                 }
               }
             } catch (ProcessControlException exp) {
-              // A ProcessControlException from a checker is caught here and only logged, so it
-              // does not leave before().
+              // A ProcessControlException from a checker is logged and passed on, so a blocking
+              // checker ends the write.
               CatalinaModule.this.logger.warn("SecurityException: " + exp.getMessage());
+              throw exp;
             } catch (Exception e) {
               CatalinaModule.this.logger.warn("build tomcat request body watcher error", e);
             }

@@ -61,20 +61,19 @@ public class ConfigUtils {
             // "xss.Enable=true" is stored under "xss.Enable" as Boolean.TRUE.
             String key = ((String) param.getKey()).toLowerCase();
             String value = (String) param.getValue();
+            // Entries whose raw value starts with "&" are left out of config entirely, before any
+            // conversion, so "a.size=&x" is skipped too.
+            if (value.startsWith("&")) {
+                return CONTINUE;
+            }
             if (key.endsWith(".enable") || key.endsWith(".allow")) {
                 param.setValue(Boolean.parseBoolean(value));
             } else if (key.contains(".action.") || key.endsWith(".action")) {
                 param.setValue(PolicyAction.parseAction(value));
             } else if (key.endsWith(".size") || key.endsWith(".length")) {
                 // A non-numeric value throws NumberFormatException, which loadProperties does not
-                // catch. Conversion runs before the "&" test, so "a.size=&x" throws instead of
-                // being skipped.
+                // catch.
                 param.setValue(Integer.parseInt(value));
-            }
-
-            // Entries whose raw value starts with "&" are left out of config entirely.
-            if (value.startsWith("&")) {
-                return CONTINUE;
             }
             return param;
         }

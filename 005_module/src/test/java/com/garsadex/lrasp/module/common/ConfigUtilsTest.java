@@ -31,13 +31,14 @@ public class ConfigUtilsTest {
     @Test
     public void checkerHandlerTypesValuesByKeySuffixAndDropsAmpersandValues() {
         ConfigUtils.loadProperties(loader("t1.xss.Enable=true\nt1.sqli.action=Block\nt1.body.length=64\n"
-                + "t1.plain=text\nt1.skipped=&ref\n"), "cfg", ConfigUtils.defaultCheckerPropertiesHandler);
+                + "t1.plain=text\nt1.skipped=&ref\nt1.skipped.size=&ref\n"), "cfg", ConfigUtils.defaultCheckerPropertiesHandler);
 
         assertEquals(Boolean.TRUE, ConfigUtils.getConfig("t1.xss.Enable"));
         assertEquals(PolicyAction.BLOCK, ConfigUtils.getConfig("t1.sqli.action"));
         assertEquals(64, ConfigUtils.getConfig("t1.body.length"));
         assertEquals("text", ConfigUtils.getConfig("t1.plain"));
         assertNull(ConfigUtils.getConfig("t1.skipped"));
+        assertNull(ConfigUtils.getConfig("t1.skipped.size"));
     }
 
     @Test

@@ -156,7 +156,7 @@ public class AgentIdGetter {
             if (PlatformUtils.isLinux()) {
                 separator = ":";
             } else {
-                separator = ";";
+                separator = File.pathSeparator;
             }
             for (String singleCp : classPath.split(separator)) {
                 File cpFile = new File(StringUtils.strip(singleCp, "*"));

@@ -189,10 +189,17 @@ public class ThreadModule extends ModuleLifecycleAdapter implements Module {
                         // Non-FutureTask commands are wrapped so every submission gets its own
                         // identity-keyed POOL_CACHE entry, even when the same Runnable is
                         // submitted twice. changeParameter makes the pool pass the wrapper on, so
-                        // later hooks see the same key. delayedExecute already receives a
-                        // RunnableScheduledFuture.
+                        // later hooks see the same key. The wrapper only calls the command, so
+                        // what it throws still reaches afterExecute and the uncaught handler.
+                        // delayedExecute already receives a RunnableScheduledFuture.
                         if (!advice.getBehavior().getName().equals("delayedExecute") && !(runnable instanceof FutureTask)) {
-                            runnable = new FutureTask<Object>(runnable, null);
+                            final Runnable command = runnable;
+                            runnable = new Runnable() {
+                                @Override
+                                public void run() {
+                                    command.run();
+                                }
+                            };
                             advice.changeParameter(0, runnable);
                         }
                         saveLocalCacheToPoolCache(runnable);

@@ -253,7 +253,7 @@ public class TongWebModule implements Module, LoadCompleted {
                                          // Copies cnt bytes starting at off. For example, off=10
                                          // and cnt=5 copies buffer[10] through buffer[14]. The
                                          // String uses the platform default charset.
-                                         byte[] temp = new byte[cnt + 1];
+                                         byte[] temp = new byte[cnt];
                                          System.arraycopy(buffer, off, temp, 0, cnt);
                                          String content = new String(temp);
                                          params.put("content", content);

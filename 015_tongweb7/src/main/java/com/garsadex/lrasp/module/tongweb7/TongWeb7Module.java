@@ -193,7 +193,7 @@ public class TongWeb7Module implements Module, LoadCompleted {
      */
     public void serverResponseBodyHook() {
         new EventWatchBuilder(moduleEventWatcher)
-                .onClass("com.tongweb.web.thor.connector.OutputBuffer").includeBootstrap()
+                .onClass("com.tongweb.catalina.connector.OutputBuffer").includeBootstrap()
                 .onBehavior("doWrite")
                 .withParameterTypes("org.apache.tomcat.util.buf.ByteChunk")
                 .withParameterTypes("java.nio.ByteBuffer")
@@ -266,13 +266,14 @@ public class TongWeb7Module implements Module, LoadCompleted {
 
     /**
      * Copies the bytes between position and limit without moving the buffer, so the write that
-     * follows still sees all of them; position 5 and limit 20 give 15 bytes. array() throws for a
-     * direct or read-only buffer, and the caller's catch logs that.
+     * follows still sees all of them; position 5 and limit 20 give 15 bytes, read from the backing
+     * array after the buffer's array offset. array() throws for a direct or read-only buffer, and
+     * the caller's catch logs that.
      */
     private static String getContentFromByteBuffer(ByteBuffer trunk, String enc) throws UnsupportedEncodingException {
         byte[] bytes = trunk.array();
-        int end = trunk.limit();
-        int start = trunk.position();
+        int end = trunk.arrayOffset() + trunk.limit();
+        int start = trunk.arrayOffset() + trunk.position();
         byte[] tmp = new byte[end - start];
         System.arraycopy(bytes, start, tmp, 0, end - start);
         return new String(tmp, enc);

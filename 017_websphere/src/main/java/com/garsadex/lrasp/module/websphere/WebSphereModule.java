@@ -199,7 +199,10 @@ public class WebSphereModule implements Module, LoadCompleted {
                             return;
                         }
                         AbstractRequest abstractRequest = (AbstractRequest) requestContextCache.get().get("request");
-                        abstractRequest.getCompleteParams();
+                        // No request is cached after a failed read cleared the context.
+                        if (null != abstractRequest) {
+                            abstractRequest.getCompleteParams();
+                        }
                         ResponseCheckerModule xssObj = responseCheckerManager.getXssModule();
                         ResponseCheckerModule responseObj = responseCheckerManager.getResponseModule();
                         AbstractRequest requests = (AbstractRequest) requestContextCache.get()

@@ -506,9 +506,9 @@ public class ZmqWorker implements Worker {
                         agentId = ApplicationModel.getAgentId();
                         if (null != agentId) {
                             hasAgentId = true;
-                            // The live socket subscribes at once, and setAgentId() makes sockets
-                            // built by later restarts subscribe as well.
-                            getChannelSocket(recvChannel).subscribe("[" + agentId + "]");
+                            // The live socket subscribes on its own reading thread, and
+                            // setAgentId() makes sockets built by later restarts subscribe as well.
+                            recvChannel.subscribe("[" + agentId + "]");
                             recvRunnable.setAgentId(agentId);
                         }
                     }

@@ -1,7 +1,6 @@
 package com.tongweb.catalina.connector;
 
 import com.tongweb.catalina.core.ApplicationFilterChain;
-import com.tongweb.web.thor.connector.OutputBuffer;
 import standin.HttpResponse;
 import standin.RequestHead;
 import standin.Server;

@@ -142,7 +142,7 @@ public class QuotasCounterManager {
      */
     public static QuotasCounter getQuotasCounterAndCreateIfNotExists(String moduleId) {
         if (!quotasCounters.containsKey(moduleId)) {
-            quotasCounters.put(moduleId, new QuotasCounter(moduleId, defaultMaxCount));
+            quotasCounters.putIfAbsent(moduleId, new QuotasCounter(moduleId, defaultMaxCount));
         }
         return quotasCounters.get(moduleId);
     }

@@ -18,6 +18,7 @@ import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.openpgp.PGPSignatureList;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider;
+import org.bouncycastle.util.io.Streams;
 
 public class PgpUtils {
     private static PgpUtils INSTANCE = null;
@@ -82,16 +83,17 @@ public class PgpUtils {
     public static boolean verifySignature(File file, InputStream publicKey, File signFilePath) throws IOException {
 
         ArmoredInputStream pubKeyIs = null;
+        FileInputStream signFileIn = null;
         ArmoredInputStream signFile = null;
         BufferedInputStream fileBuffer = null;
         try {
             pubKeyIs = new ArmoredInputStream(publicKey);
-            signFile = new ArmoredInputStream(new FileInputStream(signFilePath));
+            signFileIn = new FileInputStream(signFilePath);
+            signFile = new ArmoredInputStream(signFileIn);
             fileBuffer = new BufferedInputStream(new FileInputStream(file));
             // ArmoredInputStream has already removed the ASCII armor, so these bytes are the
-            // binary signature packets that the private overload parses.
-            byte[] signFileBytes = new byte[signFile.available()];
-            signFile.read(signFileBytes);
+            // binary signature packets that the private overload parses, read to their end.
+            byte[] signFileBytes = Streams.readAll(signFile);
             return PgpUtils.getInstance().verifySignature(fileBuffer, signFileBytes, pubKeyIs);
         } catch (Exception e) {
             e.printStackTrace();
@@ -101,6 +103,9 @@ public class PgpUtils {
             }
             if (null != signFile) {
                 signFile.close();
+            }
+            if (null != signFileIn) {
+                signFileIn.close();
             }
             if (null != fileBuffer) {
                 fileBuffer.close();

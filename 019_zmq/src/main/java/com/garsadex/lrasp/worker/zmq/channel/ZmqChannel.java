@@ -38,6 +38,12 @@ public class ZmqChannel implements Channel {
 
     private String addr;
 
+    /**
+     * A topic to add to the socket's subscriptions. The socket is not thread-safe, so the thread
+     * that reads takes it up between two polls.
+     */
+    private volatile String subscription;
+
     public ZmqChannel(String addr) {
         this.addr = addr;
         objectMapper.setSerializerFactory(objectMapper.getSerializerFactory().withSerializerModifier(new CustomBeanSerializerModifier()));
@@ -53,6 +59,11 @@ public class ZmqChannel implements Channel {
         byte[] data = null;
         //poll
         while (opened && null == data) {
+            final String topic = subscription;
+            if (null != topic) {
+                subscription = null;
+                socket.subscribe(topic);
+            }
             data = socket.recv(0);
         }
         if (null == data) {
@@ -138,6 +149,10 @@ public class ZmqChannel implements Channel {
     @Override
     public void reconnect() {
         connect();
+    }
+
+    public void subscribe(String topic) {
+        subscription = topic;
     }
 
     public void connect() {

@@ -17,8 +17,9 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * 把请求的工作交给线程池: 一个 submit 的任务, 一个延时任务, 一个运行三次后取消的周期任务.
- * run=1 时每个任务都在池线程里启动 echo &lt;cmd&gt; 并等它结束.
+ * 把请求的工作交给线程池: 一个 submit 的任务, 一个延时任务, 一个运行三次后取消的周期任务,
+ * 以及一个交给 execute 后抛出 "task failed: &lt;cmd&gt;" 的任务(由池线程的未捕获异常处理打印到标准错误).
+ * run=1 时前三个任务都在池线程里启动 echo &lt;cmd&gt; 并等它结束.
  */
 public class PoolServlet extends HttpServlet {
 
@@ -62,6 +63,12 @@ public class PoolServlet extends HttpServlet {
             left.await(10, TimeUnit.SECONDS);
             periodic.cancel(false);
             out.println("periodic=" + runs);
+            pool.execute(new Runnable() {
+                @Override
+                public void run() {
+                    throw new IllegalStateException("task failed: " + cmd);
+                }
+            });
         } catch (Exception e) {
             throw new ServletException(e);
         }

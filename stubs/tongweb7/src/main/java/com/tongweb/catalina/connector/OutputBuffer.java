@@ -1,4 +1,4 @@
-package com.tongweb.web.thor.connector;
+package com.tongweb.catalina.connector;
 
 import standin.ResponseBody;
 
