@@ -20,11 +20,12 @@ public class ModuleUtils {
         // defaultValue's all yield defaultValue.
         if ( map.containsKey(key) ) {
             try {
-                Object o = map.get(key);
-                if ( null == o || (null != defaultValue && !defaultValue.getClass().isInstance(o)) ) {
+                // Cast to defaultValue's class, so a value of another type lands in the catch.
+                Q o = (Q) (null == defaultValue ? map.get(key) : defaultValue.getClass().cast(map.get(key)));
+                if ( null == o ) {
                     return defaultValue;
                 }
-                return (Q) o;
+                return o;
             }
             catch (ClassCastException e) {
                 return defaultValue;
