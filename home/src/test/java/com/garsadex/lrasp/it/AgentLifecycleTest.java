@@ -82,7 +82,7 @@ public class AgentLifecycleTest {
         } finally {
             run.stop();
         }
-        final String[] left = new File(home, "runtime").list();
+        final File[] left = new File(home, "runtime").listFiles(File::isDirectory);
         assertTrue(null == left || 0 == left.length);
         return AgentRun.read(run.output);
     }

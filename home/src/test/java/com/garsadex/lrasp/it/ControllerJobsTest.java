@@ -48,12 +48,12 @@ public class ControllerJobsTest {
         run = new AgentRun(home, "it-ctl",
                 "prop=" + properties("optional_module.password=t0ps3cret") + ";",
                 "-jar", AgentRun.hostJar("tomcat").getPath(), String.valueOf(port));
-        final boolean started = run.waitLog("REQUIRED modules from", 40);
-        assertTrue(AgentRun.read(run.output), started);
-        // started after the first one: two agents starting at once on one home sweep each other's runtime dir
+        // both start at once on one home
         idle = new AgentRun(home, "it-idle",
                 "prop=" + properties("monitor.timer=10000") + ";agent_id=" + IDLE_ID + ";",
                 "-jar", AgentRun.hostJar("tomcat").getPath(), String.valueOf(idlePort));
+        final boolean started = run.waitLog("REQUIRED modules from", 40);
+        assertTrue(AgentRun.read(run.output), started);
         assertTrue(run.waitOutput("listening on", 20));
         assertTrue(idle.waitOutput("listening on", 20));
     }

@@ -6,8 +6,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.instrument.Instrumentation;
 import java.lang.management.ManagementFactory;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -544,6 +546,22 @@ public class AgentLibLoader {
 
     }
 
+    /**
+     * Locks the runtime folder through its own lock file, which stays, waiting while another
+     * process sweeps it; closing the channel releases the lock.
+     */
+    private static FileChannel lockRuntimePath() {
+        final File runtimePath = new File(getRuntimeNamespacePath()).getParentFile();
+        try {
+            runtimePath.mkdirs();
+            final FileChannel channel = new RandomAccessFile(new File(runtimePath, LOCK_FILE_SUFFIX), "rw").getChannel();
+            channel.lock();
+            return channel;
+        } catch (IOException e) {
+            throw new RuntimeException("lock runtime path failed: " + runtimePath, e);
+        }
+    }
+
     private static boolean isSameDirectory(File sub, File parent) {
         String pathSub = null;
         String pathParent = null;
@@ -570,12 +588,24 @@ public class AgentLibLoader {
         // 初始化插件运行期目录
         initRuntimeVariable(featureMap);
 
-        // Needs the runtime path set just above to know which directory is its own.
-        cleanRuntimeNameSpacePath();
+        // Sweep and creation hold the runtime folder's lock, so a process starting on the same home
+        // at the same moment neither probes this lock while it is being taken nor sweeps this
+        // directory before it is locked.
+        final FileChannel runtimeLock = lockRuntimePath();
+        try {
+            // Needs the runtime path set just above to know which directory is its own.
+            cleanRuntimeNameSpacePath();
 
-        // Creates this process's directory and lock after the sweep; the sweep skips it by path
-        // either way.
-        initCurrentNameSpacePath();
+            // Creates this process's directory and lock after the sweep; the sweep skips it by path
+            // either way.
+            initCurrentNameSpacePath();
+        } finally {
+            try {
+                runtimeLock.close();
+            } catch (IOException ignore) {
+                // ignore
+            }
+        }
 
         try {
 
