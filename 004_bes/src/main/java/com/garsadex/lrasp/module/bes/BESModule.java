@@ -152,7 +152,7 @@ public class BESModule implements Module, LoadCompleted {
                         // read. Zero arguments means readByte, whose return value is the byte
                         // itself.
                         if (number == 3) {
-                            HookUtils.onInputStreamRead((Integer) ret, inputStream, (byte[])(byte[])advice.getParameterArray()[0], (Integer)advice.getParameterArray()[1], request);
+                            HookUtils.onInputStreamRead((Integer) ret, inputStream, (byte[]) advice.getParameterArray()[0], (Integer)advice.getParameterArray()[1], request);
                         } else if (number == 0) {
                             HookUtils.onInputStreamRead((Integer) ret, inputStream, request);
                         }

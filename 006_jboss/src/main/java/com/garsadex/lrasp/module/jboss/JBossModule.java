@@ -263,10 +263,10 @@ public class JBossModule implements Module, LoadCompleted {
                             if (isCheckXss) {
                                 // The whole per-thread context map goes to the checker, including
                                 // the cached request and response.
-                                xssObj.check(params, (Map) requestContextCache.get(), "jboss", advice);
+                                xssObj.check(params, requestContextCache.get(), "jboss", advice);
                             }
                             if (isCheckSensitive) {
-                                responseObj.check(params, (Map) requestContextCache.get(), "jboss", advice);
+                                responseObj.check(params, requestContextCache.get(), "jboss", advice);
                             }
                         }
                     }

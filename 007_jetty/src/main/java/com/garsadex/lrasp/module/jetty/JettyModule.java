@@ -279,10 +279,10 @@ public class JettyModule implements Module, LoadCompleted {
                             // Both checkers receive the same content map and the thread's whole
                             // request context.
                             if (isCheckXss) {
-                                xssObj.check(params, (Map) requestContextCache.get(), "jetty", advice);
+                                xssObj.check(params, requestContextCache.get(), "jetty", advice);
                             }
                             if (isCheckSensitive) {
-                                responseObj.check(params, (Map) requestContextCache.get(), "jetty", advice);
+                                responseObj.check(params, requestContextCache.get(), "jetty", advice);
                             }
                         }
                     }

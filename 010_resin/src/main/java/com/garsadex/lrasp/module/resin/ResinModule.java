@@ -208,14 +208,14 @@ public class ResinModule implements Module, LoadCompleted {
                                     // Index 1 is the offset where this call began writing into the
                                     // caller's array. The return value is the count read, passed
                                     // on unchanged.
-                                    HookUtils.onCharRead((int) ret, reader, (char[]) advice.getParameterArray()[0], (int) ((int) advice.getParameterArray()[1]), request);
+                                    HookUtils.onCharRead((int) ret, reader, (char[]) advice.getParameterArray()[0], (int) advice.getParameterArray()[1], request);
                                 } else if (number == 0) {
                                     HookUtils.onCharRead((int) ret, reader, request);
                                 }
                             }
                         } else {
                             if (number == 3) {
-                                HookUtils.onInputStreamRead((int) ret, reader, (byte[]) advice.getParameterArray()[0], (int) ((int) advice.getParameterArray()[1]), request);
+                                HookUtils.onInputStreamRead((int) ret, reader, (byte[]) advice.getParameterArray()[0], (int) advice.getParameterArray()[1], request);
                             } else if (number == 0) {
                                 HookUtils.onInputStreamRead((int) ret, reader, request);
                             }
