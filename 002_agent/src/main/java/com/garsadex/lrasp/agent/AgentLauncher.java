@@ -205,11 +205,11 @@ public class AgentLauncher {
      * @return lraspHome's jar file path
      */
     private static String getLraspAgentLoaderJarPath(final String lraspHome) {
-        final File lraspAgentJar = new File(lraspHome + File.separator + "lib" + File.separator + "lrasp-agent-loader.jar");
-        if (!lraspAgentJar.exists()) {
-            throw new RuntimeException("lrasp-agent-loader.jar not exists in " + lraspAgentJar.getAbsolutePath());
+        final File agentLoaderJar = new File(lraspHome + File.separator + "lib" + File.separator + "lrasp-agent-loader.jar");
+        if (!agentLoaderJar.exists()) {
+            throw new RuntimeException("lrasp-agent-loader.jar not exists in " + agentLoaderJar.getAbsolutePath());
         }
-        return lraspAgentJar.getAbsolutePath();
+        return agentLoaderJar.getAbsolutePath();
     }
 
     private static String getPid() {
@@ -262,14 +262,14 @@ public class AgentLauncher {
         final String lraspHome = getLraspHome(featureMap);
         String namespace = getLraspNamespace(featureMap);
         final String runtimeNamespacePath = initRuntimeNamespacePath(lraspHome, namespace);
-        final String lraspAgentJarPath = getLraspAgentLoaderJarPath(lraspHome);
+        final String agentLoaderJarPath = getLraspAgentLoaderJarPath(lraspHome);
         // For example, home /x and jar /x/lib/lrasp-agent-loader.jar give
         // <runtime>/lib/lrasp-agent-loader.jar.
-        final String runtimeNamespaceJarPath = runtimeNamespacePath + File.separator + getRelativePath(lraspAgentJarPath, lraspHome);
+        final String runtimeNamespaceJarPath = runtimeNamespacePath + File.separator + getRelativePath(agentLoaderJarPath, lraspHome);
         try {
             final ClassLoader agentClassLoader = loadOrDefineClassLoader(
                     namespace,
-                    lraspAgentJarPath,
+                    agentLoaderJarPath,
                     runtimeNamespaceJarPath
             );
             final Class<?> agentLoaderClass = agentClassLoader.loadClass(CLASS_OF_AGENT_LOADER);
@@ -324,8 +324,8 @@ public class AgentLauncher {
     }
 
     private static synchronized ClassLoader loadOrDefineClassLoader(final String namespace,
-                                                                    final String lraspAgentJar,
-                                                                    final String agentFileLoaderJar) throws Throwable {
+                                                                    final String agentLoaderJar,
+                                                                    final String runtimeAgentLoaderJar) throws Throwable {
 
         final AgentClassLoader classLoader;
         // 如果已经被启动，则返回之前启动的ClassLoader
@@ -336,7 +336,7 @@ public class AgentLauncher {
 
         // 如果未启动，则重新加载
         else {
-            classLoader = new AgentClassLoader(namespace, lraspAgentJar, agentFileLoaderJar);
+            classLoader = new AgentClassLoader(namespace, agentLoaderJar, runtimeAgentLoaderJar);
             agentClassLoaderMap.put(namespace, classLoader);
         }
 
