@@ -149,9 +149,9 @@ public class WebLogicModule implements Module, LoadCompleted {
                         if (number == 3) {
                             // ret is the byte count from the read, or -1 at end of stream; it is
                             // forwarded unchanged with the buffer and start offset.
-                            HookUtils.onInputStreamRead(ret, inputStream, (byte[]) (byte[]) advice.getParameterArray()[0], (Integer) advice.getParameterArray()[1], request);
+                            HookUtils.onInputStreamRead(ret, inputStream, (byte[]) advice.getParameterArray()[0], (Integer) advice.getParameterArray()[1], request);
                         } else if (number == 1) {
-                            HookUtils.onInputStreamRead(ret, inputStream, (byte[]) (byte[]) advice.getParameterArray()[0], request);
+                            HookUtils.onInputStreamRead(ret, inputStream, (byte[]) advice.getParameterArray()[0], request);
                         } else {
                             HookUtils.onInputStreamRead(ret, inputStream, request);
                         }
