@@ -250,7 +250,7 @@ public class AgentIdGetter {
 
                 case CON_LOC: {
                     if (ApplicationModel.getApplicationInfo().containsKey("containerLocation")) {
-                        applicationId = md5Hex((String) ApplicationModel.getApplicationInfo().get("containerLocation"));
+                        applicationId = md5Hex(ApplicationModel.getApplicationInfo().get("containerLocation"));
                         bRes = true;
                     } else {
                         getContainerLocationTry++;

@@ -155,7 +155,7 @@ public class Monitor extends ModuleLifecycleAdapter implements Module {
 				// The work path is looked up again on each heartbeat until a non-empty value is
 				// found.
 				if (workPath.length() == 0) {
-					String containerLocation = (String) ApplicationModel.getApplicationInfo().get("containerLocation");
+					String containerLocation = ApplicationModel.getApplicationInfo().get("containerLocation");
 					if (null != containerLocation) {
 						workPath = containerLocation;
 					}
@@ -332,9 +332,9 @@ public class Monitor extends ModuleLifecycleAdapter implements Module {
 	@SuppressWarnings("unchecked")
 	@Command("update")
 	public void updateQuotas(Map<String, Object> param) {
-		// An absent or zero maxCount leaves the limits unchanged. The value must be an Integer, or
-		// the cast throws.
-		Integer maxCount = (Integer) ModuleUtils.getValueWithDefault(param, "maxCount", 0);
+		// An absent or zero maxCount leaves the limits unchanged. A value that is not an Integer
+		// counts as absent.
+		Integer maxCount = ModuleUtils.getValueWithDefault(param, "maxCount", 0);
 		if (maxCount != 0) {
 			for (Module module : moduleManager.list()) {
 				String moduleId = ModuleUtils.getUniqueIdFromModule(module);
@@ -351,7 +351,7 @@ public class Monitor extends ModuleLifecycleAdapter implements Module {
 					QuotasCounterManager.setMaxCount(moduleId, count);
 			}
 		}
-		Integer timerDuration = (Integer) ModuleUtils.getValueWithDefault(param, "timerDuration", 0);
+		Integer timerDuration = ModuleUtils.getValueWithDefault(param, "timerDuration", 0);
 		if (timerDuration != 0)
 			QuotasCounterManager.resetTimerWithNewDuration(timerDuration);
 
