@@ -351,25 +351,23 @@ public class ThreadModule extends ModuleLifecycleAdapter implements Module {
                 }
             }
 
-            CacheModel delete = POOL_CACHE.remove(runnable);
+            CacheModel removed = POOL_CACHE.remove(runnable);
             // CACHE is touched only when an entry was found.
-            if (delete != null) {
+            if (removed != null) {
                 if (removeLocal) {
-                    SoftReference<CacheModel> CACHEReference = CACHE.get();
-                    if (CACHEReference != null) {
-                        CacheModel CACHE = CACHEReference.get();
-                        if (CACHE != null) {
-                            CACHE.clear();
+                    SoftReference<CacheModel> cacheReference = CACHE.get();
+                    if (cacheReference != null) {
+                        CacheModel cacheModel = cacheReference.get();
+                        if (cacheModel != null) {
+                            cacheModel.clear();
                         }
-                        CACHEReference.clear();
+                        cacheReference.clear();
                     }
-                    // The local CACHE above is scoped to the inner block; this call removes the
-                    // static ThreadLocal.
                     CACHE.remove();
                 }
                 // Clearing the snapshot also affects any other thread still holding this
                 // CacheModel.
-                delete.clear();
+                removed.clear();
             }
         }
     }
