@@ -23,7 +23,6 @@ import com.garsadex.lrasp.api.wrapper.HttpServletResponse;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.slf4j.Logger;
 

@@ -22,7 +22,6 @@ import com.garsadex.lrasp.api.wrapper.HttpServletResponse;
 
 import java.nio.CharBuffer;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.slf4j.Logger;
 

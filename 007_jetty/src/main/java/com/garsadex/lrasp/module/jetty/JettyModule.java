@@ -21,7 +21,6 @@ import com.garsadex.lrasp.api.wrapper.HttpServletRequest;
 import com.garsadex.lrasp.api.wrapper.HttpServletResponse;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.slf4j.Logger;
 

@@ -20,7 +20,6 @@ import com.garsadex.lrasp.api.wrapper.AbstractRequest;
 import com.garsadex.lrasp.api.wrapper.HttpServletResponse;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.slf4j.Logger;
 
