@@ -255,9 +255,9 @@ public class WebLogicModule implements Module, LoadCompleted {
                         // Drop any state left on this pooled thread before binding the T3 request,
                         // so the stale context is not mixed with the new one.
                         clear();
-                        Object that = advice.getTarget();
+                        Object socketT3 = advice.getTarget();
                         Object chunkList = advice.getParameterArray()[0];
-                        WeblogicT3Request request = new WeblogicT3Request(that, chunkList);
+                        WeblogicT3Request request = new WeblogicT3Request(socketT3, chunkList);
                         requestContextCache.get().put("request", request);
                         enableHook.set(true);
 
