@@ -270,7 +270,7 @@ public class AgentLibLoader {
 
     private static final String CLASS_OF_CORE_CONFIGURE = "com.garsadex.lrasp.core.CoreConfigure";
     private static final String CLASS_OF_LAUNCHER = "com.garsadex.lrasp.core.Launcher";
-    private static final String LOCK_FILE_SUFFIX = "runtime.lock";
+    private static final String LOCK_FILE_NAME = "runtime.lock";
 
     /**
      * 加载或创建隔离的ClassLoader
@@ -420,7 +420,7 @@ public class AgentLibLoader {
             }
         }
 
-        String lockFile = runtimeNamespacePath + File.separator + LOCK_FILE_SUFFIX;
+        String lockFile = runtimeNamespacePath + File.separator + LOCK_FILE_NAME;
         // Deleting first clears a lock left by an earlier install in this process so a new one can
         // be taken.
         fileLocker.deleteLock(lockFile);
@@ -485,7 +485,7 @@ public class AgentLibLoader {
 
     private static void cleanCurrentNameSpacePath() {
         String runtimeNamespacePath = getRuntimeNamespacePath();
-        String lockFile = runtimeNamespacePath + File.separator + LOCK_FILE_SUFFIX;
+        String lockFile = runtimeNamespacePath + File.separator + LOCK_FILE_NAME;
         // Lock released first so the lock file can go with the rest of the directory.
         fileLocker.deleteLock(lockFile);
         try {
@@ -533,7 +533,7 @@ public class AgentLibLoader {
             // Own directory is matched by canonical path, so links or ".." in the path do not get
             // it deleted.
             if (namespaceDir.isDirectory() && !isSameDirectory(currentPath, namespaceDir)) {
-                String lockFile = namespaceDir + File.separator + LOCK_FILE_SUFFIX;
+                String lockFile = namespaceDir + File.separator + LOCK_FILE_NAME;
                 if (new File(lockFile).exists() && !fileLocker.isLocked(lockFile)) {
                     try {
                         deleteFolder(namespaceDir);
@@ -554,7 +554,7 @@ public class AgentLibLoader {
         final File runtimePath = new File(getRuntimeNamespacePath()).getParentFile();
         try {
             runtimePath.mkdirs();
-            final FileChannel channel = new RandomAccessFile(new File(runtimePath, LOCK_FILE_SUFFIX), "rw").getChannel();
+            final FileChannel channel = new RandomAccessFile(new File(runtimePath, LOCK_FILE_NAME), "rw").getChannel();
             channel.lock();
             return channel;
         } catch (IOException e) {
