@@ -227,7 +227,7 @@ public class AgentIdGetter {
                     String mainClassName = getMainClassName();
                     if (null != mainClassName
                             && !mainClassName.startsWith("sun.instrument.")
-                            && !mainClassName.startsWith("sun.Launcher.")) {
+                            && !mainClassName.startsWith("sun.launcher.")) {
                         String filePath = getJarPathByClassName(mainClassName);
                         if (null == filePath
                                 || filePath.length() == 0
