@@ -125,15 +125,15 @@ public class ZmqWorker implements Worker {
         // Z85 turns 5 characters into 4 bytes, so 40 characters decode to the 32 bytes a CURVE key
         // needs. Any other length, or a missing key, leaves the socket without CURVE.
         if (null != privateKey && privateKey.length() == 40) {
-            byte[] decodek = Z85.decode(privateKey);
-            if (null != decodek) {
-                for (int i = 0; i < decodek.length; i++) {
+            byte[] secretKey = Z85.decode(privateKey);
+            if (null != secretKey) {
+                for (int i = 0; i < secretKey.length; i++) {
                     // The secret key set on the socket is the decoded bytes XORed with 0xCD, not
                     // the decoded text itself.
-                    decodek[i] = (byte) (decodek[i] ^ 0xCD);
+                    secretKey[i] = (byte) (secretKey[i] ^ 0xCD);
                 }
                 recvSocket.setCurveServer(true);
-                recvSocket.setCurveSecretKey(decodek);
+                recvSocket.setCurveSecretKey(secretKey);
             }
         }
 
