@@ -17,6 +17,7 @@ import com.garsadex.lrasp.api.listener.ext.EventWatchBuilder;
 import com.garsadex.lrasp.api.listener.ext.SimpleEventListener;
 import com.garsadex.lrasp.api.resource.ModuleEventWatcher;
 import com.garsadex.lrasp.api.wrapper.AbstractRequest;
+import com.garsadex.lrasp.api.wrapper.HttpServletRequest;
 import com.garsadex.lrasp.api.wrapper.HttpServletResponse;
 
 import java.util.HashMap;
@@ -69,12 +70,12 @@ public class ResinModule implements Module, LoadCompleted {
                 .onWatch(new SimpleEventListener() {
                     @Override
                     public void before(BeforeEvent event) throws Throwable {
-                        ResinModule.this.clear();
+                        clear();
                     }
 
                     @Override
                     public void after(Event event) throws Throwable {
-                        ResinModule.this.clear();
+                        clear();
                     }
                 }, SimpleEventListener.LISTEN_TYPES);
     }
@@ -97,9 +98,9 @@ public class ResinModule implements Module, LoadCompleted {
                         // nested dispatch sees enableHook already true and leaves the first
                         // request and response in place.
                         final Object filter = event.target;
-                        final com.garsadex.lrasp.api.wrapper.HttpServletRequest request = new com.garsadex.lrasp.api.wrapper.HttpServletRequest(
+                        final HttpServletRequest request = new HttpServletRequest(
                                 event.argumentArray[0]);
-                        final com.garsadex.lrasp.api.wrapper.HttpServletResponse response = new com.garsadex.lrasp.api.wrapper.HttpServletResponse(
+                        final HttpServletResponse response = new HttpServletResponse(
                                 event.argumentArray[1]);
                         if (!enableHook.get() && filter != null && request != null) {
                             // The header is added once per request, on the same pass that caches
@@ -116,7 +117,7 @@ public class ResinModule implements Module, LoadCompleted {
                     // the handleRequest or handleResume hook instead.
                     @Override
                     public void afterThrowing(ThrowsEvent event) throws Throwable {
-                        ResinModule.this.clear();
+                        clear();
                     }
                 }, SimpleEventListener.LISTEN_TYPES);
     }
@@ -150,7 +151,7 @@ public class ResinModule implements Module, LoadCompleted {
 
                     @Override
                     public void afterThrowing(ThrowsEvent event) throws Throwable {
-                        ResinModule.this.clear();
+                        clear();
                     }
                 }, SimpleEventListener.LISTEN_TYPES);
     }
@@ -223,7 +224,7 @@ public class ResinModule implements Module, LoadCompleted {
 
                     @Override
                     public void afterThrowing(Advice advice) throws Throwable {
-                        ResinModule.this.clear();
+                        clear();
                     }
                 });
 
@@ -317,8 +318,8 @@ public class ResinModule implements Module, LoadCompleted {
                     }
 
                     @Override
-                    public void afterThrowing(com.garsadex.lrasp.api.listener.ext.Advice advice) throws Throwable {
-                        ResinModule.this.clear();
+                    public void afterThrowing(Advice advice) throws Throwable {
+                        clear();
                     }
                 });
     }
