@@ -7,7 +7,7 @@ import com.garsadex.lrasp.api.wrapper.HttpServletResponse;
 import java.util.Map;
 
 /**
- * 在agent启动的时候会启动ResponseListener监听，responseListener中的check方法最后会调用该类的check方法，
+ * 服务器模块在写出响应体时调用经ResponseCheckerManager设置的模块的isCheck和check方法，
  * 因此扩展的responseModule都需要继承该类，并实现对应的方法。
  *
  *
@@ -17,23 +17,21 @@ import java.util.Map;
 public abstract class ResponseCheckerModule extends ModuleLifecycleAdapter {
 
     /**
-     * 此方法将从ResponseListener的response方法中调用，该方法也将在CheckThreadPoolProcessor中开启的检测线程中最开始被调用。<br>
-     * 该方法与ExceptionHandler的运行线程不在同一个线程，也非同一个请求中的线程。<br>
-     * 默认的有isCheck和是否超时的判断，都通过后，才会执行该方法。<br>
-     * 因此真正执行check的线程有可能与用户自己写的ResponseCheckerModule不是同一个线程。
+     * 服务器模块在被hook的响应写方法中、写出之前于请求线程中调用此方法。<br>
+     * isCheck返回true时才会执行该方法; 抛出ProcessControlException时这次写出被阻断。
      *
-     * @param requestCache 当前请求的cache缓存
-     * @param responseCache responseInfo构建的cache缓存
-     * @param sinkMethod 最后执行到敏感函数的方法，xss例外
-     * @param advice 最后执行到敏感函数的切面相关的上下文信息，xss例外
+     * @param responseChunk 这段响应体(content, encoding, content_type等)
+     * @param requestContext 当前线程的请求上下文缓存
+     * @param sinkMethod 调用方服务器模块的名称，如catalina
+     * @param advice 被hook的响应写方法的切面相关的上下文信息
      */
-    public abstract void check(Map<String,Object> requestCache, Map<String,Object> responseCache, String sinkMethod, Advice advice) throws ProcessControlException;
+    public abstract void check(Map<String,Object> responseChunk, Map<String,Object> requestContext, String sinkMethod, Advice advice) throws ProcessControlException;
 
     /**
      * 是否符合check的条件。
-     * 这个检测在ResponseListener的response方法中将被调用。<br>
+     * 服务器模块在调用check之前调用。<br>
      * @param requestInfo 当前请求信息
-     * @param responseInfo responseInfo构建的cache缓存
+     * @param responseInfo 当前响应
      * @return 返回true将进行check，返回false不进行检测
      */
     public abstract boolean isCheck(AbstractRequest requestInfo, HttpServletResponse responseInfo);
