@@ -1,8 +1,8 @@
 package com.garsadex.lrasp.api;
 
 /**
- * 该接口需要在ApiConfiguration创建前初始化完整后，放入到ApiConfiguration中。
- * 并调用loadCompleted方法
+ * 模块jar中的模块全部加载后，核心对实现了该接口的模块
+ * 调用loadCompleted方法
  *
  */
 public interface LoadCompleted {

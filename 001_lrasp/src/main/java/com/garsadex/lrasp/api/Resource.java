@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * 当在其它的AdviceListener字段标记该标签时，会从ApiConfiguration中获取对应的容器实例
+ * 标记在模块、provider或worker的字段上时，由核心按字段类型注入对应的资源实例
  *
  */
 @Target(value = {ElementType.FIELD})
