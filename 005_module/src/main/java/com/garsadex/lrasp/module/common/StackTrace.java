@@ -24,7 +24,6 @@ public class StackTrace {
     }
 
     public static ArrayList<String> getForCheckStackTrace() {//Hook触发点追溯
-        String LRASP_STACK_BEGIN = "java.com.garsadex.lrasp.spy.Spy";
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
         ArrayList<String> effectiveStacks = new ArrayList<String>(50);
         boolean noLRASP = true;//跳过 Spy 帧及其之前的栈帧
