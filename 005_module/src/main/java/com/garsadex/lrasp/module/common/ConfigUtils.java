@@ -214,15 +214,15 @@ public class ConfigUtils {
     public static void loadStringListConfig(ClassLoader classloader, final String key, String filename, final boolean removeNewLineChar, final boolean skipEmptyLine) {
         loadCustomLinedListConfig(classloader, key, filename, new Callback<String, Object>() {
             public Object call(String param) {
-                int rm_flag = -1;
+                int last = -1;
                 if (removeNewLineChar) {
                     // 去掉行尾的换行符
-                    for (rm_flag = param.length() - 1; rm_flag >= 0; --rm_flag) {
-                        char c = param.charAt(rm_flag);
+                    for (last = param.length() - 1; last >= 0; --last) {
+                        char c = param.charAt(last);
                         if (!(c == '\n' || c == '\r'))
                             break;
                     }
-                    param = param.substring(0, rm_flag + 1);
+                    param = param.substring(0, last + 1);
                 }
                 // trim() makes whitespace-only lines count as empty.
                 if (skipEmptyLine && param.trim().isEmpty()) {
