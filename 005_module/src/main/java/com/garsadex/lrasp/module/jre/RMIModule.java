@@ -63,8 +63,8 @@ public class RMIModule implements Module, LoadCompleted {
                     }
                     @Override
                     protected void after(Advice advice) throws Throwable {
-                        // Runs on normal return; afterThrowing clears too, so the thread never
-                        // carries this request's context into the next one.
+                        // Runs on return and after afterThrowing, so the thread never carries
+                        // this request's context into the next one.
                         clear();
                     }
                     @Override
