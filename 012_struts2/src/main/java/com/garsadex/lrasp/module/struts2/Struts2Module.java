@@ -48,7 +48,7 @@ public class Struts2Module implements Module, LoadCompleted {
 
                     @Override
                     protected void before(BeforeEvent event) throws Throwable {
-                        Object filter = event.target;
+                        Object dispatcher = event.target;
                         // Dispatcher.serviceAction takes the request, response and ActionMapping
                         // in that order, so the argument indexes are fixed.
                         HttpServletRequest request = new HttpServletRequest(event.argumentArray[0]);
@@ -61,9 +61,9 @@ public class Struts2Module implements Module, LoadCompleted {
                         if(actionMapping != null) {
                             // The mapping's fields are read by name through reflection and cast to
                             // String; a non-String field value would fail here.
-                            String namespace = (String)Reflection.getField(event.argumentArray[2], "namespace");
-                            String name = (String)Reflection.getField(event.argumentArray[2], "name");
-                            String extension = (String)Reflection.getField(event.argumentArray[2], "extension");
+                            String namespace = (String)Reflection.getField(actionMapping, "namespace");
+                            String name = (String)Reflection.getField(actionMapping, "name");
+                            String extension = (String)Reflection.getField(actionMapping, "extension");
 
                             // A pattern is built only when both namespace and name are present.
                             // For example, "/admin", "user" and "action" give
@@ -86,7 +86,7 @@ public class Struts2Module implements Module, LoadCompleted {
                         }
 
                         // First entry on this thread registers the request; later entries only update its URL pattern
-                        if(!enableHook.get() && filter != null && request != null) {
+                        if(!enableHook.get() && dispatcher != null && request != null) {
                             if(urlPattern !=null) {
                                 request.setUrlPattern(urlPattern);
                             }
