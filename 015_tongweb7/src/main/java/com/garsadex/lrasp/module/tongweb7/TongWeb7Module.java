@@ -87,7 +87,7 @@ public class TongWeb7Module implements Module, LoadCompleted {
                         // The container invokes doFilter once per filter in the chain, so only the
                         // first call in a request stores the wrappers and sets enableHook; later
                         // calls in the same request leave the stored pair unchanged.
-                        if (!(boolean) enableHook.get() && filter != null && request != null) {
+                        if (!enableHook.get() && filter != null && request != null) {
                             response.setHeader("X-Protected-By", "GarsadexRASP");
                             requestContextCache.get().put("request", request);
                             requestContextCache.get().put("response", response);
