@@ -2,6 +2,8 @@ package com.garsadex.lrasp.core.util.matcher.structure;
 
 import com.garsadex.lrasp.core.util.BitUtils;
 
+import org.objectweb.asm.Opcodes;
+
 /**
  * Reads access bits from a raw int in the JVM class-file flag layout that ASM passes. Each query
  * tests a single mask.
@@ -20,54 +22,54 @@ class AccessImplByAsm implements Access {
 
     @Override
     public boolean isPublic() {
-        return BitUtils.isIn(getAccess(), 1);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_PUBLIC);
     }
 
     @Override
     public boolean isPrivate() {
-        return BitUtils.isIn(getAccess(), 2);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_PRIVATE);
     }
 
     @Override
     public boolean isProtected() {
-        return BitUtils.isIn(getAccess(), 4);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_PROTECTED);
     }
 
     @Override
     public boolean isStatic() {
         // Interfaces are treated as implicitly static.
-        return isInterface() || BitUtils.isIn(getAccess(), 8);
+        return isInterface() || BitUtils.isIn(getAccess(), Opcodes.ACC_STATIC);
     }
 
     @Override
     public boolean isFinal() {
-        return BitUtils.isIn(getAccess(), 16);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_FINAL);
     }
 
     @Override
     public boolean isInterface() {
-        // 512 is the interface flag. Setting it also makes isStatic report true.
-        return BitUtils.isIn(getAccess(), 512);
+        // Setting the interface flag also makes isStatic report true.
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_INTERFACE);
     }
 
     @Override
     public boolean isNative() {
-        return BitUtils.isIn(getAccess(), 256);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_NATIVE);
     }
 
     @Override
     public boolean isAbstract() {
-        return BitUtils.isIn(getAccess(), 1024);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_ABSTRACT);
     }
 
     @Override
     public boolean isEnum() {
-        return BitUtils.isIn(getAccess(), 16384);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_ENUM);
     }
 
     @Override
     public boolean isAnnotation() {
         // An annotation type also carries the interface flag, so isInterface is true for it too.
-        return BitUtils.isIn(getAccess(), 8192);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_ANNOTATION);
     }
 }
