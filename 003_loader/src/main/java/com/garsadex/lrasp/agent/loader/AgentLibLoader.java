@@ -309,19 +309,19 @@ public class AgentLibLoader {
             } else {
                 jvmVersion = 6;
             }
-            final File jvmVersionZmq = new File(coreDir + File.separator + jvmVersion + File.separator + "lrasp-worker-zmq.jar");
-            if (!jvmVersionZmq.exists()) {
-                throw new AgentException(AgentException.ErrorCode.MISSING_FILE, "missing " + jvmVersionZmq);
+            final File zmqJarFile = new File(coreDir + File.separator + jvmVersion + File.separator + "lrasp-worker-zmq.jar");
+            if (!zmqJarFile.exists()) {
+                throw new AgentException(AgentException.ErrorCode.MISSING_FILE, "missing " + zmqJarFile);
             }
 
             // Temp copies mirror the layout under home inside the runtime directory, e.g.
             // home/lib/core/x.jar maps to <runtime>/lib/core/x.jar.
             String coreTempPath = runtimeNamespacePath + File.separator + getRelativePath(coreJarFile.getAbsolutePath(), home);
-            String zmqTempPath = runtimeNamespacePath + File.separator + getRelativePath(jvmVersionZmq.getAbsolutePath(), home);
+            String zmqTempPath = runtimeNamespacePath + File.separator + getRelativePath(zmqJarFile.getAbsolutePath(), home);
 
             classLoader = new SandboxClassLoader(namespace,
                     coreJarFile.getCanonicalPath(), coreTempPath,
-                    jvmVersionZmq.getCanonicalPath(), zmqTempPath);
+                    zmqJarFile.getCanonicalPath(), zmqTempPath);
 
             sandboxClassLoader = classLoader;
         }
