@@ -23,7 +23,6 @@ import com.garsadex.lrasp.api.wrapper.HttpServletResponse;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.slf4j.Logger;
 
@@ -290,10 +289,10 @@ public class CatalinaModule implements Module, LoadCompleted {
                 if (isCheckXss) {
                   // Both checkers get the same params map, with the per-thread context as the
                   // second argument.
-                  xssObj.check(params, (Map<String, Object>) (CatalinaModule.this.requestContextCache.get()), "catalina", advice);
+                  xssObj.check(params, CatalinaModule.this.requestContextCache.get(), "catalina", advice);
                 }
                 if (isCheckSensitive) {
-                  responseObj.check(params, (Map<String, Object>) (CatalinaModule.this.requestContextCache.get()), "catalina", advice);
+                  responseObj.check(params, CatalinaModule.this.requestContextCache.get(), "catalina", advice);
                 }
               }
             } catch (ProcessControlException exp) {
