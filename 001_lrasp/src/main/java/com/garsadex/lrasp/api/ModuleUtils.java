@@ -40,4 +40,4 @@ public class ModuleUtils {
         Information info = module.getClass().getAnnotation(Information.class);
         return info.id();
     }
-};
+}

@@ -33,8 +33,7 @@ public class ModuleCheckerManager {
      * 获取当前策略类型对应的白名单检测项
      */
     public CheckEntry getWhiteCheckEntry() {
-        CheckEntry whiteCheckEntry = WhiteCheckerManager.getWhiteActionCheckEntry(policy.getPolicyType());
-        return whiteCheckEntry;
+        return WhiteCheckerManager.getWhiteActionCheckEntry(policy.getPolicyType());
     }
 
     public ModuleCheckerManager registerCheckEntry(CheckEntry... checkEntry) {
