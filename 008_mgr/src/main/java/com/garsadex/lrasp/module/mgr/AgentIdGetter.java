@@ -150,7 +150,6 @@ public class AgentIdGetter {
         try {
             final String classPath = ManagementFactory.getRuntimeMXBean().getClassPath();
             final StringBuilder strBuilder = new StringBuilder();
-            String absoluteClassPath = "";
 
             final String separator;
             if (PlatformUtils.isLinux()) {
@@ -166,10 +165,9 @@ public class AgentIdGetter {
                 }
             }
 
-            absoluteClassPath = strBuilder.toString();
             // Empty when no entry exists, and null on any exception. The caller treats both as a
             // failure.
-            return absoluteClassPath;
+            return strBuilder.toString();
         } catch (Exception e) {
             return null;
         }
