@@ -168,7 +168,7 @@ public class BESModule implements Module, LoadCompleted {
         new EventWatchBuilder(moduleEventWatcher)
                 .onClass("com.bes.enterprise.webtier.connector.OutputBuffer")
                 .includeBootstrap()
-                .onBehavior("realWriteBytes").withParameterTypes(new Class[]{byte[].class, int.class, int.class})
+                .onBehavior("realWriteBytes").withParameterTypes(byte[].class, int.class, int.class)
                 .onWatch(new AdviceListener() {
                     @Override
                     public void before(Advice advice) throws Throwable {

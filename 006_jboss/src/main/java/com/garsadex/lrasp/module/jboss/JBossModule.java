@@ -176,7 +176,7 @@ public class JBossModule implements Module, LoadCompleted {
                 .onClass("io.undertow.servlet.spec.ServletInputStreamImpl")
                 .includeBootstrap()
                 .onBehavior("read")
-                .withParameterTypes(new Class[]{byte[].class, int.class, int.class})
+                .withParameterTypes(byte[].class, int.class, int.class)
                 .onWatch(new AdviceListener() {
                     @Override
                     public void afterReturning(Advice advice) throws Throwable {
@@ -206,8 +206,8 @@ public class JBossModule implements Module, LoadCompleted {
                 .onClass("io.undertow.servlet.spec.ServletPrintWriter")
                 .includeBootstrap()
                 .onBehavior("write")
-                .withParameterTypes(new Class[]{CharBuffer.class})
-                .withParameterTypes(new Class[]{String.class, int.class, int.class})
+                .withParameterTypes(CharBuffer.class)
+                .withParameterTypes(String.class, int.class, int.class)
                 .onWatch(new AdviceListener() {
                     @Override
                     public void before(Advice advice) throws Throwable {
