@@ -277,7 +277,7 @@ public class ZmqWorker implements Worker {
 
     private void run() {
         // Constructing the watchdog already starts the receiver and sender threads.
-        watchdogThread = new Thread(new WatchDogThread(globalCallbackMap), "lrasp-zmqWatchDog");
+        watchdogThread = new Thread(new WatchDogRunnable(globalCallbackMap), "lrasp-zmqWatchDog");
         watchdogThread.setDaemon(true);
         watchdogThread.start();
     }
@@ -436,7 +436,7 @@ public class ZmqWorker implements Worker {
         }
     }
 
-    class WatchDogThread implements Runnable {
+    class WatchDogRunnable implements Runnable {
         private Thread recvThread;
         private Thread sendThread;
         private final RecvRunnable recvRunnable;
@@ -445,7 +445,7 @@ public class ZmqWorker implements Worker {
         private boolean hasAgentId = false; // 只有OK一次就不会再执行了，没有从OK——>fail的分支，所以不需要任何线程安全机制保证。
         private String agentId;
 
-        public WatchDogThread(Map<String, GlobalCallback> globalCallbackMap) {
+        public WatchDogRunnable(Map<String, GlobalCallback> globalCallbackMap) {
             // These runnables are reused for every restart. The agent id stored in recvRunnable
             // therefore carries over to sockets created later.
             this.recvRunnable = new RecvRunnable(recvChannel, readCallbackMap);
