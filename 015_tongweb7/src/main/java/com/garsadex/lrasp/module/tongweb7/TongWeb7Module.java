@@ -215,7 +215,7 @@ public class TongWeb7Module implements Module, LoadCompleted {
                             return;
                         }
                         HashMap<String, Object> params = new HashMap<String, Object>();
-                        Object response = advice.getTarget();
+                        Object outputBuffer = advice.getTarget();
                         Object trunk = advice.getParameterArray()[0];
                         if (trunk != null) {
                             try {
@@ -229,7 +229,7 @@ public class TongWeb7Module implements Module, LoadCompleted {
                                 // without it params stays empty and neither checker runs.
                                 if (enc != null) {
                                     params.put("buffer", trunk);
-                                    params.put("content_length", Reflection.invokeMethod(response, "getContentLength", new Class[]{}, new Object[]{}));
+                                    params.put("content_length", Reflection.invokeMethod(outputBuffer, "getContentLength", new Class[]{}, new Object[]{}));
                                     params.put("encoding", enc);
                                     params.put("content_type", contentType);
                                     // ByteBuffer
