@@ -683,13 +683,9 @@ public class AgentLibLoader {
                     throw new AgentException(AgentException.ErrorCode.ARGUMENT_INCORRECT,
                             "arguments or properties is incorrect, check them and fix it.");
                 }
-                try {
-                    classOfLauncher
-                            .getMethod("start", classOfConfigure, Instrumentation.class)
-                            .invoke(objectOfLauncher, objectOfCoreConfigure, inst);
-                } catch (Throwable t) {
-                    throw t;
-                }
+                classOfLauncher
+                        .getMethod("start", classOfConfigure, Instrumentation.class)
+                        .invoke(objectOfLauncher, objectOfCoreConfigure, inst);
             }
         } catch (Throwable cause) {
             // Any failure removes the hook and runtime directory before logging, and the caller
