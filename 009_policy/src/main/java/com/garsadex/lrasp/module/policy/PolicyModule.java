@@ -218,7 +218,6 @@ public class PolicyModule implements Module {
 
     @Command("addWhitelist")
     public synchronized void addWhitelist(List<Map<String, Object>> param, TaskNotifier taskNotifier) {
-        Map<String, Object> returnResults = new HashMap<>();
         List<Map<String, Object>> added = new LinkedList<>();
         try {
             List<Map<String, Object>> resultList = new ArrayList<>(param.size());
@@ -344,7 +343,6 @@ public class PolicyModule implements Module {
 
     @Command("deleteWhitelist")
     public synchronized void deleteWhitelist(List<Map<String, String>> param, TaskNotifier taskNotifier) {
-        Map<String, Object> returnResults = new HashMap<>();
         try {
             List<String> ids = new ArrayList<>(param.size());
             for (Map<String, String> item : param) {
@@ -399,7 +397,6 @@ public class PolicyModule implements Module {
     @Command("updateWhitelist")
     public synchronized void updateWhitelist(List<Map<String, Object>> param, TaskNotifier taskNotifier) {
         Message<Map<String, String>> message = null;
-        Map<String, Object> returnResults = new HashMap<>();
         List<Map<String, Object>> added = new LinkedList<>();
         try {
             message = taskNotifier.createMessage();
