@@ -87,11 +87,11 @@ public class JBossModule implements Module, LoadCompleted {
                     public void before(BeforeEvent event) throws Throwable {
                         // The target is the ServletInitialHandler instance and argument 0 is the
                         // HttpServerExchange carrying the servlet context attachment.
-                        Object undertow = event.target;
-                        Object http = event.argumentArray[0];
+                        Object handler = event.target;
+                        Object exchange = event.argumentArray[0];
                         // A null class loader means the target was loaded by the bootstrap loader,
                         // so Undertow types are resolved through the system loader instead.
-                        ClassLoader classLoader = undertow.getClass().getClassLoader();
+                        ClassLoader classLoader = handler.getClass().getClassLoader();
                         if (classLoader == null) {
                             classLoader = ClassLoader.getSystemClassLoader();
                         }
@@ -99,11 +99,11 @@ public class JBossModule implements Module, LoadCompleted {
                             // Undertow types are resolved from the target's class loader and used
                             // by reflection rather than linked directly.
                             Class<?> attachmentKeyClass = classLoader.loadClass("io.undertow.util.AttachmentKey");
-                            Class<?> serverRequest = classLoader.loadClass("io.undertow.servlet.handlers.ServletRequestContext");
+                            Class<?> requestContextClass = classLoader.loadClass("io.undertow.servlet.handlers.ServletRequestContext");
                             // ATTACHMENT_KEY is a static field, hence the null receiver.
-                            Object attachmentKey = serverRequest.getField("ATTACHMENT_KEY").get(null);
-                            Object context = Reflection.invokeMethod(http, "getAttachment", new Class[]{attachmentKeyClass}, new Object[]{attachmentKey});
-                            Object filter = Reflection.invokeMethod(context, "getCurrentServlet", new Class[]{}, new Object[]{});
+                            Object attachmentKey = requestContextClass.getField("ATTACHMENT_KEY").get(null);
+                            Object context = Reflection.invokeMethod(exchange, "getAttachment", new Class[]{attachmentKeyClass}, new Object[]{attachmentKey});
+                            Object currentServlet = Reflection.invokeMethod(context, "getCurrentServlet", new Class[]{}, new Object[]{});
                             Object request = Reflection.invokeMethod(context, "getServletRequest", new Class[]{}, new Object[]{});
                             Object response = Reflection.invokeMethod(context, "getServletResponse", new Class[]{}, new Object[]{});
 
@@ -117,7 +117,7 @@ public class JBossModule implements Module, LoadCompleted {
                             }
                             // Headers are set and the context is cached only when a current
                             // servlet is attached to the context.
-                            if (filter != null && request != null) {
+                            if (currentServlet != null && request != null) {
                                 ((HttpServletResponse) response).setHeader("X-Protected-By", "GarsadexRASP");
                                 ((HttpServletResponse) response).setHeader("X-XSS-Protection", "1");
 

@@ -263,8 +263,8 @@ public class JettyModule implements Module, LoadCompleted {
                         } else {
                             // The field is looked up on the target's class hierarchy. A missing
                             // generator buffer leaves the map empty and skips the checks.
-                            Object object = Reflection.getSuperField(advice.getTarget(), "_generator");
-                            Object buffer = Reflection.getSuperField(object, "_buffer");
+                            Object generator = Reflection.getSuperField(advice.getTarget(), "_generator");
+                            Object buffer = Reflection.getSuperField(generator, "_buffer");
                             if (buffer != null) {
                                 String content = buffer.toString();
                                 params.put("content", content);
