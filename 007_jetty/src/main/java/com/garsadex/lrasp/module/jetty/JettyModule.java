@@ -125,7 +125,7 @@ public class JettyModule implements Module, LoadCompleted {
     }
 
     /**
-     * 用于获取jetty的http请求体hook点，post请求进入次入口
+     * 用于获取jetty的http请求体hook点，post请求进入此入口
      */
     public void serverParamHook() {
         new EventWatchBuilder(moduleEventWatcher)
