@@ -47,7 +47,6 @@ public class ZmqNotifier implements Notifier {
             // Heartbeats ignore bufferSize and go to the head. A pending heartbeat is replaced
             // only if it is at the head, so the queue can exceed bufferSize by one.
             if (msg.getMessageType() == Message.MESSAGE_TYPE.HEARTBEAT_MESSAGE) {
-                // heartbeats go to the head of the queue, replacing a pending one
                 if (sendQueue.peek() != null && sendQueue.peek().getMessageType() == Message.MESSAGE_TYPE.HEARTBEAT_MESSAGE) {
                     sendQueue.poll();
                 }
