@@ -108,11 +108,11 @@ public class AgentLibLoader {
             // One line per failure: taskId|millis|code|message, e.g. "t1|<millis>|3|missing ...".
             // The code is the enum ordinal, so reordering ErrorCode changes what earlier lines
             // mean.
-            String outputBuffer = getTaskId(featureMap) + "|" + time + "|" + errorCode.ordinal() + "|" + error;
+            String errorLine = getTaskId(featureMap) + "|" + time + "|" + errorCode.ordinal() + "|" + error;
             BufferedWriter out = null;
             try {
                 out = new BufferedWriter(new FileWriter(logFile, true));
-                out.write(outputBuffer + "\n");
+                out.write(errorLine + "\n");
             } finally {
                 if (null != out) {
                     out.close();
