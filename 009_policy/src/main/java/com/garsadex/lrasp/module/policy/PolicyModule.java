@@ -116,8 +116,7 @@ public class PolicyModule implements Module {
                 // the failure comes before this line, moduleAction stays null and the mode is left
                 // alone.
                 moduleAction = policy.getAction();
-                boolean result;
-                result = policy.update(action.toLowerCase());
+                boolean result = policy.update(action.toLowerCase());
                 if (!result) {
                     throw new ParseException("update policy failed, action error");
                 }
