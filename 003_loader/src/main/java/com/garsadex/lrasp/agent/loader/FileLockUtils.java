@@ -37,8 +37,7 @@ public class FileLockUtils {
         File lockFile = new File(file);
         try {
             if (!lockFile.exists()) {
-                boolean lockFileCreateFlag = lockFile.createNewFile();
-                if (!lockFileCreateFlag) {
+                if (!lockFile.createNewFile()) {
                     throw new RuntimeException("can't create lock in " + file);
                 }
             }
