@@ -189,7 +189,7 @@ public class BESModule implements Module, LoadCompleted {
 
                         HashMap<String, Object> params = new HashMap<String, Object>();
 
-                        Object response = advice.getTarget();
+                        Object outputBuffer = advice.getTarget();
                         Object trunk = advice.getParameterArray()[0];
                         if (trunk != null) {
                             try {
@@ -205,7 +205,7 @@ public class BESModule implements Module, LoadCompleted {
                                 if (enc != null) {
                                     params.put("buffer", trunk);
                                     params.put("content_length",
-                                            Reflection.invokeMethod(response,
+                                            Reflection.invokeMethod(outputBuffer,
                                                     "getContentLength", new Class[]{}, new Object[]{}));
                                     params.put("encoding", enc);
                                     params.put("content_type", contentType);
