@@ -24,7 +24,7 @@ public class GlobalWhiteList {
         return globalWhiteListEntryMap;
     }
 
-    public static synchronized String addGlobalWhiteListEntryMap(GlobalWhiteListEntry whiteListEntry) {
+    public static synchronized String addGlobalWhiteListEntry(GlobalWhiteListEntry whiteListEntry) {
         // Each entry gets a fresh random key, so adding the same entry twice stores it twice under
         // different ids.
         String uuid = UUID.randomUUID().toString();

@@ -121,7 +121,7 @@ public class ModuleCheckerManagerTest {
         assertEquals("second", manager.doCheck(requestInfo(), advice(), "id").getMessageId());
         assertEquals(0, first.runs);
 
-        GlobalWhiteList.addGlobalWhiteListEntryMap(new GlobalWhiteList.GlobalWhiteListEntry(
+        GlobalWhiteList.addGlobalWhiteListEntry(new GlobalWhiteList.GlobalWhiteListEntry(
                 Arrays.asList("127.0.0.0/8"), Arrays.asList("http://127.0.0.1:8080/app/*")));
         assertNull(manager.doCheck(requestInfo(), advice(), "id"));
         assertEquals(1, second.runs);
@@ -139,11 +139,11 @@ public class ModuleCheckerManagerTest {
             entry.whiteRequestSip = new WhitelistUtils.WhitelistIP(Arrays.asList("10.0.0.0/8")) {
                 @Override
                 public boolean checkInWhitelist(String ip) throws Exception {
-                    GlobalWhiteList.addGlobalWhiteListEntryMap(otherHostEntry());
+                    GlobalWhiteList.addGlobalWhiteListEntry(otherHostEntry());
                     return false;
                 }
             };
-            GlobalWhiteList.addGlobalWhiteListEntryMap(entry);
+            GlobalWhiteList.addGlobalWhiteListEntry(entry);
         }
 
         assertEquals("block", manager.doCheck(requestInfo(), advice(), "id").getMessageId());
