@@ -148,12 +148,12 @@ public class WebSphereModule implements Module, LoadCompleted {
         // hook servlet input com/ibm/ws/webcontainer/srt/http/HttpInputStream.read
         new EventWatchBuilder(moduleEventWatcher)
                 .onClass("com.ibm.ws.webcontainer.srt.http.HttpInputStream").includeBootstrap()
-                .onBehavior("read").withEmptyParameterTypes().withParameterTypes(new Class[]{byte[].class})
-                .withParameterTypes(new Class[]{byte[].class, int.class, int.class})
+                .onBehavior("read").withEmptyParameterTypes().withParameterTypes(byte[].class)
+                .withParameterTypes(byte[].class, int.class, int.class)
                 // 同时hook com/ibm/ws/webcontainer/srt/SRTInputStream.read
                 .onClass("com.ibm.ws.webcontainer.srt.SRTInputStream").includeBootstrap()
-                .onBehavior("read").withEmptyParameterTypes().withParameterTypes(new Class[]{byte[].class})
-                .withParameterTypes(new Class[]{byte[].class, int.class, int.class})
+                .onBehavior("read").withEmptyParameterTypes().withParameterTypes(byte[].class)
+                .withParameterTypes(byte[].class, int.class, int.class)
                 .onWatch(new AdviceListener() {
                     @Override
                     public void afterReturning(Advice advice) throws Throwable {
